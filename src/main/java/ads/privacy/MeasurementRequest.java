@@ -1,0 +1,6 @@
+package ads.privacy;
+
+/**
+ * Marker type for web source registration arguments.
+ */
+public abstract class MeasurementRequest {}

@@ -1,0 +1,77 @@
+package app.main;
+
+import checks.Checks;
+
+import com.alvadex.sstp.MainActivity;
+import com.alvadex.sstp.MainTileService;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.lang.ref.WeakReference;
+
+import text.StringUtils;
+
+/**
+ * Accepts non-empty files whose name ends in ".sstp", compared without case sensitivity; every
+ * kind applies the same test.
+ */
+public final class SstpFileFilter implements FileFilter {
+    public final int kind;
+
+    public SstpFileFilter(int i) {
+        this.kind = i;
+    }
+
+    @Override // java.io.FileFilter
+    public final boolean accept(File file) {
+        boolean matches;
+        int kind = this.kind;
+        File file2 = file;
+        switch (kind) {
+            case 0:
+                WeakReference weakReference = MainActivity.weakRef;
+                // Files of zero length, and paths that do not exist (length 0), are rejected
+                // before the name is looked at.
+                if (file2.length() > 0) {
+                    String name = file2.getName();
+                    Checks.checkResultNotNull(name, "getName(...)");
+                    matches = StringUtils.endsWith(name, ".sstp", false);
+                    break;
+                } else {
+                    return false;
+                }
+            case 1:
+                WeakReference weakReference2 = MainActivity.weakRef;
+                if (file2.length() > 0) {
+                    String name2 = file2.getName();
+                    Checks.checkResultNotNull(name2, "getName(...)");
+                    matches = StringUtils.endsWith(name2, ".sstp", false);
+                    break;
+                } else {
+                    return false;
+                }
+            case 2:
+                WeakReference weakReference3 = MainActivity.weakRef;
+                if (file2.length() > 0) {
+                    String name3 = file2.getName();
+                    Checks.checkResultNotNull(name3, "getName(...)");
+                    matches = StringUtils.endsWith(name3, ".sstp", false);
+                    break;
+                } else {
+                    return false;
+                }
+            default:
+                // This reads the tile service state, but the value is never used.
+                int i = MainTileService.tileState;
+                if (file2.length() > 0) {
+                    String name4 = file2.getName();
+                    Checks.checkResultNotNull(name4, "getName(...)");
+                    matches = StringUtils.endsWith(name4, ".sstp", false);
+                    break;
+                } else {
+                    return false;
+                }
+        }
+        return matches;
+    }
+}

@@ -1,0 +1,40 @@
+package app.net;
+
+import java.nio.ByteBuffer;
+
+import coroutines.ContinuationFrame;
+import endpoints.Endpoint;
+
+/**
+ * Suspend frame for exchangeData; the spilled fields carry its locals across suspensions.
+ */
+public final class BufferTransferContinuation extends ContinuationFrame {
+    public int spilledInt0;
+    public int spilledInt1;
+    public Endpoint endpoint;
+    public String spilledString;
+    public ByteBuffer buffer;
+    public long spilledLong0;
+    public long spilledLong1;
+    public long spilledLong2;
+    public Object result;
+    /**
+     * The high bit flags a resumed frame, and the rest is the state index.
+     */
+    public int label;
+    public final MediaDataStream processor;
+
+    public BufferTransferContinuation(final MediaDataStream processor, final ContinuationFrame completion) {
+        super(completion);
+        this.processor = processor;
+    }
+
+    @Override
+    public final Object invokeSuspend(final Object value) {
+        this.result = value;
+        // Flags the frame as resumed so the suspend function reuses it.
+        this.label |= Integer.MIN_VALUE;
+        // Resumes exchangeData with this frame.
+        return this.processor.exchangeData(this);
+    }
+}

@@ -1,0 +1,14 @@
+package app.tunnel;
+
+public final class SessionEntry {
+    /**
+     * The id this entry uses toward one upstream, distinct from the client's own id.
+     */
+    public final short txId;
+    public final PendingPacket packet;
+
+    public SessionEntry(short s, PendingPacket pendingPacket) {
+        this.txId = s;
+        this.packet = pendingPacket;
+    }
+}

@@ -1,0 +1,144 @@
+package codec;
+
+import B0.DecodeException;
+
+import S2.Defaults;
+
+import c3.Checks;
+
+import s3.CertificateUtil;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+/**
+ * Composite whose block layout is chosen by kind. Known blocks are kept in first and second, and
+ * unknown types become RawBlocks in children.
+ */
+public final class BlockSet extends CompositeBlock {
+    public final int kind;
+    public Block first;
+    public Block second;
+
+    public BlockSet(int length, int kind) {
+        super();
+        this.kind = kind;
+        this.length = length;
+        this.children = Defaults.LIST;
+        this.indexMap = new LinkedHashMap();
+    }
+
+    @Override
+    public final ArrayList createBlocks() {
+        ArrayList blocks;
+        switch (this.kind) {
+            case 0:
+                blocks = new ArrayList();
+                if (this.first != null) {
+                    blocks.add(this.first);
+                }
+
+                if (this.second != null) {
+                    blocks.add(this.second);
+                }
+
+                return blocks;
+            // Kind 1 lists only first, so a block stored in second is not counted or written.
+            case 1:
+                blocks = new ArrayList();
+                if (this.first != null) {
+                    blocks.add(this.first);
+                }
+
+                return blocks;
+            default:
+                blocks = new ArrayList();
+                if (this.first != null) {
+                    blocks.add(this.first);
+                }
+
+                if (this.second != null) {
+                    blocks.add(this.second);
+                }
+
+                return blocks;
+        }
+    }
+
+    @Override
+    public final Block readBlock(ByteBuffer buffer) throws DecodeException {
+        Block block;
+        switch (this.kind) {
+            case 0: {
+                Checks.checkNotNull(buffer, "buffer");
+                // Peeks at the type without consuming it, so the chosen block's read can still
+                // check its own header.
+                byte type = CertificateUtil.peekByte(0, buffer);
+                if (type == 3) {
+                    block = new SmallBlock(type);
+                    this.first = block;
+                } else if (type == -127) {
+                    block = new SmallBlock(type);
+                    this.second = block;
+                } else {
+                    block = new RawBlock(type);
+                }
+
+                block.read(buffer);
+                return block;
+            }
+            case 1: {
+                Checks.checkNotNull(buffer, "buffer");
+                byte type = CertificateUtil.peekByte(0, buffer);
+                if (type == 1) {
+                    block = new LongBlock();
+                    this.first = block;
+                } else if (type == -127) {
+                    block = new LongBlock();
+                    this.second = block;
+                } else {
+                    block = new RawBlock(type);
+                }
+
+                block.read(buffer);
+                return block;
+            }
+            default: {
+                Checks.checkNotNull(buffer, "buffer");
+                byte type = CertificateUtil.peekByte(0, buffer);
+                if (type == 1) {
+                    block = new ShortValueBlock();
+                    this.first = block;
+                } else if (type == 3) {
+                    // Peeks at the check at offset 2, the bytes after type and length, to tell
+                    // footer, terminator and data blocks apart.
+                    int checkValue = CertificateUtil.peekShort(2, buffer);
+                    if (checkValue == -16349) {
+                        block = new FooterBlock();
+                    } else if (checkValue == -15837) {
+                        // A terminator is recognized only when the check matches and byte 4 is
+                        // -127. Otherwise the same check is read as data.
+                        boolean isTerminator = CertificateUtil.peekByte(4, buffer) == -127;
+                        if (isTerminator) {
+                            block = new TerminatorBlock();
+                        } else {
+                            block = new DataBlock((short)checkValue);
+                        }
+                    } else {
+                        block = new DataBlock((short)checkValue);
+                    }
+
+                    // All three type-3 variants take the second slot, so a later one replaces an
+                    // earlier one.
+                    this.second = block;
+                } else {
+                    block = new RawBlock(type);
+                }
+
+                block.read(buffer);
+                return block;
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package codec;
+
+import c3.Checks;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Type 3 block whose check is -16349. Size 4 is header plus check, with no body.
+ */
+public final class FooterBlock extends ChecksumBlock {
+    @Override
+    public final int getSize() {
+        return 4;
+    }
+
+    @Override
+    public final short getCheck() {
+        return (short)-16349;
+    }
+
+    @Override
+    public final void read(ByteBuffer buffer) {
+        Checks.checkNotNull(buffer, "buffer");
+        this.readHeader(buffer);
+    }
+}

@@ -1,0 +1,52 @@
+package codec;
+
+import c3.Checks;
+
+import J1.Assertions;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Block of unknown type whose bytes are kept as is, so they can be written back unchanged.
+ */
+public final class RawBlock extends Block {
+    public final byte type;
+    public byte[] payload;
+
+    public RawBlock(byte type) {
+        this.type = type;
+        this.payload = new byte[0];
+    }
+
+    @Override
+    public final int getSize() {
+        return 2 + this.payload.length;
+    }
+
+    @Override
+    public final byte getType() {
+        return this.type;
+    }
+
+    @Override
+    public final void read(ByteBuffer buffer) {
+        Checks.checkNotNull(buffer, "buffer");
+        this.readHeader(buffer);
+        // Everything after the 2-byte header up to the declared length becomes the payload. For
+        // example, a length of 7 gives 5 bytes.
+        int remaining = this.length - this.getSize();
+        Assertions.check(remaining >= 0);
+        if (remaining > 0) {
+            byte[] bytes = new byte[remaining];
+            buffer.get(bytes);
+            this.payload = bytes;
+        }
+
+    }
+
+    @Override
+    public final void write(ByteBuffer buffer) {
+        this.writeHeader(buffer);
+        buffer.put(this.payload);
+    }
+}

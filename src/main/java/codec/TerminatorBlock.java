@@ -1,0 +1,36 @@
+package codec;
+
+import c3.Checks;
+
+import J1.Assertions;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Type 3 block whose check is -15837, followed by one byte -127. Size 5 = 2 header + 2 check + 1
+ * marker.
+ */
+public final class TerminatorBlock extends ChecksumBlock {
+    @Override
+    public final int getSize() {
+        return 5;
+    }
+
+    @Override
+    public final short getCheck() {
+        return (short)-15837;
+    }
+
+    @Override
+    public final void read(ByteBuffer buffer) {
+        Checks.checkNotNull(buffer, "buffer");
+        this.readHeader(buffer);
+        Assertions.check(buffer.get() == -127);
+    }
+
+    @Override
+    public final void write(ByteBuffer buffer) {
+        this.writeHeader(buffer);
+        buffer.put((byte)-127);
+    }
+}
