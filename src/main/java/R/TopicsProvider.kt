@@ -6,6 +6,9 @@ import android.adservices.topics.GetTopicsRequest
 import android.adservices.topics.GetTopicsResponse
 import android.adservices.topics.TopicsManager
 import app.compat.ContinuationCallback
+import app.topics.TopicInfo
+import app.topics.TopicsRequest
+import app.topics.TopicsResult
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /** Fetches topics from the platform [TopicsManager]. */

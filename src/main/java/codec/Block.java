@@ -1,17 +1,17 @@
 package codec;
 
-import E0.ByteBufferCodec;
+import protocol.Packet;
 
 import c3.Checks;
 
-import J1.Assertions;
+import assertion.Assertions;
 
 import java.nio.ByteBuffer;
 
 /**
  * Every block starts with a one-byte type and a one-byte total length.
  */
-public abstract class Block implements ByteBufferCodec {
+public abstract class Block implements Packet {
     // Total block length as declared in the header
     public int length;
 
@@ -19,8 +19,8 @@ public abstract class Block implements ByteBufferCodec {
 
     public void readHeader(ByteBuffer buffer) {
         Checks.checkNotNull(buffer, "buffer");
-        Assertions.check(this.getType() == buffer.get());
-        // The length byte is unsigned, from 0 to 255. writeHeader truncates getSize to a byte, so
+        Assertions.assertTrue(this.getType() == buffer.get());
+        // The length byte is unsigned, from 0 to 255. writeHeader truncates measure() to a byte, so
         // sizes above 255 do not round-trip.
         this.length = buffer.get()  & 0xFF;
     }
@@ -32,6 +32,6 @@ public abstract class Block implements ByteBufferCodec {
 
     public void writeHeader(ByteBuffer buffer) {
         buffer.put(this.getType());
-        buffer.put((byte)this.getSize());
+        buffer.put((byte)this.measure());
     }
 }

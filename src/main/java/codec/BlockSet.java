@@ -1,12 +1,12 @@
 package codec;
 
-import B0.DecodeException;
+import error.InvalidPacketException;
 
-import S2.Defaults;
+import kotlin.collections.CollectionsKt;
 
 import c3.Checks;
 
-import s3.CertificateUtil;
+import util.CertificateUtil;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public final class BlockSet extends CompositeBlock {
         super();
         this.kind = kind;
         this.length = length;
-        this.children = Defaults.LIST;
+        this.children = CollectionsKt.emptyList();
         this.indexMap = new LinkedHashMap();
     }
 
@@ -67,7 +67,7 @@ public final class BlockSet extends CompositeBlock {
     }
 
     @Override
-    public final Block readBlock(ByteBuffer buffer) throws DecodeException {
+    public final Block readBlock(ByteBuffer buffer) throws InvalidPacketException {
         Block block;
         switch (this.kind) {
             case 0: {

@@ -2,7 +2,7 @@ package codec;
 
 import c3.Checks;
 
-import J1.Assertions;
+import assertion.Assertions;
 
 import java.nio.ByteBuffer;
 
@@ -23,7 +23,7 @@ public abstract class ChecksumBlock extends Block {
         super.readHeader(buffer);
         // Reading fails if the stored check does not match this block's expected check, so the
         // subclass must already know its check.
-        Assertions.check(buffer.getShort() == this.getCheck());
+        Assertions.assertTrue(buffer.getShort() == this.getCheck());
     }
 
     @Override

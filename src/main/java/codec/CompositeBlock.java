@@ -1,15 +1,15 @@
 package codec;
 
-import B0.DecodeException;
+import error.InvalidPacketException;
 
-import E0.ByteBufferCodec;
+import protocol.Packet;
 
-import S2.ArrayUtils;
-import S2.CollectionUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import c3.Checks;
 
-import J1.Assertions;
+import assertion.Assertions;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -24,18 +24,13 @@ import java.util.Map;
  * Container of blocks whose bytes are read up to a declared length. It records the order of block
  * types so that write can reproduce it.
  */
-public abstract class CompositeBlock implements ByteBufferCodec {
+public abstract class CompositeBlock implements Packet {
     public Object indexMap;
     public Object children;
     public int length = 0;
 
-    public CompositeBlock(androidx.emoji2.text.j_2 children) {
-        this.indexMap = new androidx.emoji2.text.d_2();
-        this.children = children;
-    }
-
     @Override
-    public int getSize() {
+    public int measure() {
         // The total is the sum of the known blocks and the child RawBlocks. This sum is what read
         // subtracts from the declared length.
         ArrayList blocks = this.collectBlocks();
@@ -43,7 +38,7 @@ public abstract class CompositeBlock implements ByteBufferCodec {
         int size = 0;
         for(Iterator iterator = blocks.iterator(); iterator.hasNext(); ) {
             Block element = (Block)iterator.next();
-            size += element.getSize();
+            size += element.measure();
         }
 
         return size;
@@ -79,22 +74,22 @@ public abstract class CompositeBlock implements ByteBufferCodec {
     }
 
     @Override
-    public void read(ByteBuffer buffer) throws DecodeException {
+    public void read(ByteBuffer buffer) throws InvalidPacketException {
         Checks.checkNotNull(buffer, "buffer");
         // Starts from the current size, so blocks already present count against the declared
         // length.
-        int remaining = this.length - this.getSize();
+        int remaining = this.length - this.measure();
         Map typeToOffset = new LinkedHashMap();
         List rawBlocks = new ArrayList();
         int offset = 0;
 
         while(true) {
             // A block that overruns the declared length makes remaining negative and fails here.
-            Assertions.check(remaining >= 0);
+            Assertions.assertTrue(remaining >= 0);
 
             if (remaining == 0) {
                 this.indexMap = typeToOffset;
-                this.children = CollectionUtils.toList(rawBlocks);
+                this.children = CollectionsKt.toList(rawBlocks);
                 return;
             }
 
@@ -102,7 +97,7 @@ public abstract class CompositeBlock implements ByteBufferCodec {
             // Records each type's position in the stream. A repeated type keeps the position of
             // its last occurrence.
             typeToOffset.put(block.getType(), offset);
-            remaining -= block.getSize();
+            remaining -= block.measure();
             // Only RawBlocks are kept as children. Known blocks are reachable through
             // createBlocks.
             if (block instanceof RawBlock) {
@@ -113,7 +108,7 @@ public abstract class CompositeBlock implements ByteBufferCodec {
         }
     }
 
-    public abstract Block readBlock(ByteBuffer buffer) throws DecodeException;
+    public abstract Block readBlock(ByteBuffer buffer) throws InvalidPacketException;
 
     @Override
     public void write(ByteBuffer buffer) {
@@ -150,7 +145,7 @@ public abstract class CompositeBlock implements ByteBufferCodec {
         OffsetComparator comparator = new OffsetComparator(this);
         List sorted;
         if (blocks.size() <= 1) {
-            sorted = CollectionUtils.toList(blocks);
+            sorted = CollectionsKt.toList(blocks);
         } else {
             Object[] array = blocks.toArray(new Object[0]);
             Checks.checkNotNull(array, "<this>");
@@ -160,7 +155,7 @@ public abstract class CompositeBlock implements ByteBufferCodec {
                 Arrays.sort(array, comparator);
             }
 
-            sorted = ArrayUtils.asList(array);
+            sorted = ArraysKt.asList(array);
         }
 
         Iterator sortedIterator = sorted.iterator();

@@ -2,7 +2,7 @@ package codec;
 
 import c3.Checks;
 
-import J1.Assertions;
+import assertion.Assertions;
 
 import java.nio.ByteBuffer;
 
@@ -19,7 +19,7 @@ public final class DataBlock extends ChecksumBlock {
     }
 
     @Override
-    public final int getSize() {
+    public final int measure() {
         return 4 + this.data.length;
     }
 
@@ -32,11 +32,11 @@ public final class DataBlock extends ChecksumBlock {
     public final void read(ByteBuffer buffer) {
         Checks.checkNotNull(buffer, "buffer");
         this.readHeader(buffer);
-        // While data is still empty, getSize is 4, so the declared length of 10 gives a 6-byte
+        // While data is still empty, measure() is 4, so the declared length of 10 gives a 6-byte
         // body.
-        int dataSize = this.length - this.getSize();
+        int dataSize = this.length - this.measure();
         // A declared length under 4 fails here instead of producing a negative array size.
-        Assertions.check(dataSize >= 0);
+        Assertions.assertTrue(dataSize >= 0);
         if (dataSize > 0) {
             byte[] newData = new byte[dataSize];
             buffer.get(newData);

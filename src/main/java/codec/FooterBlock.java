@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  */
 public final class FooterBlock extends ChecksumBlock {
     @Override
-    public final int getSize() {
+    public final int measure() {
         return 4;
     }
 

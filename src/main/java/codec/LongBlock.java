@@ -17,7 +17,7 @@ public final class LongBlock extends Block {
     }
 
     @Override
-    public final int getSize() {
+    public final int measure() {
         return this.size;
     }
 

@@ -2,7 +2,7 @@ package codec;
 
 import c3.Checks;
 
-import J1.Assertions;
+import assertion.Assertions;
 
 import java.nio.ByteBuffer;
 
@@ -19,7 +19,7 @@ public final class RawBlock extends Block {
     }
 
     @Override
-    public final int getSize() {
+    public final int measure() {
         return 2 + this.payload.length;
     }
 
@@ -34,8 +34,8 @@ public final class RawBlock extends Block {
         this.readHeader(buffer);
         // Everything after the 2-byte header up to the declared length becomes the payload. For
         // example, a length of 7 gives 5 bytes.
-        int remaining = this.length - this.getSize();
-        Assertions.check(remaining >= 0);
+        int remaining = this.length - this.measure();
+        Assertions.assertTrue(remaining >= 0);
         if (remaining > 0) {
             byte[] bytes = new byte[remaining];
             buffer.get(bytes);

@@ -15,7 +15,7 @@ public final class ShortValueBlock extends Block {
     }
 
     @Override
-    public final int getSize() {
+    public final int measure() {
         return 4;
     }
 

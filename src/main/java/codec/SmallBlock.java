@@ -19,7 +19,7 @@ public final class SmallBlock extends Block {
     }
 
     @Override
-    public final int getSize() {
+    public final int measure() {
         return this.size;
     }
 

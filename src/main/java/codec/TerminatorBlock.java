@@ -2,7 +2,7 @@ package codec;
 
 import c3.Checks;
 
-import J1.Assertions;
+import assertion.Assertions;
 
 import java.nio.ByteBuffer;
 
@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
  */
 public final class TerminatorBlock extends ChecksumBlock {
     @Override
-    public final int getSize() {
+    public final int measure() {
         return 5;
     }
 
@@ -25,7 +25,7 @@ public final class TerminatorBlock extends ChecksumBlock {
     public final void read(ByteBuffer buffer) {
         Checks.checkNotNull(buffer, "buffer");
         this.readHeader(buffer);
-        Assertions.check(buffer.get() == -127);
+        Assertions.assertTrue(buffer.get() == -127);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package model;
 
-import E2.Key;
-import E2.Value;
+import com.google.zxing.oned.rss.DataCharacter;
+import com.google.zxing.oned.rss.FinderPattern;
 
 import java.util.Objects;
 
@@ -10,11 +10,11 @@ import java.util.Objects;
  * to another null.
  */
 public final class Triple {
-    public final Key first;
-    public final Key second;
-    public final Value third;
+    public final DataCharacter first;
+    public final DataCharacter second;
+    public final FinderPattern third;
 
-    public Triple(Key first, Key second, Value third) {
+    public Triple(DataCharacter first, DataCharacter second, FinderPattern third) {
         this.first = first;
         this.second = second;
         this.third = third;
@@ -39,11 +39,11 @@ public final class Triple {
      */
     @Override
     public final int hashCode() {
-        Key key = this.first;
+        DataCharacter key = this.first;
         int firstHash = key == null ? 0 : key.hashCode();
         key = this.second;
         int secondHash = key == null ? 0 : key.hashCode();
-        Value value = this.third;
+        FinderPattern value = this.third;
         return firstHash ^ secondHash ^ (value == null ? 0 : value.hashCode());
     }
 
@@ -51,9 +51,9 @@ public final class Triple {
     public final String toString() {
         StringBuilder builder = new StringBuilder();
         builder = builder.append("[ ").append(this.first).append(" , ").append(this.second).append(" : ");
-        Value value = this.third;
+        FinderPattern value = this.third;
         // Prints only the value's code, not the value's own toString.
-        Object code = value == null ? "null" : (Object)Integer.valueOf(value.code);
+        Object code = value == null ? "null" : (Object)Integer.valueOf(value.getValue());
         return builder.append(code).append(" ]").toString();
     }
 }

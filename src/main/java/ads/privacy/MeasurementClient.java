@@ -7,13 +7,13 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.InputEvent;
 
-import callback.ContinuationCallback;
+import app.compat.ContinuationCallback;
 
 import cancellable.SuspendedCall;
 
 import checks.Checks;
 
-import coroutine.Continuation;
+import kotlin.coroutines.Continuation;
 
 import intrinsics.CoroutineState;
 

@@ -8,13 +8,11 @@ import com.google.android.gms.internal.play_billing.t_2;
 
 import activityresult.ResultCallback;
 import activityresult.ResultData;
-import coroutines.ResumeHandle;
-import failures.Failures;
+import kotlin.coroutines.Continuation;
 import markup.ElementPart;
 import markup.NodePart;
 import markup.TextPart;
 import traversal.NodeCallback;
-import units.UnitValue;
 
 /**
  * One class serves three callback interfaces; the runtime type of context must match whichever
@@ -103,17 +101,10 @@ public final class BillingCallbackHandler implements ResultCallback, BillingClie
 
     @Override // app.billing.BillingClientStateListener
     public void onBillingSetupFinished(BillingResult billingResult) {
-        ResumeHandle continuation = (ResumeHandle) this.context;
+        Continuation continuation = (Continuation) this.context;
 
-        // Only code 0 resumes normally; every other code resumes with a failure carrying the
-        // message and code.
-        if (billingResult.responseCode == 0) {
-            continuation.resume(UnitValue.INSTANCE);
-        } else {
-            continuation.resume(Failures.create(new RuntimeException(
-                "Billing setup failed: " + billingResult.debugMessage
-                + " (code " + billingResult.responseCode + ")")));
-        }
+        // Resumes with the result whatever its code; the caller decides what a failure means.
+        continuation.resumeWith(billingResult);
     }
 
 }

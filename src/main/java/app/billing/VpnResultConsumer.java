@@ -4,9 +4,9 @@ import com.alvadex.sstp.MainVpnService;
 
 import java.util.ArrayList;
 
-import functions.ValueConsumer;
+import java.util.function.Consumer;
 
-public final class VpnResultConsumer implements ValueConsumer {
+public final class VpnResultConsumer implements Consumer<Object> {
     public final int mode;
     public final MainVpnService service;
 

@@ -1,7 +1,7 @@
 package app.main
 
 import android.os.Process
-import com.alvadex.sstp.MainReceiver
+import app.vpn.util.VpnUtils
 import com.alvadex.sstp.MainVpnService
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.cancelAndJoin
@@ -23,11 +23,11 @@ class ConnectionController(private val service: MainVpnService,
         } else {
             // Both jobs are awaited until finished, so neither is running while the tries counter
             // is reset.
-            service.pendingJob?.let { it.cancelAndJoin() }
+            service.backgroundJob?.let { it.cancelAndJoin() }
             service.connectJob?.let { it.cancelAndJoin() }
 
             val config = service.vpnConnection
-            config.reconnectTries = MainReceiver.getConfigValue(10, "reconnect_tries") as Int
+            config.reconnectTries = VpnUtils.getConfigValue(10, "reconnect_tries") as Int
             service.showNotification("Disconnected.", 1)
             service.connected = false
 

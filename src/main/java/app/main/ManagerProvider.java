@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.alvadex.sstp.MainActivity;
 
-import functions.ValueSupplier;
+import kotlin.jvm.functions.Function0;
 
 import inject.Component;
 
@@ -16,15 +16,15 @@ import update.ContextModule;
 import update.UpdateComponents;
 import update.UpdateManager;
 
-public final class ManagerProvider implements ValueSupplier {
+public final class ManagerProvider implements Function0 {
     public final MainActivity activity;
 
     public ManagerProvider(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
-    @Override // functions.ValueSupplier
-    public final Object getManager() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         Context context = this.activity;
         WeakReference weakReference = MainActivity.weakRef;
         Component component;

@@ -1,31 +1,31 @@
 package app.main;
 
-import frames.LambdaFrame;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
-import results.Assertions;
+import kotlin.ResultKt;
 
-import suspend.Resumable;
+import kotlin.coroutines.Continuation;
 
-import values.VoidResult;
+import kotlin.Unit;
 
-public final class NoopCoroutine extends LambdaFrame implements UnaryFunction {
+public final class NoopCoroutine extends SuspendLambda implements Function1<Object, Object> {
     /**
      * The int is the arity; invoke always creates a new frame with arity 1.
      */
-    public NoopCoroutine(int i, Resumable resumable) {
+    public NoopCoroutine(int i, Continuation resumable) {
         super(i, resumable);
     }
 
     @Override // functions.UnaryFunction
     public final Object invoke(Object obj) {
-        return new NoopCoroutine(1, (Resumable) obj).invokeSuspend(VoidResult.INSTANCE);
+        return new NoopCoroutine(1, (Continuation) obj).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override // frames.LambdaFrame
     public final Object invokeSuspend(Object obj) {
-        Assertions.throwIfFailure(obj);
-        return VoidResult.INSTANCE;
+        ResultKt.throwOnFailure(obj);
+        return Unit.INSTANCE;
     }
 }

@@ -5,11 +5,10 @@ import app.billing.BillingResult
 import app.billing.Product
 import app.billing.ProductQueryParams
 import com.alvadex.sstp.MainVpnService
-import com.google.android.gms.internal.play_billing.q_2
 
 class ProductListLoader {
     suspend fun load() {
-        val products = CertificateUtil.listOf(Product())
+        val products = listOf(Product("pro", "inapp"))
         val billingClient = MainVpnService.billingClient
         MainVpnService.connectBilling(billingClient)
         val billingResult: BillingResult = MainVpnService.awaitBillingSetup(billingClient)
@@ -35,7 +34,7 @@ class ProductListLoader {
                 } else {
                     // A null result is rejected below rather than sent in the query.
                     handler.context =
-                        q_2.t(products)
+                        products.toList()
                     if (handler.context == null) {
                         throw IllegalArgumentException("Product list must be set to a non empty list.")
                     } else {

@@ -1,6 +1,6 @@
 package app.main
 
-import com.alvadex.sstp.MainReceiver
+import app.vpn.util.VpnUtils
 import com.alvadex.sstp.MainVpnService
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -13,13 +13,13 @@ class ReconnectLoop(
     private val reason: String
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val serviceScope = service.getScope()
+        val serviceScope = service.scope
         val config = service.vpnConnection
         // Throws if the service scope is already cancelled, so no retry starts for a stopped
         // service.
         serviceScope.coroutineContext.ensureActive()
         while (scope.isActive) {
-            val connected = MainReceiver.isNetworkConnected()
+            val connected = VpnUtils.isNetworkConnected()
 
             if (connected) {
                 reconnectFlag.element = true
@@ -31,7 +31,7 @@ class ReconnectLoop(
                 // Tries are reset once per offline stretch: the flag is cleared here and set again
                 // only when the network returns.
                 if (reconnectFlag.element) {
-                    config.reconnectTries = MainReceiver.getConfigValue(10, "reconnect_tries") as Int
+                    config.reconnectTries = VpnUtils.getConfigValue(10, "reconnect_tries") as Int
                     service.showNotification("Reconnect counter is reset to ${config.reconnectTries} Waiting for Network.", -1)
                     reconnectFlag.element = false
                 }

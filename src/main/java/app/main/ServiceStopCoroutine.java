@@ -2,20 +2,20 @@ package app.main;
 
 import com.alvadex.sstp.MainVpnService;
 
-import frames.LambdaFrame;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.BinaryFunction;
+import kotlin.jvm.functions.Function2;
 
-import results.Assertions;
+import kotlin.ResultKt;
 
-import suspend.Resumable;
+import kotlin.coroutines.Continuation;
 
-import values.VoidResult;
+import kotlin.Unit;
 
-public final class ServiceStopCoroutine extends LambdaFrame implements BinaryFunction {
+public final class ServiceStopCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainVpnService service;
 
-    public ServiceStopCoroutine(MainVpnService mainVpnService, Resumable resumable) {
+    public ServiceStopCoroutine(MainVpnService mainVpnService, Continuation resumable) {
         // The 2 is the arity, matching invoke's two arguments; only the second is used as the
         // continuation.
         super(2, resumable);
@@ -23,20 +23,20 @@ public final class ServiceStopCoroutine extends LambdaFrame implements BinaryFun
     }
 
     @Override // frames.LambdaFrame
-    public final Resumable create(Resumable resumable, Object obj) {
+    public final Continuation create(Object obj, Continuation resumable) {
         return new ServiceStopCoroutine(this.service, resumable);
     }
 
     @Override // functions.BinaryFunction
     public final Object invoke(Object obj, Object obj2) {
-        return new ServiceStopCoroutine(this.service, (Resumable) obj2).invokeSuspend(VoidResult.INSTANCE);
+        return new ServiceStopCoroutine(this.service, (Continuation) obj2).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override // frames.LambdaFrame
     public final Object invokeSuspend(Object obj) {
-        Assertions.throwIfFailure(obj);
+        ResultKt.throwOnFailure(obj);
         MainVpnService service = this.service;
         service.startConnection(service.state);
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -62,7 +62,7 @@ public final class SstpFileFilter implements FileFilter {
                 }
             default:
                 // This reads the tile service state, but the value is never used.
-                int i = MainTileService.tileState;
+                int i = MainTileService.INITIAL_STATE;
                 if (file2.length() > 0) {
                     String name4 = file2.getName();
                     Checks.checkResultNotNull(name4, "getName(...)");

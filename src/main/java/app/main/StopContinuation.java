@@ -1,27 +1,22 @@
 package app.main;
 
-import app.billing.Session;
+import billing.BillingConnection;
 
 import com.alvadex.sstp.MainVpnService;
 
-import config.Config;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import connection.ConnectionJobs;
+import kotlinx.coroutines.Job;
 
-import coroutines.SharedJob;
-
-import frames.ContinuationFrame;
-
-import suspend.Resumable;
-
-public final class StopContinuation extends ContinuationFrame {
-    public Session session;
-    public Config config;
+public final class StopContinuation extends ContinuationImpl {
+    public BillingConnection session;
+    public Object config;
     public int index;
     public Object result;
     public int flags;
 
-    public StopContinuation(Resumable resumable) {
+    public StopContinuation(Continuation resumable) {
         super(resumable);
     }
 
@@ -30,7 +25,7 @@ public final class StopContinuation extends ContinuationFrame {
         this.result = obj;
         // Marks the frame as resumed before re-entering the suspending call.
         this.flags |= Integer.MIN_VALUE;
-        SharedJob sharedJob = MainVpnService.sharedJob;
-        return ConnectionJobs.disconnect(null, this);
+        Job sharedJob = MainVpnService.sharedJob;
+        return MainVpnService.awaitBillingSetup(null, this);
     }
 }

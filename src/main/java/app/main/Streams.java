@@ -2,7 +2,7 @@ package app.main;
 
 import com.alvadex.sstp.MainVpnService;
 
-import entries.EntryIterator;
+import java.util.Iterator;
 import entries.EntryKey;
 
 import factories.ValueFactories;
@@ -27,7 +27,7 @@ public abstract class Streams {
     /**
      * The value 273 combines the DISTINCT, ORDERED and NONNULL characteristics (1 + 16 + 256).
      */
-    public static Spliterator spliterator(EntryIterator iterator) {
+    public static Spliterator spliterator(Iterator iterator) {
         return Spliterators.spliteratorUnknownSize(iterator, 273);
     }
 

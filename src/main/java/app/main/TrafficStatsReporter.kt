@@ -1,5 +1,6 @@
 package app.main
 
+import app.util.AppHelpers
 import com.alvadex.sstp.MainVpnService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -14,7 +15,7 @@ class TrafficStatsReporter(private val service: MainVpnService) {
             return
         }
 
-        delay(AppHelpers.getDelayMillis())
+        delay(DELAY_MILLIS)
 
         while (true) {
             // Running total that adds this interval's down and up counts; it is not zeroed below.
@@ -23,7 +24,7 @@ class TrafficStatsReporter(private val service: MainVpnService) {
             pendingActions.add(diff)
 
             // The jitter average is only reported once enough samples are collected
-            val shouldReset = (pendingActions.size == service.retryLimit)
+            val shouldReset = (pendingActions.size == service.maxRetries)
             val avg = if (shouldReset) pendingActions.sum() / pendingActions.size else 0L
 
             val args = arrayOf(
@@ -62,7 +63,12 @@ class TrafficStatsReporter(private val service: MainVpnService) {
                 return
             }
 
-            delay(AppHelpers.getDelayMillis())
+            delay(DELAY_MILLIS)
         }
+    }
+
+    companion object {
+        // One report per second; the counters cover one interval each.
+        const val DELAY_MILLIS = 1000L
     }
 }

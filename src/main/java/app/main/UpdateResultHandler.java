@@ -10,7 +10,7 @@ import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 
 import errors.UpdateFailure;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 import java.lang.ref.WeakReference;
 
@@ -20,9 +20,9 @@ import update.UpdateInfo;
 import update.UpdateManager;
 import update.UpdateResultReceiver;
 
-import values.VoidResult;
+import kotlin.Unit;
 
-public final class UpdateResultHandler implements UnaryFunction {
+public final class UpdateResultHandler implements Function1 {
     public final MainActivity activity;
 
     public UpdateResultHandler(MainActivity mainActivity) {
@@ -31,9 +31,9 @@ public final class UpdateResultHandler implements UnaryFunction {
 
     /**
      * Starts the update confirmation flow when an update is available, otherwise shows a message.
-     * It always returns VoidResult.
+     * It always returns Unit.
      */
-    @Override // functions.UnaryFunction
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         PendingIntent pendingIntent = null;
         UpdateInfo updateInfo = (UpdateInfo) obj;
@@ -104,6 +104,6 @@ public final class UpdateResultHandler implements UnaryFunction {
         } else {
             mainActivity.showMessage("No Update Available", 0);
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -86,7 +86,7 @@ class VpnSslSocketFactory(private val handshakeTimeout: Int, private val vpnServ
                         isExplicitPolicyRequired = false
                         isAnyPolicyInhibited = false
                         isPolicyMappingInhibited = false
-                        isPolicyQualifiersRejected = false
+                        policyQualifiersRejected = false
                     }
                 )
             }
@@ -107,7 +107,7 @@ class VpnSslSocketFactory(private val handshakeTimeout: Int, private val vpnServ
     override fun setHostname(socket: Socket?, hostname: String?) {
         var sni = VpnUtils.getConfigValue("", "sni") as String
         sni = if (sni.isEmpty()) {
-            vpnService.vpnConnection.host
+            vpnService.vpnConnection.remoteAddress
         } else if (!(VpnUtils.getConfigValue(true, "show_sni") as Boolean)) {
             String(VpnUtils.cryptData(Base64.decode(sni.toByteArray(), Base64.NO_WRAP), 'd'))
         } else {
@@ -334,20 +334,16 @@ class VpnSslSocketFactory(private val handshakeTimeout: Int, private val vpnServ
                     }
                 }
                 val session = socket.session
-                val sni = String(
-                    VpnUtils.cryptData(
-                        Base64.decode(
-                            (VpnUtils.getConfigValue(
-                                vpnService.vpnConnection.host,
-                                "sni"
-                            ) as String).toByteArray(), Base64.NO_WRAP
-                        ), 'd'
-                    )
-                )
+                val sni = (VpnUtils.getConfigValue("", "sni") as String).let {
+                    if (it.isEmpty()) vpnService.vpnConnection.remoteAddress
+                    else if (!(VpnUtils.getConfigValue(true, "show_sni") as Boolean))
+                        String(VpnUtils.cryptData(Base64.decode(it.toByteArray(), Base64.NO_WRAP), 'd'))
+                    else it
+                }
                 val verifyHostname = VpnUtils.getConfigValue(false, "verify_hostname") as Boolean
                 if (verifyHostname) {
                     if (!HttpsURLConnection.getDefaultHostnameVerifier()
-                            .verify(vpnService.vpnConnection.host, session)
+                            .verify(vpnService.vpnConnection.remoteAddress, session)
                     ) {
                         throw Exception("Failed to verify the hostname")
                     }

@@ -7,5 +7,5 @@ import app.vpn.util.VpnUtils
  */
 object ConnectConfig {
     /** Connect timeout from the "connect_timeout" preference, defaulting to 90000. */
-    val CONNECT_TIMEOUT = VpnUtils.getPrefValue(90_000, "connect_timeout") as Int
+    val CONNECT_TIMEOUT = VpnUtils.getConfigValue(90_000, "connect_timeout") as Int
 }

@@ -44,7 +44,7 @@ public final class VpnSetupContinuation extends ContinuationFrame {
     }
 
     @Override
-    public final Object invokeSuspend(final Object value) throws Throwable {
+    public final Object invokeSuspend(final Object value) {
         result = value;
         // Flags the frame as resumed so the suspend function reuses it.
         label |= Integer.MIN_VALUE;

@@ -2,20 +2,21 @@ package app.qr;
 
 import geometry.Point;
 
-import com.google.android.gms.internal.ads.m0_2;
-import com.google.android.gms.internal.play_billing.p0_2;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
+import com.google.zxing.common.detector.MathUtils;
 
-import core.NotFoundException;
-import core.ResultPoint;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
-import imaging.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import coding.GenericGF;
-import coding.ReaderException;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
-import ecc.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
 
-import result.DetectorResult;
+import com.google.zxing.aztec.AztecDetectorResult;
+import com.google.zxing.common.DetectorResult;
 
 /**
  * Detects a square 2D code with a bullseye centre in a {@link BitMatrix}, even if the code
@@ -57,7 +58,7 @@ public final class QrCodeDetector {
             // 1. Find the centre (bullseye).
             ResultPoint resPointA, resPointB, resPointC, resPointD;
             try {
-                ResultPoint[] outerFinder = new m0_2(image).b();
+                ResultPoint[] outerFinder = new WhiteRectangleDetector(image).detect();
                 resPointA = outerFinder[0];
                 resPointB = outerFinder[1];
                 resPointC = outerFinder[2];
@@ -65,8 +66,8 @@ public final class QrCodeDetector {
             } catch (NotFoundException notFound) {
                 // Try estimating the corners from the middle of the image.
                 int
-                    sizeX = image.width / 2,
-                    sizeY = image.height / 2;
+                    sizeX = image.getWidth() / 2,
+                    sizeY = image.getHeight() / 2;
                 // Fallback: walk outwards from 7 pixels off the image middle, one start per
                 // quadrant, following unset pixels.
                 resPointA = findEdge(new Point(sizeX + 7, sizeY - 7, 8), false, 1, -1).toResultPoint();
@@ -76,13 +77,13 @@ public final class QrCodeDetector {
             }
 
             // The average of the four corners is the first centre estimate.
-            final int xCenter = p0_2.j((resPointA.x + resPointD.x + resPointB.x + resPointC.x) / 4.0f);
-            final int yCenter = p0_2.j((resPointA.y + resPointD.y + resPointB.y + resPointC.y) / 4.0f);
+            final int xCenter = MathUtils.round((resPointA.getX() + resPointD.getX() + resPointB.getX() + resPointC.getX()) / 4.0f);
+            final int yCenter = MathUtils.round((resPointA.getY() + resPointD.getY() + resPointB.getY() + resPointC.getY()) / 4.0f);
 
             // Try to redetect all points around that centre.
             try {
                 // Repeats the corner search seeded at that estimate to refine it.
-                ResultPoint[] innerFinder = new m0_2(image, 15, xCenter, yCenter).b();
+                ResultPoint[] innerFinder = new WhiteRectangleDetector(image, 15, xCenter, yCenter).detect();
                 resPointA = innerFinder[0];
                 resPointB = innerFinder[1];
                 resPointC = innerFinder[2];
@@ -94,8 +95,8 @@ public final class QrCodeDetector {
                 resPointD = findEdge(new Point(xCenter - 7, yCenter - 7, 8), false, -1, -1).toResultPoint();
             }
 
-            final int xActual = p0_2.j((resPointA.x + resPointD.x + resPointB.x + resPointC.x) / 4.0f);
-            final int yActual = p0_2.j((resPointA.y + resPointD.y + resPointB.y + resPointC.y) / 4.0f);
+            final int xActual = MathUtils.round((resPointA.getX() + resPointD.getX() + resPointB.getX() + resPointC.getX()) / 4.0f);
+            final int yActual = MathUtils.round((resPointA.getY() + resPointD.getY() + resPointB.getY() + resPointC.getY()) / 4.0f);
 
             Point center = new Point(xActual, yActual, 8);
 
@@ -133,8 +134,8 @@ public final class QrCodeDetector {
                 if (this.iteration > 2) {
                     // The A-to-D distance should grow by (iteration+2)/iteration. For example, at
                     // iteration 3 the new distance should be 5/3 of the old, giving a ratio of 1.
-                    double ratio = p0_2.c(pointD.x, pointD.y, pointA.x, pointA.y) * this.iteration
-                            / (p0_2.c(xD, yD, xA, yA) * (this.iteration + 2));
+                    double ratio = MathUtils.distance(pointD.x, pointD.y, pointA.x, pointA.y) * this.iteration
+                            / (MathUtils.distance(xD, yD, xA, yA) * (this.iteration + 2));
 
                     // More than 25% off that growth ends the walk.
                     if (ratio < 0.75 || ratio > 1.25) {
@@ -143,12 +144,12 @@ public final class QrCodeDetector {
 
                     // The pins sit 3 pixels back toward the centre from each corner, clamped to
                     // the image.
-                    Point pinA = new Point(Math.max(0, pointA.x - 3), Math.min(image.height - 1, pointA.y + 3), 8);
+                    Point pinA = new Point(Math.max(0, pointA.x - 3), Math.min(image.getHeight() - 1, pointA.y + 3), 8);
                     Point pinB = new Point(Math.max(0, nextB.x - 3), Math.max(0, nextB.y - 3), 8);
-                    Point pinC = new Point(Math.min(image.width - 1, nextC.x + 3),
-                            Math.max(0, Math.min(image.height - 1, nextC.y - 3)), 8);
-                    Point pinD = new Point(Math.min(image.width - 1, pointD.x + 3),
-                            Math.min(image.height - 1, pointD.y + 3), 8);
+                    Point pinC = new Point(Math.min(image.getWidth() - 1, nextC.x + 3),
+                            Math.max(0, Math.min(image.getHeight() - 1, nextC.y - 3)), 8);
+                    Point pinD = new Point(Math.min(image.getWidth() - 1, pointD.x + 3),
+                            Math.min(image.getHeight() - 1, pointD.y + 3), 8);
 
                     // All four pin-to-pin lines must be one colour, and the same colour. A result
                     // of 0 means mixed.
@@ -272,9 +273,9 @@ public final class QrCodeDetector {
             try {
                 // The second argument is the number of check words: 5 for compact and 6 for full.
                 // ecCodes is read again below.
-                decodeResult = new ReedSolomonDecoder(GenericGF.QR_CODE_FIELD)
-                    .decode(ecCodes, length - syncLengthOffset);
-            } catch (ReaderException ex) {
+                decodeResult = new ReedSolomonDecoder(GenericGF.AZTEC_PARAM)
+                    .decodeWithECCount(ecCodes, length - syncLengthOffset);
+            } catch (ReedSolomonException ex) {
                 // Uncorrectable words are reported as not found.
                 throw NotFoundException.getNotFoundInstance();
             }
@@ -314,24 +315,24 @@ public final class QrCodeDetector {
                 low = half - this.iteration,
                 high = half + this.iteration;
 
-            final BitMatrix bits = sampling.GridSampler.sampleGrid(
+            final BitMatrix bits = com.google.zxing.common.GridSampler.getInstance().sampleGrid(
                 image,
                 calcDim,
                 calcDim,
-                imaging.PerspectiveTransform.quadrilateralToQuadrilateral(
+                com.google.zxing.common.PerspectiveTransform.quadrilateralToQuadrilateral(
                     low, low,
                     high, low,
                     high, high,
                     low, high,
-                    rotatedCorners[0].x, rotatedCorners[0].y,
-                    rotatedCorners[1].x, rotatedCorners[1].y,
-                    rotatedCorners[2].x, rotatedCorners[2].y,
-                    rotatedCorners[3].x, rotatedCorners[3].y));
+                    rotatedCorners[0].getX(), rotatedCorners[0].getY(),
+                    rotatedCorners[1].getX(), rotatedCorners[1].getY(),
+                    rotatedCorners[2].getX(), rotatedCorners[2].getY(),
+                    rotatedCorners[3].getX(), rotatedCorners[3].getY()));
 
             // The returned corners are scaled from the ring size to the full grid size.
             corners = correctCorners(corners, this.iteration * 2, getDimension());
 
-            return new DetectorResult(bits, corners, this.compact, this.nbDataBlocks, this.nbLayers, decodeResult);
+            return new AztecDetectorResult(bits, corners, this.compact, this.nbDataBlocks, this.nbLayers, decodeResult);
         } catch (Throwable thrown) {
             // Every exception, including NotFoundException, is rethrown unchanged and undeclared.
             throw sneakyThrow(thrown);
@@ -394,20 +395,20 @@ public final class QrCodeDetector {
             expanse = range / (size * 2.0f);
 
         float
-            centerX = (corners[0].x + corners[2].x) / 2.0f,
-            centerY = (corners[0].y + corners[2].y) / 2.0f,
+            centerX = (corners[0].getX() + corners[2].getX()) / 2.0f,
+            centerY = (corners[0].getY() + corners[2].getY()) / 2.0f,
             rowPoint, colPoint;
 
-        rowPoint = expanse * (corners[0].x - corners[2].x);
-        colPoint = expanse * (corners[0].y - corners[2].y);
+        rowPoint = expanse * (corners[0].getX() - corners[2].getX());
+        colPoint = expanse * (corners[0].getY() - corners[2].getY());
         ResultPoint cornerA = new ResultPoint(centerX + rowPoint, centerY + colPoint);
 
         ResultPoint cornerC = new ResultPoint(centerX - rowPoint, centerY - colPoint);
 
-        centerX = (corners[1].x + corners[3].x) / 2.0f;
-        centerY = (corners[1].y + corners[3].y) / 2.0f;
-        rowPoint = expanse * (corners[1].x - corners[3].x);
-        colPoint = expanse * (corners[1].y - corners[3].y);
+        centerX = (corners[1].getX() + corners[3].getX()) / 2.0f;
+        centerY = (corners[1].getY() + corners[3].getY()) / 2.0f;
+        rowPoint = expanse * (corners[1].getX() - corners[3].getX());
+        colPoint = expanse * (corners[1].getY() - corners[3].getY());
         ResultPoint cornerB = new ResultPoint(centerX + rowPoint, centerY + colPoint);
 
         ResultPoint cornerD = new ResultPoint(centerX - rowPoint, centerY - colPoint);
@@ -427,7 +428,7 @@ public final class QrCodeDetector {
         float xStep, yStep;
 
         final float
-            longEdge = p0_2.c(pointA.x, pointA.y, pointB.x, pointB.y);
+            longEdge = MathUtils.distance(pointA.x, pointA.y, pointB.x, pointB.y);
 
         // Coincident points return 0, which also avoids dividing by zero.
         if (longEdge == 0) {
@@ -448,7 +449,7 @@ public final class QrCodeDetector {
 
         // Counts samples that differ from the starting pixel, one unit step apart.
         for (int i = 0; i < fullStage; i++, xLoop += xStep, yLoop += yStep) {
-            if (image.get(p0_2.j(xLoop), p0_2.j(yLoop)) != nextStart) {
+            if (image.get(MathUtils.round(xLoop), MathUtils.round(yLoop)) != nextStart) {
                 layers++;
             }
         }
@@ -473,24 +474,24 @@ public final class QrCodeDetector {
      */
     public final int sampleBits(ResultPoint from, ResultPoint to, int hatch) {
         final float
-            distX = from.x,
-            distY = from.y;
+            distX = from.getX(),
+            distY = from.getY();
 
         // debt cancels out: stepX is (to.x - from.x) / hatch, so the last sample lands one step
         // before "to".
         final float
-            debt = p0_2.b(distX, distY, to.x, to.y),
+            debt = MathUtils.distance(distX, distY, to.getX(), to.getY()),
             tackX = debt / hatch,
             tackY = tackX;
 
         final float
-            stepX = tackX * (to.x - distX) / debt,
-            stepY = tackY * (to.y - distY) / debt;
+            stepX = tackX * (to.getX() - distX) / debt,
+            stepY = tackY * (to.getY() - distY) / debt;
         int value = 0;
 
         for (int i = 0; i < hatch; i++) {
-            int x = p0_2.j(i * stepX + distX);
-            int y = p0_2.j(i * stepY + distY);
+            int x = MathUtils.round(i * stepX + distX);
+            int y = MathUtils.round(i * stepY + distY);
 
             if (image.get(x, y)) {
                 int
@@ -505,8 +506,8 @@ public final class QrCodeDetector {
     }
 
     public final boolean isInside(int x, int y) {
-        return x >= 0 && x < image.width &&
-                y >= 0 && y < image.height;
+        return x >= 0 && x < image.getWidth() &&
+                y >= 0 && y < image.getHeight();
     }
 
     /**
@@ -516,7 +517,7 @@ public final class QrCodeDetector {
      * @return the boolean
      */
     public final boolean isInImage(ResultPoint point) {
-        return isInside(p0_2.j(point.x), p0_2.j(point.y));
+        return isInside(MathUtils.round(point.getX()), MathUtils.round(point.getY()));
     }
 
     /**

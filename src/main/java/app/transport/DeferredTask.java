@@ -1,6 +1,6 @@
 package app.transport;
 
-import codec.CompositeBlock;
+import androidx.emoji2.text.r_2;
 
 import events.EventContext;
 import events.TransportRequest;
@@ -91,7 +91,7 @@ public final class DeferredTask implements Runnable {
                 p0_2 loaderCallback = (p0_2)this.payload;
                 ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor)this.callback;
                 try {
-                    CompositeBlock config = AppHelpers.findEmojiFontConfig(contextHolder.context);
+                    r_2 config = AppHelpers.findEmojiFontConfig(contextHolder.context);
                     if (config == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }

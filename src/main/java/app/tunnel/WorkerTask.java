@@ -7,8 +7,9 @@ import android.os.DeadObjectException;
 import android.text.TextUtils;
 import android.webkit.WebSettings;
 
+import app.billing.BillingResult;
+
 import billing.BillingConnection;
-import billing.BillingStatus;
 import billing.BillingStatuses;
 
 import bridge.SignalsBridge;
@@ -29,7 +30,7 @@ import dns.DnsHeader;
 
 import flags.FlagRegistry;
 
-import status.StatusBuilder;
+import results.ResultBuilder;
 
 import tasks.ContextTask;
 
@@ -208,7 +209,7 @@ public final class WorkerTask implements Callable {
                 // Queries owned in-app purchases page by page and reports them to the service.
                 BillingConnection connection = (BillingConnection) this.second;
                 if (!connection.isReady()) {
-                    BillingStatus disconnected = BillingStatuses.SERVICE_DISCONNECTED;
+                    BillingResult disconnected = BillingStatuses.SERVICE_DISCONNECTED;
                     connection.logEvent(2, 9, disconnected);
                     MainVpnService mainVpnService = (MainVpnService) this.first;
                     o_2 ignoredList = q_2.j;
@@ -256,9 +257,9 @@ public final class WorkerTask implements Callable {
                             result = connection.errorResult(BillingStatuses.INTERNAL_ERROR, 52, "Got exception trying to get purchases try to reconnect", e);
                             break;
                         }
-                        BillingStatus internalError = BillingStatuses.INTERNAL_ERROR;
+                        BillingResult internalError = BillingStatuses.INTERNAL_ERROR;
                         int failureCode;
-                        BillingStatus status;
+                        BillingResult status;
                         if (bundle == null) {
                             t_2.h("BillingClient", "getPurchase() got null owned items list");
                             failureCode = 54;
@@ -266,7 +267,7 @@ public final class WorkerTask implements Callable {
                         } else {
                             int responseCode = t_2.a(bundle, "BillingClient");
                             String debugMessage = t_2.f(bundle, "BillingClient");
-                            StatusBuilder builder = BillingStatus.newBuilder();
+                            ResultBuilder builder = BillingResult.newBuilder();
                             builder.responseCode = responseCode;
                             builder.debugMessage = debugMessage;
                             status = builder.build();
@@ -349,17 +350,17 @@ public final class WorkerTask implements Callable {
                     // On errors the result carries no list, so the service gets the status with an
                     // empty list instead.
                     if (purchaseList != null) {
-                        ((MainVpnService) this.first).acknowledgePurchases((BillingStatus) result.second, purchaseList);
+                        ((MainVpnService) this.first).acknowledgePurchases((BillingResult) result.second, purchaseList);
                         return null;
                     }
                     MainVpnService mainVpnService = (MainVpnService) this.first;
-                    BillingStatus resultStatus = (BillingStatus) result.second;
+                    BillingResult resultStatus = (BillingResult) result.second;
                     o_2 ignoredList = q_2.j;
                     mainVpnService.acknowledgePurchases(resultStatus, u_2.m);
                     return null;
                 } else {
                     t_2.h("BillingClient", "Please provide a valid product type.");
-                    BillingStatus invalidType = BillingStatuses.ITEM_TYPE_INVALID;
+                    BillingResult invalidType = BillingStatuses.ITEM_TYPE_INVALID;
                     connection.logEvent(50, 9, invalidType);
                     MainVpnService mainVpnService = (MainVpnService) this.first;
                     o_2 ignoredList = q_2.j;

@@ -22,7 +22,7 @@ import androidx.emoji2.text.q_2;
 import androidx.emoji2.text.r_2;
 import androidx.fragment.app.k_2;
 
-import arrays.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
 import com.google.android.gms.internal.play_billing.h0_2;
 import com.google.android.gms.internal.play_billing.p0_2;
@@ -30,7 +30,7 @@ import com.google.android.gms.internal.play_billing.p0_2;
 import compat.HtmlApi24;
 import compat.SystemBarHelper;
 
-import fonts.FontRequest;
+import androidx.core.provider.FontRequest;
 
 import hashing.BooleanOp;
 import hashing.RoundFunction;
@@ -55,15 +55,13 @@ import java.util.concurrent.TimeUnit;
 
 import messages.Messages;
 
-import preconditions.Preconditions;
+import androidx.core.util.Preconditions;
 
-import ranges.IntProgressionRange;
+import kotlin.ranges.IntRange;
 
 import rotation.RotationFunction;
 
 import signatures.SignatureHelper;
-
-import strings.StringUtils;
 
 import tasks.SettableFuture;
 
@@ -85,14 +83,14 @@ public abstract class AppHelpers {
      */
     public static void computeCidrBounds(String cidr) throws UnknownHostException {
         ByteBuffer subnetMaskBuffer;
-        if (!StringUtils.contains(cidr, "/", false)) {
+        if (!cidr.contains("/")) {
             throw new IllegalArgumentException("not an valid CIDR format!");
         }
         String CIDR = cidr;
-        if (StringUtils.startsWith(CIDR, "/", false)) {
+        if (CIDR.startsWith("/")) {
             CIDR = CIDR.substring(1);
         }
-        int index = StringUtils.indexOf(CIDR, "/", 0, false, 6);
+        int index = CIDR.indexOf("/");
         String address = CIDR.substring(0, index);
         String mask = CIDR.substring(index + 1);
         // For a host name rather than a literal address, InetAddress.getByName may perform a DNS
@@ -350,7 +348,7 @@ public abstract class AppHelpers {
         byte[] lengthBytes = lengthBuffer.array();
         // Reversing the backing array also changes what getLong(0) reads, which puts the bit
         // length into the buffer least significant byte first.
-        ArrayUtils.reverse(lengthBytes);
+        ArraysKt.reverse(lengthBytes);
         buffer.putLong(lengthBuffer.getLong(0));
         // This rewinds the position to 0 so blocks are read from the start. The content is kept.
         buffer.clear();
@@ -441,7 +439,7 @@ public abstract class AppHelpers {
         buffer.putInt(swapEndian(c));
         buffer.putInt(swapEndian(d));
         byte[] array = buffer.array();
-        return ArrayUtils.sliceArray(array, new IntProgressionRange(0, 15, 1));
+        return ArraysKt.sliceArray(array, new IntRange(0, 15));
     }
 
     /**
@@ -520,7 +518,7 @@ public abstract class AppHelpers {
         ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.putInt(input);
         byte[] bytes = buffer.array();
-        ArrayUtils.reverse(bytes);
+        ArraysKt.reverse(bytes);
         return buffer.getInt(0);
     }
 
@@ -594,10 +592,10 @@ public abstract class AppHelpers {
         return array;
     }
 
-    public static IntProgressionRange createRange(int from, int to) {
+    public static IntRange createRange(int from, int to) {
         // The exclusive end becomes an inclusive end of to - 1. The MIN_VALUE guard keeps to - 1
         // from wrapping around to MAX_VALUE.
-        return to > Integer.MIN_VALUE ? new IntProgressionRange(from, to - 1, 1) : IntProgressionRange.EMPTY;
+        return to > Integer.MIN_VALUE ? new IntRange(from, to - 1) : IntRange.Companion.getEMPTY();
     }
 
     public static String escapeBytes(h0_2 input) {

@@ -2,8 +2,6 @@ package net.rallaro;
 
 import com.google.android.gms.internal.ads.wm;
 
-import text.StringUtils;
-
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -56,7 +54,7 @@ public final class HttpTunnelSocketFactory extends SocketFactory {
             wm proxyConfig = this.proxyConfig;
             new Socket(proxyConfig.a, proxyConfig.b);
             new StringBuilder("CONNECT ").append(host).append(":").append(port);
-            String value = StringUtils.concat((String) proxyConfig.d, ":", (String) proxyConfig.e);
+            String value = (String) proxyConfig.d + ":" + (String) proxyConfig.e;
             try {
                 int length = value.getBytes("UTF-8").length;
                 // Always fails here with a NullPointerException.

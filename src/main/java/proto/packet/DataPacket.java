@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  * Packet whose whole body after the 12-byte header is raw data.
  */
 public final class DataPacket extends MarkedPacket {
-   public byte[] data;
+   public byte[] data = new byte[0];
 
    @Override
    public final byte getTypeOpcode() {

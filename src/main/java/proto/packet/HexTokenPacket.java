@@ -2,10 +2,10 @@ package proto.packet;
 
 import assertion.Assertions;
 import check.Checks;
-import collection.ByteArrays;
+import kotlin.collections.ArraysKt;
 import error.InvalidPacketException;
 import java.nio.ByteBuffer;
-import range.IndexRange;
+import kotlin.ranges.IntRange;
 
 /**
  * Packet carrying a fixed 42-byte signature followed by optional data.
@@ -49,7 +49,7 @@ public final class HexTokenPacket extends MarkedPacket {
       // the signature must start with "S=" followed by uppercase hex digits
       if (signature[0] == 83 && signature[1] == 61) {
          // Only the bytes after the two-byte prefix are checked for hex digits.
-         byte[] subarray = ByteArrays.slice(signature, new IndexRange(2, signature.length - 1, 1));
+         byte[] subarray = ArraysKt.sliceArray(signature, new IntRange(2, signature.length - 1));
          int count = subarray.length;
 
          for(int index = 0; index < count; ++index) {

@@ -6,17 +6,30 @@ import app.vpn.handler.ConnectionHandler
 import codec.ChecksumBlock
 import codec.FooterBlock
 import codec.TerminatorBlock
-import com.alvadex.sstp.MainReceiver
+import app.vpn.util.VpnUtils
 import com.alvadex.sstp.MainVpnService
 import com.google.android.gms.internal.ads.Hd
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.Dispatchers
 import java.nio.charset.Charset
 import java.security.cert.Certificate
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.coroutines.CoroutineContext
 
 class VpnConfig(val vpnService: MainVpnService) {
     var listener: ConnectionListener? = null
+    var logger: ConnectionListener?
+        get() = listener
+        set(value) {
+            listener = value
+        }
+
+    // Context the session coroutine is launched with.
+    var dispatcher: CoroutineContext = Dispatchers.IO
+    val traffic = Traffic()
+    val client = Client()
 
     lateinit var handler: ConnectionHandler
 
@@ -60,15 +73,15 @@ class VpnConfig(val vpnService: MainVpnService) {
     init {
         // When false, the address and port come from the "ip" and "port" preferences and the
         // credentials are fixed to "vpn".
-        val useEncryption = MainReceiver.getPrefValue(true, "config") as Boolean
+        val useEncryption = VpnUtils.getPrefValue(true, "config") as Boolean
         // -2 is Channel.BUFFERED, the library's default buffer size.
         val channel = Channel<Any>(-2)
         this.channel = channel
-        reconnectTries = MainReceiver.getConfigValue(10, "reconnect_tries") as Int
-        val showRemote = MainReceiver.getConfigValue(true, "show_remote") as Boolean
-        var addr = MainReceiver.getConfigValue("", "remote_addr") as String
-        var username = MainReceiver.getConfigValue("", "remote_username") as String
-        var password = MainReceiver.getConfigValue("", "remote_password") as String
+        reconnectTries = VpnUtils.getConfigValue(10, "reconnect_tries") as Int
+        val showRemote = VpnUtils.getConfigValue(true, "show_remote") as Boolean
+        var addr = VpnUtils.getConfigValue("", "remote_addr") as String
+        var username = VpnUtils.getConfigValue("", "remote_username") as String
+        var password = VpnUtils.getConfigValue("", "remote_password") as String
 
         // Stored remote values are Base64 encoded and encrypted unless shown in plain form
         remoteAddress = if (useEncryption) {
@@ -77,25 +90,25 @@ class VpnConfig(val vpnService: MainVpnService) {
                 // IllegalArgumentException and construction fails. The username and password below
                 // are decoded the same way.
                 addr = String(
-                    MainReceiver.cryptData(Base64.decode(addr.toByteArray(Charset.forName("UTF-8")), 2), 'd'),
+                    VpnUtils.cryptData(Base64.decode(addr.toByteArray(Charset.forName("UTF-8")), 2), 'd'),
                     Charsets.UTF_8
                 )
             }
             addr
         } else {
-            MainReceiver.getPrefValue("219.100.37.200", "ip") as String
+            VpnUtils.getPrefValue("219.100.37.200", "ip") as String
         }
 
         remotePort = if (useEncryption) {
-            MainReceiver.getConfigValue(443, "remote_port") as Int
+            VpnUtils.getConfigValue(443, "remote_port") as Int
         } else {
-            MainReceiver.getPrefValue(443, "port") as Int
+            VpnUtils.getPrefValue(443, "port") as Int
         }
 
         remoteUsername = if (useEncryption) {
             if (!showRemote) {
                 username = String(
-                    MainReceiver.cryptData(Base64.decode(username.toByteArray(Charset.forName("UTF-8")), 2), 'd'),
+                    VpnUtils.cryptData(Base64.decode(username.toByteArray(Charset.forName("UTF-8")), 2), 'd'),
                     Charsets.UTF_8
                 )
             }
@@ -107,7 +120,7 @@ class VpnConfig(val vpnService: MainVpnService) {
         remotePassword = if (useEncryption) {
             if (!showRemote) {
                 password = String(
-                    MainReceiver.cryptData(Base64.decode(password.toByteArray(Charset.forName("UTF-8")), 2), 'd'),
+                    VpnUtils.cryptData(Base64.decode(password.toByteArray(Charset.forName("UTF-8")), 2), 'd'),
                     Charsets.UTF_8
                 )
             }
@@ -117,15 +130,15 @@ class VpnConfig(val vpnService: MainVpnService) {
         }
 
         // Each cast throws ClassCastException if a stored value has another type.
-        mru = MainReceiver.getConfigValue(1500, "mru") as Int
-        mtu = MainReceiver.getConfigValue(1500, "mtu") as Int
-        pap = MainReceiver.getConfigValue(false, "pap") as Boolean
-        mschapv2 = MainReceiver.getConfigValue(false, "mschapv2") as Boolean
-        ipv4 = MainReceiver.getConfigValue(false, "ipv4") as Boolean
-        ipv6 = MainReceiver.getConfigValue(false, "ipv6") as Boolean
-        serverDnsIpv4 = MainReceiver.getConfigValue(false, "server_dns_ipv4") as Boolean
-        serverDnsIpv6 = MainReceiver.getConfigValue(false, "server_dns_ipv6") as Boolean
-        customDns = MainReceiver.getConfigValue(true, "custom_dns") as Boolean
+        mru = VpnUtils.getConfigValue(1500, "mru") as Int
+        mtu = VpnUtils.getConfigValue(1500, "mtu") as Int
+        pap = VpnUtils.getConfigValue(false, "pap") as Boolean
+        mschapv2 = VpnUtils.getConfigValue(false, "mschapv2") as Boolean
+        ipv4 = VpnUtils.getConfigValue(false, "ipv4") as Boolean
+        ipv6 = VpnUtils.getConfigValue(false, "ipv6") as Boolean
+        serverDnsIpv4 = VpnUtils.getConfigValue(false, "server_dns_ipv4") as Boolean
+        serverDnsIpv6 = VpnUtils.getConfigValue(false, "server_dns_ipv6") as Boolean
+        customDns = VpnUtils.getConfigValue(true, "custom_dns") as Boolean
         secret = ByteArray(32)
         // A fresh random UUID for each instance, so every VpnConfig gets its own id.
         uuid = UUID.randomUUID().toString()
@@ -151,6 +164,21 @@ class VpnConfig(val vpnService: MainVpnService) {
             return (++sequence).toByte()
         } finally {
             mutex.unlock(null)
+        }
+    }
+
+    // Bytes sent and received over TLS (layer 1) and through the VPN interface (layer 2).
+    class Traffic {
+        val layer1Sent = AtomicLong()
+        val layer1Received = AtomicLong()
+        val layer2Sent = AtomicLong()
+        val layer2Received = AtomicLong()
+    }
+
+    // Posts a command (e.g. "RECONNECT") to the session's control mailbox.
+    inner class Client {
+        fun sendCommand(command: String) {
+            channel.trySend(command)
         }
     }
 }

@@ -28,12 +28,10 @@ import metadata.MetadataTable
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import ranges.Range
 import scopes.CoroutineFrame
 import sources.Source
 import sources.SourceSpliterator
 import app.main.Streams
-import strings.Strings
 import java.io.BufferedReader
 import java.io.Closeable
 import java.io.File
@@ -76,7 +74,7 @@ abstract class VpnUtils {
         fun asStream(
             source: Source,
             type: Class<*>
-        ): Stream<*> = Streams.toStream(Streams.toSpliterator(SourceSpliterator(source, type)))
+        ): Stream<*> = Streams.stream(Streams.spliterator(SourceSpliterator(source, type)))
 
         @JvmStatic
         fun joinStrings(
@@ -85,7 +83,7 @@ abstract class VpnUtils {
             var str = ""
 
             for (string in strings)
-                str = Strings.concat(str, string)
+                str = str + string
 
             return str
         }
@@ -511,7 +509,7 @@ abstract class VpnUtils {
             radix: Int
         ) {
             if (2 > radix || radix >= 37)
-                throw IllegalArgumentException("radix $radix was not in valid range ${Range(2, 36, 1)}")
+                throw IllegalArgumentException("radix $radix was not in valid range ${IntRange(2, 36)}")
         }
 
         @JvmStatic
@@ -539,7 +537,7 @@ abstract class VpnUtils {
             val last = paths.size
 
             for (i in 1 until last)
-                file = File(file, Strings.appendTo(StringBuilder(), paths[i], ".sstp"))
+                file = File(file, paths[i] + ".sstp")
 
             return file.path
         }
@@ -1321,8 +1319,7 @@ abstract class VpnUtils {
                         stream.use {
                             val json = JSONObject(defaultConfig().toString())
 
-                            if (! json.has(key))
-                                json.put(key, value)
+                            json.put(key, value)
 
                             val data = json.toString().toByteArray(Charsets.UTF_8)
 

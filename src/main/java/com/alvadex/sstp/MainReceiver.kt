@@ -9,12 +9,12 @@ import android.os.Build
 import android.os.IBinder
 import android.text.TextUtils
 import android.util.Base64
-import com.google.android.gms.internal.ads.bw
+import android.service.quicksettings.TileService
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import parser.HtmlParser
+import org.jsoup.Jsoup as HtmlParser
 import app.vpn.util.VpnUtils
 import java.io.BufferedReader
 import java.io.File
@@ -86,8 +86,8 @@ class MainReceiver: BroadcastReceiver(), Runnable, Serializable {
     
     else if (intent != null && TextUtils.equals(action, "BUY"))
     {
-      MainVpnService.consentJob = MainVpnService.appScope.launch {
-        buyCoroutine(2)
+      MainVpnService.consentJob = MainVpnService.sharedScope.launch {
+        app.main.ProductListLoader().load()
       }
       
       return
@@ -129,7 +129,7 @@ class MainReceiver: BroadcastReceiver(), Runnable, Serializable {
           val context = activity.applicationContext
           val componentName = ComponentName(context, MainTileService::class.java)
 
-          bw.p(activity, componentName)
+          TileService.requestListeningState(activity, componentName)
         }
         
         activity.updateUi(null, 3)
@@ -232,7 +232,7 @@ class MainReceiver: BroadcastReceiver(), Runnable, Serializable {
         
         reader.use { r ->
           val document = HtmlParser.parse(r.readText())
-          val elements = document.select()
+          val elements = document.select("td")
           val texts = ArrayList<String>()
 
           for (element in elements)
@@ -321,7 +321,7 @@ class MainReceiver: BroadcastReceiver(), Runnable, Serializable {
       // Split the headers
       var headerAry: MutableList<String> = linesAry[1].split(",").toMutableList()
       
-      val csvMap: LinkedHashMap<String, Any> = LinkedHashMap()
+      val csvMap: LinkedHashMap<String, String> = LinkedHashMap()
       
       linesAry = linesAry.subList(2, linesAry.size - 2)
       

@@ -15,7 +15,7 @@ import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.widget.Toast;
 
-import compat.ContextHelper;
+import ads.privacy.AdsRequestFactory;
 
 import app.main.SstpFileFilter;
 
@@ -27,13 +27,12 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import streams.StreamUtils;
+import kotlin.io.TextStreamsKt;
 
-import text.Encodings;
+import java.nio.charset.StandardCharsets;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
-import tile.TileActions;
 
 import app.vpn.util.VpnUtils;
 
@@ -62,8 +61,8 @@ public final class MainTileService extends TileService {
     try {
       Tile tile = getQsTile();
       // A missing "config" preference counts as true, so the saved-profile path is the default.
-      boolean hasConfig = (Boolean) VpnUtils.getPref(Boolean.TRUE, "config");
-      Boolean isStart = (Boolean) VpnUtils.getPref(Boolean.FALSE, "start");
+      boolean hasConfig = (Boolean) VpnUtils.getPrefValue(Boolean.TRUE, "config");
+      Boolean isStart = (Boolean) VpnUtils.getPrefValue(Boolean.FALSE, "start");
 
       Intent service = new Intent(this, MainVpnService.class);
       String error = "VPN is not prepared!";
@@ -86,14 +85,14 @@ public final class MainTileService extends TileService {
 
         if (hasConfig) {
 
-          int index = (Integer) VpnUtils.getPref(0, "config_index");
+          int index = (Integer) VpnUtils.getPrefValue(0, "config_index");
           File[] files = getFilesDir().listFiles(new SstpFileFilter(3));
           final String config;
           if (files != null) {
             try (InputStream in = getContentResolver().openInputStream(Uri.fromFile(files[index]))) {
               if (in != null) {
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, Encodings.TEXT), 8192)) {
-                  config = StreamUtils.readText(reader);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8), 8192)) {
+                  config = TextStreamsKt.readText(reader);
                 }
               } else config = "";
             }
@@ -106,7 +105,7 @@ public final class MainTileService extends TileService {
 
             String key = keys.next();
             // Any remote_ key holding an empty string blocks the connection.
-            if (Strings.startsWith(key, "remote_", true)) {
+            if (StringsKt.startsWith(key, "remote_", true)) {
 
               if (json.get(key).equals("")) {
 
@@ -120,7 +119,7 @@ public final class MainTileService extends TileService {
 
           // Without a saved profile, the downloaded csv file in the private data directory must
           // exist.
-          File config = new File(VpnUtils.appContext().getDir("data", MODE_PRIVATE), "csv");
+          File config = new File(VpnUtils.getApplication().getDir("data", MODE_PRIVATE), "csv");
           if (!config.exists()) {
 
             error = "VPN Gate config is not downloaded!";
@@ -141,7 +140,7 @@ public final class MainTileService extends TileService {
 
       // With off == prepared, an inactive, prepared tile stores true (connecting), and an active,
       // prepared tile stores false (disconnecting).
-      VpnUtils.putPref(off == prepared, "start");
+      VpnUtils.putPrefValue(off == prepared, "start");
 
       sendBroadcast(new Intent("UPDATE").putExtra("start", off == prepared));
       // When blocked, no intent reaches the service. The app is opened and the reason is shown
@@ -157,12 +156,12 @@ public final class MainTileService extends TileService {
 
           PendingIntent pi = PendingIntent.getActivity(
             this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-          TileActions.startActivityAndCollapse(this, pi);
+          AdsRequestFactory.startActivityFromTile(this, pi);
 
         } else startActivityAndCollapse(intent);
 
         Toast.makeText(this, error, Toast.LENGTH_LONG).show();
-      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextHelper.startForegroundService(this, service);
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(service);
       else startService(service);
 
       // Label, state and icon changes only show after updateTile.
@@ -189,7 +188,7 @@ public final class MainTileService extends TileService {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
-          ContextHelper.registerReceiver(this, receiver, filter);
+          registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         } else registerReceiver(receiver, filter);
       }
     } catch (Exception caught) {
@@ -230,7 +229,7 @@ public final class MainTileService extends TileService {
       String label;
 
       // A missing "start" preference counts as stopped.
-      if (!(Boolean) VpnUtils.getPref(Boolean.FALSE, "start")) {
+      if (!(Boolean) VpnUtils.getPrefValue(Boolean.FALSE, "start")) {
 
         tile.setState(Tile.STATE_INACTIVE);
         tile.setIcon(Icon.createWithResource(this, 2131492864));

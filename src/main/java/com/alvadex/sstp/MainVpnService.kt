@@ -13,10 +13,10 @@ import android.os.PowerManager
 import androidx.emoji2.text.f_2
 import com.android.billingclient.api.Purchase
 import com.google.android.gms.internal.ads.go
-import com.google.android.gms.internal.ads.iH
+import androidx.core.app.ServiceCompat
 import com.google.android.gms.internal.ads.y0_2
-import compat.NotificationApi
-import connection.VpnConnection
+import android.app.NotificationChannel
+import app.vpn.config.VpnConfig as VpnConnection
 import f1.i_2
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -27,41 +27,54 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
-import l3.B_2
-import l3.S_2
-import l3.T_2
-import l3.a0_2
-import l3.f0_2
-import l3.r_2
-import l3.t_2
-import l3.u_2
-import l3.x
-import o3.n_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlin.jvm.internal.Ref
+import android.content.pm.ServiceInfo
 import org.json.JSONArray
 import org.json.JSONObject
-import service.ConnectCoroutine
-import service.ForegroundHelper
+import app.main.ConnectionController
+import app.main.Streams
 import app.main.NoopCoroutine
 import app.main.ServiceStopCoroutine
-import service.StartCoroutine
-import session.SessionCoroutine
+import app.main.ReconnectLoop
+import app.vpn.util.VpnUtils
 import session.SessionLogger
 import app.billing.g
 import app.billing.p_2
-import util.AppUtil
+import app.billing.BillingCallbackHandler
+import app.billing.BillingResult
+import app.billing.ExternalOfferParams
+import app.billing.OfferDetails
+import app.billing.VpnServiceAction
+import app.tunnel.WorkerTask
+import billing.BillingConnection
+import billing.BillingStatuses
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.sync.withLock
+import params.OfferParamsBuilder
+import app.util.AppHelpers
+import java.lang.ref.WeakReference
 
 class MainVpnService : VpnService(), g {
     lateinit var notificationBuilder: Notification.Builder
     lateinit var notificationManager: NotificationManager
     lateinit var contentIntent: PendingIntent
-    lateinit var scope: t_2
+    lateinit var scope: CoroutineScope
     var connected: Boolean = false
-        private set
-    var connectJob: S_2? = null
-    var backgroundJob: S_2? = null
+    var connectJob: Job? = null
+    var backgroundJob: Job? = null
     var vpnSession: go? = null
 
-    var state: String = "CONNECT"
+    @JvmField var state: String = "CONNECT"
     val stopped: AtomicBoolean = AtomicBoolean(true)
     val vpnConnection: VpnConnection = VpnConnection(this)
     val connectTime: AtomicLong = AtomicLong(0)
@@ -73,26 +86,26 @@ class MainVpnService : VpnService(), g {
     val layer2UploadBytes: AtomicLong = AtomicLong(0)
     val layer2DownloadBytes: AtomicLong = AtomicLong(0)
 
-    val wakeLock: PowerManager.WakeLock = MainReceiver.getApplication()
+    val wakeLock: PowerManager.WakeLock = VpnUtils.getApplication()
         .getSystemService(POWER_SERVICE).let {
             val powerManager: PowerManager = it as PowerManager
             powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
-                MainReceiver.getApplication().applicationInfo
-                    .loadLabel(MainReceiver.getApplication().packageManager).toString()
+                VpnUtils.getApplication().applicationInfo
+                    .loadLabel(VpnUtils.getApplication().packageManager).toString()
             )
         }
 
     val lastNotifyTime: AtomicLong = AtomicLong(0)
 
     val maxRetries: Int = 2
-    val pendingActions: ArrayList<String> = ArrayList(2)
+    val pendingActions: ArrayList<Long> = ArrayList(2)
 
     fun startConnection(action: String?) {
         sendBroadcast(Intent("UPDATE").putExtra("start", true))
 
         wakeLock.run {
-            if (MainReceiver.getConfigValue(false, "wakelock") as Boolean) {
+            if (VpnUtils.getConfigValue(false, "wakelock") as Boolean) {
                 sendBroadcast(
                     Intent("UPDATE").putExtra(
                         "LOG",
@@ -106,14 +119,11 @@ class MainVpnService : VpnService(), g {
 
         stopped.set(false)
         val session = go(vpnConnection)
-        val debugLog = MainReceiver.getConfigValue(true, "debug_log") as Boolean
+        val debugLog = VpnUtils.getConfigValue(true, "debug_log") as Boolean
         vpnConnection.logger = SessionLogger(session, debugLog)
-        session.p = u_2.m(
-            vpnConnection.service.scope,
-            vpnConnection.dispatcher,
-            SessionCoroutine(session, null),
-            2
-        )
+        session.p = vpnConnection.vpnService.scope.launch(
+            vpnConnection.dispatcher
+        ) { session.run() }
         sendBroadcast(Intent("UPDATE").putExtra("LOG", "Client is initialized."))
 
         showNotification(
@@ -123,6 +133,7 @@ class MainVpnService : VpnService(), g {
             }, -1
         )
         vpnSession = session
+        running = WeakReference(this)
     }
 
     /*
@@ -130,15 +141,12 @@ class MainVpnService : VpnService(), g {
      * */
     fun startTask(action: String?) {
         try {
-            val flag: c3.k_2 = c3.k_2()
-            flag.i = true
+            val flag: Ref.BooleanRef = Ref.BooleanRef()
+            flag.element = true
 
-            connectJob = u_2.m(
-                scope,
-                n_2.a.m,
-                ConnectCoroutine(this, flag, action, null),
-                2
-            )
+            connectJob = scope.launch(
+                Dispatchers.Main.immediate
+            ) { ReconnectLoop(this@MainVpnService, flag, action ?: "RECONNECT")(this) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -149,20 +157,19 @@ class MainVpnService : VpnService(), g {
             val appName: String = applicationInfo.loadLabel(packageManager).toString()
             val pm: PackageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
 
-            val b = MainReceiver.getPrefValue(true, "config") as Boolean
+            val b = VpnUtils.getPrefValue(true, "config") as Boolean
             if (!::notificationManager.isInitialized) {
                 notificationManager = getSystemService("notification") as NotificationManager
             }
             if (!::notificationBuilder.isInitialized) {
                 val builder: Notification.Builder = if (Build.VERSION.SDK_INT >= 26) {
-                    NotificationApi.newBuilder(this, appName)
+                    Notification.Builder(this, appName)
                 } else {
                     Notification.Builder(this)
                 }
                 notificationBuilder = builder
                 if (Build.VERSION.SDK_INT >= 26) {
-                    NotificationApi.prepareChannel()
-                    notificationManager.createNotificationChannel(NotificationApi.newChannel(appName, appName))
+                    notificationManager.createNotificationChannel(NotificationChannel(appName, appName, NotificationManager.IMPORTANCE_HIGH))
                 } else {
                     builder.setDefaults(-1).setPriority(2)
                 }
@@ -187,7 +194,7 @@ class MainVpnService : VpnService(), g {
             }
 
             val st: String = if (b) {
-                MainReceiver.getPrefValue("default", "config_name") as String
+                VpnUtils.getPrefValue("default", "config_name") as String
             } else {
                 "VPN Gate"
             }
@@ -199,21 +206,21 @@ class MainVpnService : VpnService(), g {
                     addLine("${strList[0]} ${strList[2]}")
                     addLine("${strList[3]} ${strList[4]}")
 
-                    val layer1Up = AppUtil.formatBytes(
+                    val layer1Up = AppHelpers.formatBytes(
                         (vpnSession?.j as VpnConnection?)?.traffic?.layer1Sent?.get() ?: 0L
                     )
 
-                    val layer1Down = AppUtil.formatBytes(
+                    val layer1Down = AppHelpers.formatBytes(
                         (vpnSession?.j as VpnConnection?)?.traffic?.layer1Received?.get() ?: 0L
                     )
 
                     addLine("Layer 1: ↑ $layer1Up ↓ $layer1Down")
 
-                    val layer2Up = AppUtil.formatBytes(
+                    val layer2Up = AppHelpers.formatBytes(
                         (vpnSession?.j as VpnConnection?)?.traffic?.layer2Sent?.get() ?: 0L
                     )
 
-                    val layer2Down = AppUtil.formatBytes(
+                    val layer2Down = AppHelpers.formatBytes(
                         (vpnSession?.j as VpnConnection?)?.traffic?.layer2Received?.get() ?: 0L
                     )
 
@@ -264,20 +271,14 @@ class MainVpnService : VpnService(), g {
                         vpnSession = null
 
                         // Cancel the job of the service scope.
-                        val currentScope: t_2 = scope
-                        val job = (currentScope as o3.d_2).i.f(r_2.j) as S_2?
-                            ?: throw IllegalStateException(
-                                "Scope cannot be cancelled because it does not have a job: $currentScope"
-                            )
-                        val jobSupport = job as a0_2
-                        jobSupport.o(T_2(jobSupport.q(), null, jobSupport))
+                        scope.cancel()
                     }
                     if (wakeLock.isHeld) {
                         wakeLock.release()
                     }
 
                     if (Build.VERSION.SDK_INT >= 24) {
-                        ForegroundHelper.removeForeground(this)
+                        Streams.stopForeground(this)
                     } else {
                         stopForeground(true)
                     }
@@ -299,58 +300,58 @@ class MainVpnService : VpnService(), g {
         }
     }
 
-    override fun h(billingResult: t0.d_2) {
-        if (billingResult.a == 0) {
-            MainReceiver.getApplication().run {
+    override fun onAcknowledged(billingResult: BillingResult) {
+        if (billingResult.responseCode == 0) {
+            VpnUtils.getApplication().run {
                 sendBroadcast(
                     Intent("UPDATE").putExtra(
                         "LOG",
-                        "Acknowledged ${billingResult.c}"
+                        "Acknowledged ${billingResult.debugMessage}"
                     )
                 )
 
-                MainReceiver.putPrefValue(true, "pro")
-                MainReceiver.putPrefValue(true, "consent")
+                VpnUtils.putPrefValue(true, "pro")
+                VpnUtils.putPrefValue(true, "consent")
             }
         }
     }
 
-    override fun i(p0: t0.d_2, productDetailsResult: t0.h_2) {
+    override fun onProductDetails(p0: BillingResult, productDetailsResult: BillingCallbackHandler) {
         try {
-            when (p0.a) {
+            when (p0.responseCode) {
                 0 -> {
-                    for (f in productDetailsResult.i as List<t0.f_2>) {
+                    for (f in productDetailsResult.context as List<OfferDetails>) {
                         if (f.c == "pro") {
-                            val client: t0.a_2 = billingClient
+                            val client: BillingConnection = billingClient
                             val service = MainVpnService()
                             // Query existing purchases; report a failed query to the listener.
-                            if (t0.a_2.g(
-                                    A3.e(client, service),
+                            if (BillingConnection.g(
+                                    WorkerTask(client, service),
                                     30000L,
-                                    t0.k_2(client, service, 2),
+                                    VpnServiceAction(client, service, 2),
                                     client.t(),
                                     client.f()
                                 ) == null
                             ) {
-                                val result: t0.d_2 = client.w()
-                                client.A(25, 9, result)
-                                service.k(result, com.google.android.gms.internal.play_billing.u_2.m)
+                                val result: BillingResult = client.w()
+                                client.logEvent(25, 9, result)
+                                service.acknowledgePurchases(result, emptyList())
                             }
 
-                            if (!(MainReceiver.getPrefValue(false, "pro") as Boolean) && client.b().a == 0) {
-                                val paramsBuilder = N1.h_2(16, false)
-                                paramsBuilder.j = f
+                            if (!(VpnUtils.getPrefValue(false, "pro") as Boolean) && client.b().responseCode == 0) {
+                                val paramsBuilder = OfferParamsBuilder()
+                                paramsBuilder.offerDetails = f
                                 if (f.a() != null) {
                                     f.a()?.a?.run {
-                                        paramsBuilder.k = this
+                                        paramsBuilder.offerToken = this
                                     }
                                 }
 
-                                if (paramsBuilder.j == null) {
+                                if (paramsBuilder.offerDetails == null) {
                                     throw NullPointerException("ProductDetails is required for constructing ProductDetailsParams.")
                                 }
 
-                                val productList = listOf(t0.c_2(paramsBuilder))
+                                val productList = listOf(ExternalOfferParams(paramsBuilder))
                                 val flowBuilder = K.a_2(16, false)
                                 val updateParams = y0_2(6)
                                 updateParams.j = true
@@ -370,8 +371,8 @@ class MainVpnService : VpnService(), g {
         }
     }
 
-    override fun j(p0: t0.d_2, listPurchase: List<Purchase>?) {
-        when (p0.a) {
+    override fun onPurchasesUpdated(p0: BillingResult, listPurchase: List<Purchase>?) {
+        when (p0.responseCode) {
             0 -> {
                 listPurchase?.let { purchases ->
                     for (purchase: Purchase in purchases) {
@@ -382,16 +383,16 @@ class MainVpnService : VpnService(), g {
 
             else -> {
                 consentJob?.let {
-                    u_2.c(it)
+                    it.cancel()
                 }
-                MainReceiver.getApplication().sendBroadcast(Intent("UPDATE").putExtra("consent", false))
+                VpnUtils.getApplication().sendBroadcast(Intent("UPDATE").putExtra("consent", false))
             }
         }
     }
 
-    override fun k(p0: t0.d_2, p1: List<Purchase>) {
+    override fun acknowledgePurchases(p0: BillingResult, p1: List<Purchase>) {
         try {
-            if (p0.a == 0 && p1.isNotEmpty()) {
+            if (p0.responseCode == 0 && p1.isNotEmpty()) {
                 for (purchase in p1) {
                     val json: JSONObject = purchase.c
                     val productIds = ArrayList<String>()
@@ -407,8 +408,8 @@ class MainVpnService : VpnService(), g {
                     }
                     // Purchase state 4 means pending; everything else counts as purchased.
                     if (productIds.contains("pro") && (if (json.optInt("purchaseState", 1) != 4) 1 else 2) == 1) {
-                        MainReceiver.putPrefValue(true, "pro")
-                        MainReceiver.putPrefValue(true, "consent")
+                        VpnUtils.putPrefValue(true, "pro")
+                        VpnUtils.putPrefValue(true, "consent")
                         if (!json.optBoolean("acknowledged", true)) {
                             val token: String? = json.optString("token", json.optString("purchaseToken"))
                             if (token == null) {
@@ -418,7 +419,7 @@ class MainVpnService : VpnService(), g {
                             ackParams.j = token
                             billingClient.a(ackParams, MainVpnService())
                         }
-                        MainReceiver.getApplication().sendBroadcast(Intent("UPDATE"))
+                        VpnUtils.getApplication().sendBroadcast(Intent("UPDATE"))
                     }
                 }
             }
@@ -436,21 +437,21 @@ class MainVpnService : VpnService(), g {
             state = action
             connected = false
 
-            if (!MainReceiver.isNetworkConnected()) {
+            if (!VpnUtils.isNetworkConnected()) {
                 return false
             }
             val failedMessage = "Failed to " + action.lowercase(Locale.ROOT)
 
-            vpnConnection.retriesLeft--
-            vpnSession?.e(false, NoopCoroutine(1, null))
+            vpnConnection.reconnectTries--
+            vpnSession?.e(false, NoopCoroutine(1, null) as suspend () -> Unit)
 
-            if (vpnConnection.retriesLeft == 0) {
+            if (vpnConnection.reconnectTries == 0) {
                 state = "DISCONNECT"
                 showNotification(failedMessage, 1)
                 return false
             }
             showNotification(
-                "${vpnConnection.retriesLeft} attempt/s left to reconnect, please wait... ",
+                "${vpnConnection.reconnectTries} attempt/s left to reconnect, please wait... ",
                 -1
             )
             startConnection(action)
@@ -473,25 +474,25 @@ class MainVpnService : VpnService(), g {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             ).let {
                 contentIntent = it
-                scope = u_2.a(B_2.b + f0_2())
+                scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
             }
 
-            if (!(MainReceiver.getPrefValue(false, "start") as Boolean)) {
+            if (!(VpnUtils.getPrefValue(false, "start") as Boolean)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    iH.i(this, showNotification("I am not in use yet.", 1))
+                    ServiceCompat.startForeground(this, 1, showNotification("I am not in use yet.", 1), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
                 } else {
                     startForeground(1, showNotification("I'm not used.", 1))
                 }
-            } else if (prepare(this) == null && MainReceiver.getPrefValue(
+            } else if (prepare(this) == null && VpnUtils.getPrefValue(
                     false, "start"
                 ) as Boolean
             ) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    iH.i(
-                        this, showNotification(
+                    ServiceCompat.startForeground(
+                        this, 1, showNotification(
                             "The service is running in foreground.",
                             0
-                        )
+                        ), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
                     )
                 } else {
                     startForeground(
@@ -500,8 +501,8 @@ class MainVpnService : VpnService(), g {
                     )
                 }
 
-                val expiry = MainReceiver.getConfigValue("indeterminate", "expiry") as String
-                if ((MainReceiver.getPrefValue(true, "config") as Boolean) && expiry != "indeterminate") {
+                val expiry = VpnUtils.getConfigValue("indeterminate", "expiry") as String
+                if ((VpnUtils.getPrefValue(true, "config") as Boolean) && expiry != "indeterminate") {
                     val now: Date = Calendar.getInstance().time
                     val sdf: DateFormat = SimpleDateFormat("MM-dd-yyyy", Locale.getDefault())
                     val currentDate: Date? = sdf.parse(sdf.format(now))
@@ -520,7 +521,7 @@ class MainVpnService : VpnService(), g {
                     sendBroadcast(Intent("UPDATE").putExtra("LOG", "Config has an indeterminate expiry date."))
                 }
 
-                u_2.p(ServiceStopCoroutine(this, null))
+                runBlocking(block = ServiceStopCoroutine(this, null) as suspend CoroutineScope.() -> Unit)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -538,8 +539,8 @@ class MainVpnService : VpnService(), g {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val resultCode: c3.l_2 = c3.l_2().also {
-            it.i = 2
+        val resultCode: Ref.IntRef = Ref.IntRef().also {
+            it.element = 2
         }
 
         if (intent != null) {
@@ -547,26 +548,38 @@ class MainVpnService : VpnService(), g {
                 val action = intent.action
                 if (action != null) {
                     state = action
-                    u_2.p(StartCoroutine(this, resultCode, null))
+                    runBlocking { ConnectionController(this@MainVpnService, resultCode).run() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
 
-        return resultCode.i
+        return resultCode.element
     }
 
     companion object {
-        var consentJob: x? = null
-        val billingClient: t0.a_2
-        val sharedScope: o3.d_2
-        val purchaseListener: r3.d_2
-        val alreadyConnectedResult: t0.d_2
+        var consentJob: Job? = null
+        var running: WeakReference<MainVpnService>? = null
+
+        // True while the running service's session is being set up and is not connected yet.
+        @JvmStatic
+        fun isConnecting(): Boolean {
+            val service = running?.get() ?: return false
+            val job = service.vpnSession?.p ?: return false
+            return job.isActive && !service.connected
+        }
+
+        @JvmField val sharedJob: Job = SupervisorJob()
+        val billingClient: BillingConnection
+        val sharedScope: CoroutineScope
+        val purchaseListener: Mutex
+        val alreadyConnectedResult: BillingResult
+        private var billingSetup: Deferred<BillingResult>? = null
 
         init {
             // Billing client with a service instance as the purchases listener.
-            val application = MainReceiver.getApplication()
+            val application = VpnUtils.getApplication()
             val builder = f_2(application)
             builder.c = MainVpnService()
             builder.a = i_2(21)
@@ -580,19 +593,42 @@ class MainVpnService : VpnService(), g {
             billingClient = if (builder.c != null) {
                 val listener = builder.c as MainVpnService
                 if (builder.a()) p_2(pendingParams, application, listener, builder)
-                else t0.a_2(pendingParams, application, listener, builder)
+                else BillingConnection(pendingParams, application, listener, builder)
             } else {
                 if (builder.a()) p_2(pendingParams, application, builder)
-                else t0.a_2(pendingParams, application, builder)
+                else BillingConnection(pendingParams, application, builder)
             }
 
-            sharedScope = u_2.a(B_2.b + f0_2())
-            purchaseListener = r3.d_2()
+            sharedScope = CoroutineScope(Dispatchers.Default + sharedJob)
+            purchaseListener = Mutex()
 
-            val resultBuilder = t0.d_2.a()
-            resultBuilder.b = 0
-            resultBuilder.d = "Billing client is already connected"
-            alreadyConnectedResult = resultBuilder.b()
+            val resultBuilder = BillingResult.newBuilder()
+            resultBuilder.responseCode = 0
+            resultBuilder.debugMessage = "Billing client is already connected"
+            alreadyConnectedResult = resultBuilder.build()
+        }
+
+        // Starts the billing setup, unless one is under way or the client is connected.
+        @JvmStatic
+        suspend fun connectBilling(client: BillingConnection) {
+            purchaseListener.withLock {
+                val setup = billingSetup
+                if (setup == null || (setup.isCompleted && !client.isReady())) {
+                    billingSetup = sharedScope.async {
+                        suspendCoroutine<BillingResult> { client.startConnection(BillingCallbackHandler(it)) }
+                    }
+                }
+            }
+        }
+
+        // The answer of the setup that connectBilling started; a connected client is already set up.
+        @JvmStatic
+        suspend fun awaitBillingSetup(client: BillingConnection): BillingResult {
+            if (client.isReady()) {
+                return alreadyConnectedResult
+            }
+            val setup = purchaseListener.withLock { billingSetup }
+            return setup?.await() ?: BillingStatuses.SERVICE_DISCONNECTED
         }
     }
 }
