@@ -13,10 +13,10 @@ class ConnectionController(private val service: MainVpnService,
         if (service.state == "CONNECT") {
             connectionState.element = 1
         } else if (service.state == "RECONNECT") {
-            // Only the caller that flips stopped from true to false retries; any other caller just
-            // gets the notice.
-            if (service.stopped.compareAndSet(true, false)) {
-                service.retryConnection(service.state)
+            // Only the caller that flips stopped from true to false retries (or any caller while
+            // connected); any other caller just gets the notice.
+            if (service.stopped.compareAndSet(true, false) || service.connected) {
+                service.startTask(service.state)
             } else {
                 service.showNotification("Client is already connecting.", -1)
             }

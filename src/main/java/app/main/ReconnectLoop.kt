@@ -4,6 +4,7 @@ import app.vpn.util.VpnUtils
 import com.alvadex.sstp.MainVpnService
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 
@@ -41,7 +42,7 @@ class ReconnectLoop(
                 if (shouldStop) {
                     break
                 } else {
-                    continue
+                    delay((VpnUtils.getConfigValue(5000, "reconnect_timeout") as Int).toLong())
                 }
             }
         }

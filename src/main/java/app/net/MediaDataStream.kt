@@ -11,9 +11,9 @@ import java.io.ByteArrayOutputStream
 import java.io.EOFException
 import java.io.InputStream
 import java.io.OutputStream
-import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.ByteBuffer
+import net.rallaro.ProxySockets
 import javax.net.ssl.SSLSocket
 
 /** The TLS terminal: socket, TLS, the HTTP SSTP_DUPLEX_POST exchange, then SSTP packets both ways. */
@@ -30,12 +30,9 @@ class MediaDataStream(private val config: VpnConfig) {
         val host = config.remoteAddress
         val port = config.remotePort
         config.logger?.log("Connecting to $host:$port...")
-        val plain = Socket()
+        // direct or through the configured proxy (with custom_payload: the payload sent first), protected from the VPN
+        val plain = ProxySockets.connect(config, host, port, ConnectConfig.CONNECT_TIMEOUT)
         socket = plain
-        if (!service.protect(plain)) {
-            config.logger?.log("Warning: the socket could not be protected from the VPN")
-        }
-        plain.connect(InetSocketAddress(host, port), ConnectConfig.CONNECT_TIMEOUT)
 
         val handshakeTimeout = VpnUtils.getConfigValue(500000, "handshake_timeout") as Int
         val factory = VpnSslSocketFactory(handshakeTimeout, service)

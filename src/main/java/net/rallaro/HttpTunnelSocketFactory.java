@@ -1,10 +1,16 @@
 package net.rallaro;
 
+import android.util.Base64;
+
+import com.google.android.gms.internal.ads.IC;
 import com.google.android.gms.internal.ads.wm;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.SocketFactory;
@@ -50,22 +56,68 @@ public final class HttpTunnelSocketFactory extends SocketFactory {
     }
 
     public final Socket connectTunnel(String host, int port) {
+        Socket socket = null;
         try {
             wm proxyConfig = this.proxyConfig;
-            new Socket(proxyConfig.a, proxyConfig.b);
-            new StringBuilder("CONNECT ").append(host).append(":").append(port);
-            String value = (String) proxyConfig.d + ":" + (String) proxyConfig.e;
-            try {
-                int length = value.getBytes("UTF-8").length;
-                // Always fails here with a NullPointerException.
-                throw null;
-            } catch (UnsupportedEncodingException e) {
-                throw new IllegalStateException("UTF-8 not supported", e);
+            socket = new Socket(proxyConfig.a, proxyConfig.b);
+            StringBuilder request = new StringBuilder("CONNECT ").append(host).append(":").append(port);
+            request.append(" HTTP/1.1\r\nHost: ").append(host).append(":").append(port);
+            if (!((String) proxyConfig.d).isEmpty()) {
+                String value = (String) proxyConfig.d + ":" + (String) proxyConfig.e;
+                request.append("\r\nProxy-Authorization: Basic ")
+                        .append(Base64.encodeToString(value.getBytes("UTF-8"), Base64.NO_WRAP));
             }
+            request.append("\r\n\r\n");
+            OutputStream out = socket.getOutputStream();
+            out.write(request.toString().getBytes("UTF-8"));
+            out.flush();
+            readResponse(socket.getInputStream(), proxyConfig.a);
+            return socket;
         } catch (Throwable thrown) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (Exception e) {
+                }
+            }
             // Checked exceptions leave this method undeclared, through sneakyThrow.
             throw sneakyThrow(thrown);
         }
+    }
+
+    /**
+     * Reads the proxy's answer up to the empty line, byte by byte so that nothing after it is
+     * taken, and fails unless its status line is 200. Gives back the status line.
+     */
+    static String readResponse(InputStream in, String proxyhost) throws IOException {
+        StringBuilder got = new StringBuilder(100);
+        int nlchars = 0;
+        while (nlchars < 4) {
+            int c = in.read();
+            if (c < 0) {
+                throw new IC("Connection closed by " + proxyhost, 2);
+            }
+            got.append((char) c);
+            if (got.length() > 1024) {
+                throw new IC("Received header of >1024 characters from " + proxyhost, 2);
+            }
+            if ((nlchars == 0 || nlchars == 2) && c == '\r') {
+                nlchars++;
+            } else if ((nlchars == 1 || nlchars == 3) && c == '\n') {
+                nlchars++;
+            } else {
+                nlchars = c == '\r' ? 1 : 0;
+            }
+        }
+        String response = got.substring(0, got.indexOf("\r\n"));
+        Matcher m = RESPONSE.matcher(response);
+        if (!m.matches()) {
+            throw new IC("Unexpected proxy response from " + proxyhost + ": " + response, 2);
+        }
+        if (Integer.parseInt(m.group(1)) != 200) {
+            throw new IC(response, 2);
+        }
+        return response;
     }
 
     // Rethrows checked exceptions without declaring them.

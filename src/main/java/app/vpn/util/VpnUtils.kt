@@ -637,7 +637,7 @@ abstract class VpnUtils {
             }
 
             var payload = request
-            val request_line = "CONNECT[sp][uri][sp]HTTP/1.1[crlf][crlf]"
+            val request_line = "CONNECT[sp][request_uri][sp]HTTP/1.1[crlf][crlf]"
 
             payload = payload.replace("[request_line]", request_line, true)
             var authority: String
@@ -1181,6 +1181,18 @@ abstract class VpnUtils {
             val csv_file = File(dir, "csv")
             val csv_storage = LinkedHashMap<String, LinkedHashMap<String, String>>()
 
+            // a new file, or the first row of a new fetch: start from an empty map, then save the row into it
+            if (!csv_file.exists() || key == "0") {
+                if (csv_file.exists() || csv_file.createNewFile()) {
+                    val csv_writer = ObjectOutputStream(FileOutputStream(csv_file))
+
+                    csv_writer.use {
+                        it.writeObject(csv_storage)
+                        it.flush()
+                    }
+                }
+            }
+
             if (csv_file.exists()) {
                 val csv_stream = FileInputStream(csv_file)
                 val csv_input = csv_stream.use { input ->
@@ -1197,15 +1209,12 @@ abstract class VpnUtils {
 
                 csv_input[key] = csv_data
 
-                for (csv_entry_key in csv_input.keys) {
+                for ((i, csv_entry_key) in csv_input.keys.withIndex()) {
                     val csv_entry = csv_input[csv_entry_key]
-                    val last = csv_input.size
 
-                    for (i in 0 until last) {
-                        if (i == 0 && csv_entry != null) {
-                            putPrefValue(csv_entry["IP"] as String, "ip")
-                            putPrefValue(csv_entry["Port"] as String, "port")
-                        }
+                    if (i == 0 && csv_entry != null) {
+                        putPrefValue(csv_entry["IP"] as String, "ip")
+                        putPrefValue((csv_entry["Port"] as String).toIntOrNull() ?: 443, "port")
                     }
                 }
 
@@ -1214,15 +1223,6 @@ abstract class VpnUtils {
                 csv_writer.use {
                     it.writeObject(csv_input)
                     it.flush()
-                }
-            } else {
-                if (csv_file.createNewFile()) {
-                    val csv_writer = ObjectOutputStream(FileOutputStream(csv_file))
-
-                    csv_writer.use {
-                        it.writeObject(csv_storage)
-                        it.flush()
-                    }
                 }
             }
 

@@ -1,6 +1,8 @@
 package com.alvadex.sstp
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Typeface
@@ -49,7 +51,11 @@ class MainActivity : Activity(), SearchView.OnQueryTextListener, View.OnFocusCha
 
     val updateManager: UpdateManager by lazy { ManagerProvider(this).invoke() as UpdateManager }
 
-    private val receiver = MainReceiver()
+    // MainReceiver acts for the screen only when its context is this activity; this hands it so on every host.
+    private val receiver = object : BroadcastReceiver() {
+        val main = MainReceiver()
+        override fun onReceive(context: Context?, intent: Intent?) = main.onReceive(this@MainActivity, intent)
+    }
     private lateinit var state: TextView
     private lateinit var toggle: Button
     private lateinit var message: TextView
@@ -82,6 +88,7 @@ class MainActivity : Activity(), SearchView.OnQueryTextListener, View.OnFocusCha
                 it.setOnClickListener { VpnUtils.putPrefValue(value, "config") }
             })
         }
+        content.addView(TextView(this).also { it.text = "Saved configs"; it.setTypeface(null, Typeface.BOLD) })
         configs = RadioGroup(this).also { content.addView(it) }
 
         // Entries that the VPN Access, Server lists and Pro purchase / update issues fill in.
@@ -103,7 +110,10 @@ class MainActivity : Activity(), SearchView.OnQueryTextListener, View.OnFocusCha
         } else registerReceiver(receiver, filter)
 
         VpnService.prepare(this)?.let { startActivityForResult(it, 0) }
-        IntentLauncher(this, intent, 0).run()
+        // a recreated screen, or one reopened from recents, got its intent before: it is not imported again
+        if (savedInstanceState == null && (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
+            IntentLauncher(this, intent, 0).run()
+        }
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -54,11 +54,11 @@ class MainReceiver: BroadcastReceiver(), Runnable, Serializable {
     else if (intent != null
     && TextUtils.equals(action, ConnectivityManager.CONNECTIVITY_ACTION))
     {
-      if (!VpnUtils.isNetworkConnected())
+      if (!VpnUtils.isNetworkConnected() && VpnUtils.getPrefValue(false, "start") as Boolean)
       {
-        val mainVpn = MainVpnService()
+        val mainVpn = Intent(context, MainVpnService::class.java)
         
-        mainVpn.vpnConnection.client.sendCommand("RECONNECT");
+        context?.startService(mainVpn.setAction("RECONNECT"))
       }
       
       return
@@ -95,7 +95,8 @@ class MainReceiver: BroadcastReceiver(), Runnable, Serializable {
     
     else if (intent != null && TextUtils.equals(action, "UPDATE"))
     {      
-      val thread = Thread(this)
+      // the fetch reads its own copy: a later broadcast must not change the intent it works from
+      val thread = Thread(MainReceiver().also { it.lastContext = context; it.lastIntent = intent })
       val activity = lastContext
       
       if (activity is MainActivity && intent.hasExtra("reload_servers"))
@@ -232,7 +233,7 @@ class MainReceiver: BroadcastReceiver(), Runnable, Serializable {
         
         reader.use { r ->
           val document = HtmlParser.parse(r.readText())
-          val elements = document.select("td")
+          val elements = document.select("tr:has(> td:eq(3)):not(:has(> td:eq(4))) > td")
           val texts = ArrayList<String>()
 
           for (element in elements)
@@ -311,6 +312,9 @@ class MainReceiver: BroadcastReceiver(), Runnable, Serializable {
       
       val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
       var tmp = reader.use { r -> r.readText()}
+
+      // Skip if the status line is NOT 200
+      if (tmp.substringBefore("\n").split(" ").getOrNull(1) != "200") return
       
       // Cut out the part from the "*vpn_servers" header up to the last "*"
       tmp = tmp.substring(tmp.indexOf("*vpn_servers"), tmp.lastIndexOf("*"))
@@ -323,7 +327,7 @@ class MainReceiver: BroadcastReceiver(), Runnable, Serializable {
       
       val csvMap: LinkedHashMap<String, String> = LinkedHashMap()
       
-      linesAry = linesAry.subList(2, linesAry.size - 2)
+      linesAry = linesAry.subList(2, linesAry.size - 1)
       
       val LProcess = linesAry.size
       

@@ -32,6 +32,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
@@ -119,6 +120,7 @@ class MainVpnService : VpnService(), g {
 
         stopped.set(false)
         val session = go(vpnConnection)
+        vpnSession = session
         val debugLog = VpnUtils.getConfigValue(true, "debug_log") as Boolean
         vpnConnection.logger = SessionLogger(session, debugLog)
         session.p = vpnConnection.vpnService.scope.launch(
@@ -132,7 +134,6 @@ class MainVpnService : VpnService(), g {
                 else -> "Connecting..."
             }, -1
         )
-        vpnSession = session
         running = WeakReference(this)
     }
 
@@ -143,10 +144,13 @@ class MainVpnService : VpnService(), g {
         try {
             val flag: Ref.BooleanRef = Ref.BooleanRef()
             flag.element = true
+            if (!scope.isActive) scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+            // A session that is failing asks for this from inside its own job: let that job end first.
+            val previous = vpnSession?.p
 
             connectJob = scope.launch(
-                Dispatchers.Main.immediate
-            ) { ReconnectLoop(this@MainVpnService, flag, action ?: "RECONNECT")(this) }
+                Dispatchers.Default
+            ) { if (!connected) previous?.join(); ReconnectLoop(this@MainVpnService, flag, action ?: "RECONNECT")(this) }
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -79,7 +79,11 @@ class Hd(
 
     private fun addDns(builder: VpnService.Builder, servers: String) {
         for (server in servers.split(" ").filter { it.isNotBlank() }) {
-            builder.addDnsServer(InetAddress.getByName(server.trim()))
+            try {
+                builder.addDnsServer(InetAddress.getByName(server.trim()))
+            } catch (e: Exception) {
+                config.logger?.log("DNS server '$server' ignored: ${e.message}")
+            }
         }
     }
 
@@ -109,12 +113,17 @@ class Hd(
     @Suppress("UNCHECKED_CAST")
     private fun addRanges(ranges: IpRangeSet, text: String, allowed: Boolean, v4: Boolean) {
         for (entry in text.split(" ").filter { it.isNotBlank() }) {
-            val address = InetAddress.getByName(entry.substringBefore('/').trim())
-            if ((address.address.size == 4) != v4) continue
-            val bits = if (v4) 32 else 128
-            val prefix = entry.substringAfter('/', "$bits").trim().toInt()
-            val start = IpRange(BigInteger(1, address.address), prefix, allowed, v4).getStart()
-            (ranges.ranges as java.util.TreeSet<IpRange>).add(IpRange(start, prefix, allowed, v4))
+            try {
+                val address = InetAddress.getByName(entry.substringBefore('/').trim())
+                if ((address.address.size == 4) != v4) continue
+                val bits = if (v4) 32 else 128
+                val prefix = entry.substringAfter('/', "$bits").trim().toInt()
+                require(prefix in 0..bits)
+                val start = IpRange(BigInteger(1, address.address), prefix, allowed, v4).getStart()
+                (ranges.ranges as java.util.TreeSet<IpRange>).add(IpRange(start, prefix, allowed, v4))
+            } catch (e: Exception) {
+                config.logger?.log("Route '$entry' ignored: ${e.message}")
+            }
         }
     }
 

@@ -20,6 +20,7 @@ import error.InvalidPacketException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -118,6 +119,15 @@ class go(@JvmField val j: VpnConfig) {
         try {
             if (!j.ipv4 && !j.ipv6) throw SessionFailure("Neither IPv4 nor IPv6 is enabled", false)
             coroutineScope {
+                // blocking reads do not see cancellation: whatever ends the session closes the socket and interface
+                launch {
+                    try {
+                        awaitCancellation()
+                    } finally {
+                        stream.close()
+                        tun?.close()
+                    }
+                }
                 stream.exchangeData()
                 lastReceived = System.currentTimeMillis()
                 launch { readLoop() }
@@ -268,10 +278,13 @@ class go(@JvmField val j: VpnConfig) {
     }
 
     private suspend fun control(packet: SstpControlPacket) {
-        debug("SSTP: ${SstpControlPacket.name(packet.type)} received")
         when (packet.type) {
             SstpControlPacket.CALL_CONNECT_ACK, SstpControlPacket.CALL_CONNECT_NAK -> controlBox.trySend(packet)
-            SstpControlPacket.ECHO_REQUEST -> stream.writeObject(SstpControlPacket(SstpControlPacket.ECHO_RESPONSE).toBytes())
+            SstpControlPacket.ECHO_REQUEST -> {
+                stream.writeObject(SstpControlPacket(SstpControlPacket.ECHO_RESPONSE).toBytes())
+                debug("SSTP: Echo Request answered")
+            }
+
             SstpControlPacket.ECHO_RESPONSE -> {
                 if (sstpEchoSentAt != 0L) service.uploadBytes.set(System.currentTimeMillis() - sstpEchoSentAt)
                 sstpEchoSentAt = 0L
