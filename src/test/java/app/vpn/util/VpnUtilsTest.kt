@@ -5,7 +5,7 @@ import app.vpn.config.VpnConfig
 import com.alvadex.sstp.MainVpnService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,9 +15,12 @@ import java.io.File
 class VpnUtilsTest {
     private fun configFile() = File(VpnUtils.getConfigPath())
 
+    // A billing listener left running by an earlier test may already have read the config into this application.
+    private fun newConfigFile() = assertTrue(!configFile().exists() || configFile().delete())
+
     @Test
     fun freshConfigFileHoldsTheDefaults() {
-        assertFalse(configFile().exists())
+        newConfigFile()
 
         assertEquals(443, VpnUtils.getConfigValue(0, "remote_port"))
         assertEquals(VpnUtils.defaultConfig().toString(), JSONObject(configFile().readText()).toString())
@@ -25,7 +28,7 @@ class VpnUtilsTest {
 
     @Test
     fun valueSetOnANewConfigFileReadsBack() {
-        assertFalse(configFile().exists())
+        newConfigFile()
 
         VpnUtils.setConfigValue(4433, "remote_port")
 

@@ -146,8 +146,18 @@ class go(@JvmField val j: VpnConfig) {
                 established = true
                 linkCause?.let { throw it }
                 launch { hd.copyLoop() }
-                launch { lcpEcho() }
-                launch { sstpEcho() }
+                launch {
+                    echo("ppp", "LCP") {
+                        lcpEchoSentAt = System.currentTimeMillis()
+                        stream.writeObject(StatusPacket().apply { flags = j.nextId() })
+                    }
+                }
+                launch {
+                    echo("sstp", "SSTP") {
+                        sstpEchoSentAt = System.currentTimeMillis()
+                        stream.writeObject(SstpControlPacket(SstpControlPacket.ECHO_REQUEST).toBytes())
+                    }
+                }
                 connected()
             }
         } catch (e: Throwable) {
@@ -691,9 +701,10 @@ class go(@JvmField val j: VpnConfig) {
 
     // ---- keepalives ----
 
-    private suspend fun lcpEcho() {
-        val timeout = (config(60000, "ppp_echo_timeout") as Int).toLong()
-        val tries = config(10, "ppp_echo_tries") as Int
+    /** Sends an echo request of the layer [name] (keys [prefix]_echo_*) whenever the link was silent. */
+    private suspend fun echo(prefix: String, name: String, send: suspend () -> Unit) {
+        val timeout = (config(60000, prefix + "_echo_timeout") as Int).toLong()
+        val tries = config(10, prefix + "_echo_tries") as Int
         var misses = 0
         while (true) {
             delay(timeout)
@@ -701,27 +712,9 @@ class go(@JvmField val j: VpnConfig) {
                 misses = 0
                 continue
             }
-            if (++misses > tries) throw SessionFailure("The server does not answer LCP echo")
-            lcpEchoSentAt = System.currentTimeMillis()
-            stream.writeObject(StatusPacket().apply { flags = j.nextId() })
-            debug("LCP: Echo-Request sent")
-        }
-    }
-
-    private suspend fun sstpEcho() {
-        val timeout = (config(60000, "sstp_echo_timeout") as Int).toLong()
-        val tries = config(10, "sstp_echo_tries") as Int
-        var misses = 0
-        while (true) {
-            delay(timeout)
-            if (System.currentTimeMillis() - lastReceived < timeout) {
-                misses = 0
-                continue
-            }
-            if (++misses > tries) throw SessionFailure("The server does not answer SSTP echo")
-            sstpEchoSentAt = System.currentTimeMillis()
-            stream.writeObject(SstpControlPacket(SstpControlPacket.ECHO_REQUEST).toBytes())
-            debug("SSTP: Echo Request sent")
+            if (++misses > tries) throw SessionFailure("The server does not answer $name echo")
+            send()
+            debug("$name: Echo-Request sent")
         }
     }
 
