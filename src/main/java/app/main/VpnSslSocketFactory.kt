@@ -105,6 +105,11 @@ class VpnSslSocketFactory(private val handshakeTimeout: Int, private val vpnServ
     }
 
     override fun setHostname(socket: Socket?, hostname: String?) {
+        super.setHostname(socket, serverName())
+    }
+
+    /** The SNI: the "sni" setting (stored encrypted unless show_sni), or the server's address when it is empty. */
+    fun serverName(): String {
         var sni = VpnUtils.getConfigValue("", "sni") as String
         sni = if (sni.isEmpty()) {
             vpnService.vpnConnection.remoteAddress
@@ -113,7 +118,7 @@ class VpnSslSocketFactory(private val handshakeTimeout: Int, private val vpnServ
         } else {
             sni
         }
-        super.setHostname(socket, sni)
+        return sni
     }
 
     override fun setNpnProtocols(npnProtocols: Array<out ByteArray>?) {
@@ -334,12 +339,7 @@ class VpnSslSocketFactory(private val handshakeTimeout: Int, private val vpnServ
                     }
                 }
                 val session = socket.session
-                val sni = (VpnUtils.getConfigValue("", "sni") as String).let {
-                    if (it.isEmpty()) vpnService.vpnConnection.remoteAddress
-                    else if (!(VpnUtils.getConfigValue(true, "show_sni") as Boolean))
-                        String(VpnUtils.cryptData(Base64.decode(it.toByteArray(), Base64.NO_WRAP), 'd'))
-                    else it
-                }
+                val sni = serverName()
                 val verifyHostname = VpnUtils.getConfigValue(false, "verify_hostname") as Boolean
                 if (verifyHostname) {
                     if (!HttpsURLConnection.getDefaultHostnameVerifier()

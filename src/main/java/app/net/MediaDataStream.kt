@@ -3,7 +3,6 @@ package app.net
 import app.main.VpnSslSocketFactory
 import app.vpn.config.VpnConfig
 import app.vpn.util.VpnUtils
-import android.util.Base64
 import protocol.Packet
 import session.SessionFailure
 import java.io.BufferedInputStream
@@ -36,7 +35,7 @@ class MediaDataStream(private val config: VpnConfig) {
 
         val handshakeTimeout = VpnUtils.getConfigValue(500000, "handshake_timeout") as Int
         val factory = VpnSslSocketFactory(handshakeTimeout, service)
-        val sni = sniName()
+        val sni = factory.serverName()
         val ssl = factory.createSocket(plain, sni, port, true) as SSLSocket
         socket = ssl
         try {
@@ -65,17 +64,6 @@ class MediaDataStream(private val config: VpnConfig) {
         }
         config.logger?.log("HTTP: $status")
         return Unit
-    }
-
-    private fun sniName(): String {
-        val sni = VpnUtils.getConfigValue("", "sni") as String
-        return if (sni.isEmpty()) {
-            config.remoteAddress
-        } else if (!(VpnUtils.getConfigValue(true, "show_sni") as Boolean)) {
-            String(VpnUtils.cryptData(Base64.decode(sni.toByteArray(), Base64.NO_WRAP), 'd'))
-        } else {
-            sni
-        }
     }
 
     /** The HTTP answer's head, up to the empty line. */
