@@ -22,6 +22,15 @@ class VpnHarness(auth: String = "mschapv2") : Closeable {
     val service: MainVpnService get() = controller!!.get()
 
     fun start(vararg settings: Pair<String, Any>): MainVpnService {
+        configure(*settings)
+        VpnUtils.putPrefValue(true, "start")
+        ShadowVpnService.setPrepareResult(null)
+        controller = Robolectric.buildService(MainVpnService::class.java, Intent("CONNECT")).create().startCommand(0, 1)
+        return service
+    }
+
+    /** Starts the server and writes a config that points at it. */
+    fun configure(vararg settings: Pair<String, Any>) {
         ShadowVpnBuilder.reset()
         val port = server.start(0)
         val config = mapOf<String, Any>(
@@ -31,10 +40,6 @@ class VpnHarness(auth: String = "mschapv2") : Closeable {
             "debug_log" to true, "authentication_timeout" to 20000, "lcp_timeout" to 20000
         ) + settings
         config.forEach { (key, value) -> VpnUtils.setConfigValue(value, key) }
-        VpnUtils.putPrefValue(true, "start")
-        ShadowVpnService.setPrepareResult(null)
-        controller = Robolectric.buildService(MainVpnService::class.java, Intent("CONNECT")).create().startCommand(0, 1)
-        return service
     }
 
     fun logs(): List<String> {

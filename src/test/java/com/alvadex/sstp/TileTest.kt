@@ -66,10 +66,7 @@ class TileTest {
 
     @Test
     fun clicksConnectToTheServerAndDisconnect() {
-        val port = vpn.server.start(0)
-        mapOf("remote_addr" to "127.0.0.1", "remote_port" to port, "remote_username" to "alice",
-            "remote_password" to "secret", "auto_reconnect" to false, "traffic_statistics" to false,
-            "authentication_timeout" to 20000).forEach { (key, value) -> VpnUtils.setConfigValue(value, key) }
+        vpn.configure()
         ShadowVpnService.setPrepareResult(null)
         tileService.onTileAdded()
         tileService.onClick()
