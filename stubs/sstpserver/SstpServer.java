@@ -54,7 +54,7 @@ public final class SstpServer implements Closeable {
     // Knobs: set before the client connects.
     public volatile String authentication = "mschapv2"; // "pap" | "mschapv2"
     public volatile boolean nakCallConnect, badAuthenticatorResponse, sendMalformedPacket;
-    public volatile long lcpEchoMillis, sstpEchoMillis; // > 0: the server sends LCP / SSTP Echo-Requests
+    public volatile long lcpEchoMillis; // > 0: the server sends LCP Echo-Requests
     public volatile String ipv4 = "10.0.0.2", dns = "10.0.0.1", serverIpv4 = "10.0.0.1";
     public volatile boolean ipv6 = true; // false: IPV6CP gets an LCP Protocol-Reject
     public volatile int hashBitmask = 3; // Crypto Binding Request: 1 SHA-1, 2 SHA-256, 3 both
@@ -62,9 +62,8 @@ public final class SstpServer implements Closeable {
     public volatile boolean printLog;
 
     // Counters.
-    public final AtomicInteger connectionsAccepted = new AtomicInteger(), authenticated = new AtomicInteger(),
-            callsConnected = new AtomicInteger(), ipPacketsReceived = new AtomicInteger(),
-            echoRepliesReceived = new AtomicInteger(), sstpEchoResponsesReceived = new AtomicInteger();
+    public final AtomicInteger connectionsAccepted = new AtomicInteger(), callsConnected = new AtomicInteger(),
+            ipPacketsReceived = new AtomicInteger(), echoRepliesReceived = new AtomicInteger();
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     public volatile String lastCorrelationId;
 
@@ -120,15 +119,6 @@ public final class SstpServer implements Closeable {
         return server.getLocalPort();
     }
 
-    /** The server certificate (self-signed unless a key store was given), e.g. for a client trust store. */
-    public X509Certificate certificate() {
-        return certificate;
-    }
-
-    public String keyStoreFile() {
-        return keyStorePath;
-    }
-
     /** Waits until a log line contains the text; true if one does. */
     public boolean await(String logSubstring, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -140,11 +130,6 @@ public final class SstpServer implements Closeable {
                 log.wait(left);
             }
         }
-    }
-
-    /** Sends an IP packet (v4 or v6 by its first nibble) into every tunnel whose IPCP is open. */
-    public void sendIp(byte[] packet) {
-        for (Session s : sessions) if (s.ipcp.open) s.sendPpp((packet[0] >> 4) == 6 ? IPV6 : IPV4, packet);
     }
 
     /** Drops every session without a word (a lost link). */
@@ -411,10 +396,6 @@ public final class SstpServer implements Closeable {
                     System.arraycopy(nonce, 0, req, 5, 32);
                     sendControl(CONNECT_ACK, req);
                     log("SSTP Call Connect Ack sent, hash bitmask " + hashBitmask + ", nonce " + MsChap.hex(nonce));
-                    if (sstpEchoMillis > 0) {
-                        timer.scheduleAtFixedRate(() -> sendControl(ECHO_REQUEST), sstpEchoMillis, sstpEchoMillis,
-                                TimeUnit.MILLISECONDS);
-                    }
                     if (sendMalformedPacket) {
                         // LCP Configure-Request whose length field (255) is larger than the 8-byte packet
                         sendPpp(LCP, new byte[]{1, 99, 0, (byte) 0xff, 1, 4, 0x05, (byte) 0xdc});
@@ -443,10 +424,6 @@ public final class SstpServer implements Closeable {
                 case ECHO_REQUEST:
                     sendControl(ECHO_RESPONSE);
                     log("SSTP Echo Request answered");
-                    return;
-                case ECHO_RESPONSE:
-                    sstpEchoResponsesReceived.incrementAndGet();
-                    log("SSTP Echo Response received");
                     return;
                 default:
                     log("SSTP control message " + type + " ignored");
@@ -687,7 +664,6 @@ public final class SstpServer implements Closeable {
 
         void authOk() {
             authDone = true;
-            authenticated.incrementAndGet();
             log("authenticated");
             ipcp.start();
         }

@@ -20,9 +20,4 @@ public final class Point {
     public ResultPoint toResultPoint() {
         return new ResultPoint(this.x, this.y);
     }
-
-    @Override
-    public String toString() {
-        return "<" + this.x + ' ' + this.y + '>';
-    }
 }

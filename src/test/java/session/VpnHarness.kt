@@ -29,6 +29,12 @@ class VpnHarness(auth: String = "mschapv2") : Closeable {
         return service
     }
 
+    /** Starts a new service with [intent], as the system does once the last one stopped itself. */
+    fun startAgain(intent: Intent): MainVpnService {
+        controller = Robolectric.buildService(MainVpnService::class.java, intent).create().startCommand(0, 2)
+        return service
+    }
+
     /** Starts the server and writes a config that points at it. */
     fun configure(vararg settings: Pair<String, Any>) {
         ShadowVpnBuilder.reset()

@@ -17,11 +17,10 @@ import kotlin.concurrent.thread
 
 /**
  * Test stand-in for the server-list sites (www.vpngate.net on port 80, ipspeed.info over HTTPS on 443): listens on
- * 127.0.0.1, answers every request with [status] and [body] and closes. The host names reach it through the JDK's
+ * 127.0.0.1, answers every request with 200 and [body] and closes. The host names reach it through the JDK's
  * jdk.net.hosts.file (src/test/resources/sites/hosts).
  */
 class SiteServer(port: Int, tls: Boolean) : Closeable {
-    @Volatile var status = 200
     @Volatile var body = ""
     val requests = CopyOnWriteArrayList<String>()
     private val socket: ServerSocket = (if (tls) serverTls.serverSocketFactory.createServerSocket(port, 50, LOOPBACK)
@@ -40,7 +39,7 @@ class SiteServer(port: Int, tls: Boolean) : Closeable {
         while (!head.toString().replace("\r", "").endsWith("\n\n")) head.write(s.getInputStream().read().takeIf { it >= 0 } ?: break)
         requests += head.toString().substringBefore("\r\n")
         val data = body.toByteArray()
-        s.getOutputStream().write(("HTTP/1.0 $status Stand-in\r\nContent-Type: text/plain\r\nContent-Length: ${data.size}\r\n" +
+        s.getOutputStream().write(("HTTP/1.0 200 Stand-in\r\nContent-Type: text/plain\r\nContent-Length: ${data.size}\r\n" +
             "Connection: close\r\n\r\n").toByteArray() + data)
         if (tls) return
         // read what the client still sends, so closing does not reset the connection before it has read the answer

@@ -18,12 +18,12 @@ public final class NoopCoroutine extends SuspendLambda implements Function1<Obje
         super(i, resumable);
     }
 
-    @Override // functions.UnaryFunction
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         return new NoopCoroutine(1, (Continuation) obj).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // frames.LambdaFrame
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         return Unit.INSTANCE;

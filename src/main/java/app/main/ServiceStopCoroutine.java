@@ -22,17 +22,17 @@ public final class ServiceStopCoroutine extends SuspendLambda implements Functio
         this.service = mainVpnService;
     }
 
-    @Override // frames.LambdaFrame
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Continuation create(Object obj, Continuation resumable) {
         return new ServiceStopCoroutine(this.service, resumable);
     }
 
-    @Override // functions.BinaryFunction
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         return new ServiceStopCoroutine(this.service, (Continuation) obj2).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // frames.LambdaFrame
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         MainVpnService service = this.service;

@@ -43,7 +43,7 @@ class TrafficStatsReporter(private val service: MainVpnService) {
 
             service.showNotification(String.format(msg, *args), -1)
 
-            // Clearing only when the average was taken starts a fresh window of retryLimit
+            // Clearing only when the average was taken starts a fresh window of maxRetries
             // samples.
             if (shouldReset) {
                 pendingActions.clear()

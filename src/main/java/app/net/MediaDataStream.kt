@@ -73,14 +73,13 @@ class MediaDataStream(private val config: VpnConfig) {
         while (matched < 4) {
             val c = input.read()
             if (c < 0) throw SessionFailure("The server closed the connection during the HTTP exchange")
-            if (head.size() > 16384) throw SessionFailure("The server's HTTP answer is too long")
             head.write(c)
             matched = if (c == (if (matched % 2 == 0) '\r' else '\n').code) matched + 1 else if (c == '\r'.code) 1 else 0
         }
         return head.toString("ISO-8859-1")
     }
 
-    /** Reads one SSTP packet (header included); [buffer] is used when it is large enough. */
+    /** Reads one SSTP packet (header included) into a new buffer. */
     suspend fun readData(buffer: ByteBuffer?): ByteBuffer {
         val header = ByteArray(4)
         readFully(header, 0, 4)
@@ -88,15 +87,12 @@ class MediaDataStream(private val config: VpnConfig) {
         if (header[0] != 0x10.toByte() || length < 4) {
             throw SessionFailure("Malformed SSTP header received")
         }
-        val packet = if (buffer != null && buffer.capacity() >= length) buffer.clear() as ByteBuffer
-        else ByteBuffer.allocate(length)
-        val bytes = packet.array()
-        header.copyInto(bytes, packet.arrayOffset())
-        readFully(bytes, packet.arrayOffset() + 4, length - 4)
-        packet.limit(length)
+        val bytes = ByteArray(length)
+        header.copyInto(bytes)
+        readFully(bytes, 4, length - 4)
         config.traffic.layer1Received.addAndGet(length.toLong())
         config.vpnService.lastNotifyTime.addAndGet(length.toLong())
-        return packet
+        return ByteBuffer.wrap(bytes)
     }
 
     private fun readFully(bytes: ByteArray, offset: Int, length: Int) {

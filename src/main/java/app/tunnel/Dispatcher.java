@@ -9,8 +9,6 @@ import java.util.PriorityQueue;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Consumer;
 
 /**
  * A DNS forwarder: every query a client sends to the listen address goes to each upstream under an
@@ -26,20 +24,14 @@ public final class Dispatcher {
     public final PriorityQueue<PendingPacket> pendingQueue = new PriorityQueue<>(16, new DeadlineComparator(0));
     public final ArrayBlockingQueue<PendingPacket> finished = new ArrayBlockingQueue<>(1024);
     public final ArrayBlockingQueue<OutboundPacket> outbound = new ArrayBlockingQueue<>(1024);
-    /** Datagrams from clients that are not DNS queries. */
-    public final AtomicInteger droppedCount = new AtomicInteger();
-    private final Consumer<PendingPacket> onFinished;
     private final ArrayList<Thread> threads = new ArrayList<>();
     private final AtomicBoolean started = new AtomicBoolean();
     private final AtomicBoolean stopped = new AtomicBoolean();
 
     /**
-     * Binds the listen address and opens one socket per upstream server. onFinished (may be null)
-     * gets each finished query, with the answers it got in its waiters, on a thread of its own.
+     * Binds the listen address and opens one socket per upstream server.
      */
-    public Dispatcher(SocketAddress listen, List<? extends SocketAddress> servers,
-                      Consumer<PendingPacket> onFinished) throws IOException {
-        this.onFinished = onFinished;
+    public Dispatcher(SocketAddress listen, List<? extends SocketAddress> servers) throws IOException {
         this.datagramChannel = DatagramChannel.open();
         try {
             this.datagramChannel.bind(listen);
@@ -93,10 +85,7 @@ public final class Dispatcher {
     private void drainFinished() {
         try {
             while (true) {
-                PendingPacket packet = this.finished.take();
-                if (this.onFinished != null) {
-                    this.onFinished.accept(packet);
-                }
+                this.finished.take();
             }
         } catch (InterruptedException ignored) {
         }

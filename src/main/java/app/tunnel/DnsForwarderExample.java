@@ -20,7 +20,7 @@ public final class DnsForwarderExample {
         try (LocalUpstream upstream = new LocalUpstream(new byte[] {127, 0, 0, 1}, 0);
              DatagramSocket client = new DatagramSocket(new InetSocketAddress(loopback, 0))) {
             Dispatcher dispatcher = new Dispatcher(new InetSocketAddress(loopback, 0),
-                    Collections.singletonList(upstream.address()), null);
+                    Collections.singletonList(upstream.address()));
             dispatcher.start();
             try {
                 byte[] query = query(0x1234, "example.test");

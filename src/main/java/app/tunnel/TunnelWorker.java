@@ -92,7 +92,6 @@ public final class TunnelWorker implements Runnable {
                                     // -32768 masks the top flag bit, the DNS QR bit; packets
                                     // marked as responses are dropped here.
                                     if ((header.flags & (-32768)) != 0) {
-                                        receiveDispatcher.droppedCount.incrementAndGet();
                                         continue;
                                     } else {
                                         ((Buffer) allocateDirect).rewind();
@@ -103,7 +102,6 @@ public final class TunnelWorker implements Runnable {
                                         ((ArrayBlockingQueue) receiveDispatcher.tasks).put(workerTask);
                                     }
                                 } catch (BufferUnderflowException | DnsFormatException ignored) {
-                                    receiveDispatcher.droppedCount.incrementAndGet();
                                 }
                             }
                         } catch (ClosedChannelException ignored) {

@@ -27,8 +27,6 @@ public final class Upstream {
     public final AtomicInteger invalidCount = new AtomicInteger();
     /** Queries sent and not yet answered or expired. */
     public final AtomicInteger pendingCount = new AtomicInteger();
-    /** Queries that reached their deadline unanswered. */
-    public final AtomicInteger timeoutCount = new AtomicInteger();
     public final Thread receiveThread;
     public final Thread sendThread;
     public short nextId;
@@ -59,7 +57,6 @@ public final class Upstream {
         if (entry != null) {
             this.entriesById.remove(entry.txId);
             this.pendingCount.set(this.entriesById.size());
-            this.timeoutCount.incrementAndGet();
         }
     }
 

@@ -56,68 +56,45 @@ public final class HttpTunnelSocketFactory extends SocketFactory {
     }
 
     public final Socket connectTunnel(String host, int port) {
-        Socket socket = null;
         try {
             wm proxyConfig = this.proxyConfig;
-            socket = new Socket(proxyConfig.a, proxyConfig.b);
+            Socket socket = new Socket(proxyConfig.a, proxyConfig.b);
             StringBuilder request = new StringBuilder("CONNECT ").append(host).append(":").append(port);
-            request.append(" HTTP/1.1\r\nHost: ").append(host).append(":").append(port);
-            if (!((String) proxyConfig.d).isEmpty()) {
-                String value = (String) proxyConfig.d + ":" + (String) proxyConfig.e;
-                request.append("\r\nProxy-Authorization: Basic ")
-                        .append(Base64.encodeToString(value.getBytes("UTF-8"), Base64.NO_WRAP));
-            }
-            request.append("\r\n\r\n");
+            String value = (String) proxyConfig.d + ":" + (String) proxyConfig.e;
+            request.append(" HTTP/1.1\r\nHost: ").append(host).append(":").append(port)
+                    .append("\r\nProxy-Authorization: Basic ")
+                    .append(Base64.encodeToString(value.getBytes("UTF-8"), Base64.NO_WRAP))
+                    .append("\r\n\r\n");
             OutputStream out = socket.getOutputStream();
             out.write(request.toString().getBytes("UTF-8"));
             out.flush();
             readResponse(socket.getInputStream(), proxyConfig.a);
             return socket;
         } catch (Throwable thrown) {
-            if (socket != null) {
-                try {
-                    socket.close();
-                } catch (Exception e) {
-                }
-            }
             // Checked exceptions leave this method undeclared, through sneakyThrow.
             throw sneakyThrow(thrown);
         }
     }
 
     /**
-     * Reads the proxy's answer up to the empty line, byte by byte so that nothing after it is
-     * taken, and fails unless its status line is 200. Gives back the status line.
+     * Takes the proxy's answer off the stream up to its empty line, one byte at a time so that
+     * the tunnel's first bytes stay unread, and gives back its status line when that says 200.
      */
-    static String readResponse(InputStream in, String proxyhost) throws IOException {
-        StringBuilder got = new StringBuilder(100);
-        int nlchars = 0;
-        while (nlchars < 4) {
-            int c = in.read();
-            if (c < 0) {
-                throw new IC("Connection closed by " + proxyhost, 2);
+    static String readResponse(InputStream in, String proxyHost) throws IOException {
+        StringBuilder answer = new StringBuilder();
+        while (answer.indexOf("\r\n\r\n") < 0) {
+            int b = in.read();
+            if (b < 0) {
+                throw new IC(proxyHost + " hung up before its answer ended", 2);
             }
-            got.append((char) c);
-            if (got.length() > 1024) {
-                throw new IC("Received header of >1024 characters from " + proxyhost, 2);
-            }
-            if ((nlchars == 0 || nlchars == 2) && c == '\r') {
-                nlchars++;
-            } else if ((nlchars == 1 || nlchars == 3) && c == '\n') {
-                nlchars++;
-            } else {
-                nlchars = c == '\r' ? 1 : 0;
-            }
+            answer.append((char) b);
         }
-        String response = got.substring(0, got.indexOf("\r\n"));
-        Matcher m = RESPONSE.matcher(response);
-        if (!m.matches()) {
-            throw new IC("Unexpected proxy response from " + proxyhost + ": " + response, 2);
+        String statusLine = answer.substring(0, answer.indexOf("\r\n"));
+        Matcher status = RESPONSE.matcher(statusLine);
+        if (!status.matches() || !status.group(1).equals("200")) {
+            throw new IC(statusLine, 2);
         }
-        if (Integer.parseInt(m.group(1)) != 200) {
-            throw new IC(response, 2);
-        }
-        return response;
+        return statusLine;
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -63,18 +63,5 @@ class SstpControlPacket(val type: Int, val attributes: List<SstpAttribute> = emp
             }
             return SstpControlPacket(type, attributes)
         }
-
-        fun name(type: Int) = when (type) {
-            CALL_CONNECT_REQUEST -> "Call Connect Request"
-            CALL_CONNECT_ACK -> "Call Connect Ack"
-            CALL_CONNECT_NAK -> "Call Connect Nak"
-            CALL_CONNECTED -> "Call Connected"
-            CALL_ABORT -> "Call Abort"
-            CALL_DISCONNECT -> "Call Disconnect"
-            CALL_DISCONNECT_ACK -> "Call Disconnect Ack"
-            ECHO_REQUEST -> "Echo Request"
-            ECHO_RESPONSE -> "Echo Response"
-            else -> "message $type"
-        }
     }
 }

@@ -15,7 +15,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +24,6 @@ public class DispatcherTest {
     private static final byte[] SECOND = {127, 0, 0, 2};
 
     private final List<AutoCloseable> open = new ArrayList<>();
-    private final LinkedBlockingQueue<PendingPacket> finished = new LinkedBlockingQueue<>();
     private Dispatcher dispatcher;
     private DatagramSocket client;
 
@@ -46,7 +44,7 @@ public class DispatcherTest {
             servers.add(upstream.address());
         }
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        dispatcher = new Dispatcher(new InetSocketAddress(loopback, 0), servers, finished::add);
+        dispatcher = new Dispatcher(new InetSocketAddress(loopback, 0), servers);
         dispatcher.start();
         client = new DatagramSocket(new InetSocketAddress(loopback, 0));
         client.setSoTimeout(3000);
@@ -63,6 +61,14 @@ public class DispatcherTest {
         return Arrays.copyOf(packet.getData(), packet.getLength());
     }
 
+    private void expectNoAnswer(int waitMs) throws Exception {
+        client.setSoTimeout(waitMs);
+        try {
+            fail("an answer went out: " + DnsForwarderExample.describe(ByteBuffer.wrap(receive())));
+        } catch (SocketTimeoutException expected) {
+        }
+    }
+
     @Test
     public void answerGoesBackWithTheClientsId() throws Exception {
         start(new LocalUpstream(FIRST, 0));
@@ -74,7 +80,6 @@ public class DispatcherTest {
         assertArrayEquals(DnsForwarderExample.answer(query, query.length, FIRST), reply);
         assertEquals("id 0x1234 answer example.test A 127.0.0.1",
                 DnsForwarderExample.describe(ByteBuffer.wrap(reply)));
-        assertEquals(1, finished.poll(2, TimeUnit.SECONDS).waiters.size());
     }
 
     @Test
@@ -84,34 +89,27 @@ public class DispatcherTest {
 
         assertEquals("id 0x0007 answer two.test A 127.0.0.1",
                 DnsForwarderExample.describe(ByteBuffer.wrap(receive())));
-        // Both answered, so the query finishes before its deadline, and nothing more is sent.
-        PendingPacket done = finished.poll(2, TimeUnit.SECONDS);
-        assertEquals(2, done.waiters.size());
-        client.setSoTimeout(500);
-        try {
-            receive();
-            fail("a second answer went out");
-        } catch (SocketTimeoutException expected) {
-        }
+        expectNoAnswer(800);
     }
 
     @Test
-    public void unansweredQueryIsFinishedAtItsDeadline() throws Exception {
+    public void unansweredQueryGetsNoAnswerAndIsForgottenAtItsDeadline() throws Exception {
         start(new LocalUpstream(null, 0));
         long sent = System.nanoTime();
         send(DnsForwarderExample.query(9, "silent.test"));
 
-        PendingPacket done = finished.poll(8, TimeUnit.SECONDS);
-        long waitedMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - sent);
-        assertTrue("finished after " + waitedMs + " ms", waitedMs >= 4900 && waitedMs < 7000);
-        assertTrue(done.waiters.isEmpty());
+        expectNoAnswer(4000);
         Upstream upstream = dispatcher.upstreams.get(0);
-        assertEquals(1, upstream.timeoutCount.get());
-        assertEquals(0, upstream.pendingCount.get());
+        assertEquals(1, upstream.pendingCount.get());
+        while (upstream.pendingCount.get() != 0 && System.nanoTime() - sent < TimeUnit.SECONDS.toNanos(8)) {
+            Thread.sleep(20);
+        }
+        long waitedMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - sent);
+        assertTrue("forgotten after " + waitedMs + " ms", waitedMs >= 4900 && waitedMs < 7000);
     }
 
     @Test
-    public void malformedDatagramsAreDroppedAndCounted() throws Exception {
+    public void malformedDatagramsGetNoAnswer() throws Exception {
         start(new LocalUpstream(FIRST, 0));
         byte[] response = DnsForwarderExample.query(1, "flag.test");
         response[2] |= (byte) 0x80;
@@ -124,6 +122,6 @@ public class DispatcherTest {
 
         assertEquals("id 0x0004 answer good.test A 127.0.0.1",
                 DnsForwarderExample.describe(ByteBuffer.wrap(receive())));
-        assertEquals(3, dispatcher.droppedCount.get());
+        expectNoAnswer(500);
     }
 }

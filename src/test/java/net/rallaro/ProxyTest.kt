@@ -79,7 +79,7 @@ class ProxyTest {
         val vpn = harness()
         val service = vpn.start("proxy_type" to 1, "http_addr" to "127.0.0.1", "http_port" to port,
             "proxy_authorization" to true, "http_username" to "alice", "http_password" to "wrong")
-        assertTrue(vpn.awaitLog("Failed to connect: Connection failed: Proxy Exception HTTP : HTTP/1.0 401 Unauthorized"))
+        assertTrue(vpn.awaitLog("Failed to connect: Connection failed: HTTP proxy: HTTP/1.0 401 Unauthorized"))
         assertFalse(service.connected)
         assertEquals(0, vpn.server.connectionsAccepted.get())
     }

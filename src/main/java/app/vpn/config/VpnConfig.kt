@@ -29,7 +29,6 @@ class VpnConfig(val vpnService: MainVpnService) {
     // Context the session coroutine is launched with.
     var dispatcher: CoroutineContext = Dispatchers.IO
     val traffic = Traffic()
-    val client = Client()
 
     lateinit var handler: ConnectionHandler
 
@@ -173,12 +172,5 @@ class VpnConfig(val vpnService: MainVpnService) {
         val layer1Received = AtomicLong()
         val layer2Sent = AtomicLong()
         val layer2Received = AtomicLong()
-    }
-
-    // Posts a command (e.g. "RECONNECT") to the session's control mailbox.
-    inner class Client {
-        fun sendCommand(command: String) {
-            channel.trySend(command)
-        }
     }
 }

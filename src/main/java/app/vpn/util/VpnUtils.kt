@@ -1181,9 +1181,9 @@ abstract class VpnUtils {
             val csv_file = File(dir, "csv")
             val csv_storage = LinkedHashMap<String, LinkedHashMap<String, String>>()
 
-            // a new file, or the first row of a new fetch: start from an empty map, then save the row into it
-            if (!csv_file.exists() || key == "0") {
-                if (csv_file.exists() || csv_file.createNewFile()) {
+            // a new file starts from an empty map, then the row is saved into it
+            if (!csv_file.exists()) {
+                if (csv_file.createNewFile()) {
                     val csv_writer = ObjectOutputStream(FileOutputStream(csv_file))
 
                     csv_writer.use {
@@ -1214,7 +1214,7 @@ abstract class VpnUtils {
 
                     if (i == 0 && csv_entry != null) {
                         putPrefValue(csv_entry["IP"] as String, "ip")
-                        putPrefValue((csv_entry["Port"] as String).toIntOrNull() ?: 443, "port")
+                        putPrefValue((csv_entry["Port"] as String).toInt(), "port")
                     }
                 }
 

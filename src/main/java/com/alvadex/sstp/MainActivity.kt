@@ -97,8 +97,14 @@ class MainActivity : Activity(), SearchView.OnQueryTextListener, View.OnFocusCha
         scroll.addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         sv = WeakReference(scroll)
 
-        state = TextView(this).also { it.textSize = 20f; content.addView(it) }
-        toggle = Button(this).also { it.setOnClickListener { connectOrDisconnect() }; content.addView(it) }
+        state = TextView(this).also {
+            it.textSize = 20f
+            content.addView(it)
+        }
+        toggle = Button(this).also {
+            it.setOnClickListener { connectOrDisconnect() }
+            content.addView(it)
+        }
         message = TextView(this).also { content.addView(it) }
 
         // Which config the next connect uses: the selected .sstp file or VPN Gate (pref "config").
@@ -109,20 +115,42 @@ class MainActivity : Activity(), SearchView.OnQueryTextListener, View.OnFocusCha
                 it.setOnClickListener { VpnUtils.putPrefValue(value, "config") }
             })
         }
-        content.addView(TextView(this).also { it.text = "Saved configs"; it.setTypeface(null, Typeface.BOLD) })
+        content.addView(TextView(this).also {
+            it.text = "Saved configs"
+            it.setTypeface(null, Typeface.BOLD)
+        })
         configs = RadioGroup(this).also { content.addView(it) }
 
         // The per-app VPN Access list opens under its entry; then the pro purchase and the update check.
-        content.addView(Button(this).also { it.text = "VPN Access"; it.setOnClickListener { vpnAccess(false) } })
-        apps = LinearLayout(this).also { it.orientation = LinearLayout.VERTICAL; content.addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) }
-        content.addView(Button(this).also { it.text = "Buy pro"; it.setOnClickListener { sendBroadcast(Intent("BUY")) } })
+        content.addView(Button(this).also {
+            it.text = "VPN Access"
+            it.setOnClickListener { vpnAccess(false) }
+        })
+        apps = LinearLayout(this).also {
+            it.orientation = LinearLayout.VERTICAL
+            content.addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        }
+        content.addView(Button(this).also {
+            it.text = "Buy pro"
+            it.setOnClickListener { sendBroadcast(Intent("BUY")) }
+        })
         // Play Core's update check: UpdateResultHandler takes its answer, RewardUpdateCallback a failure.
-        content.addView(Button(this).also { it.text = "Check for update"; it.setOnClickListener {
-            updateManager.requestUpdateInfo(UpdateResultHandler(this), RewardUpdateCallback(this)) } })
+        content.addView(Button(this).also {
+            it.text = "Check for update"
+            it.setOnClickListener {
+                updateManager.requestUpdateInfo(UpdateResultHandler(this), RewardUpdateCallback(this))
+            }
+        })
 
         // Server lists: VPN Gate's and ipspeed's pages, fetched by MainReceiver; a chosen server is used in VPN Gate mode.
-        content.addView(TextView(this).also { it.text = "Server lists"; it.setTypeface(null, Typeface.BOLD) })
-        content.addView(Button(this).also { it.text = "Server lists: reload VPN Gate"; it.setOnClickListener { reloadServers(0) } })
+        content.addView(TextView(this).also {
+            it.text = "Server lists"
+            it.setTypeface(null, Typeface.BOLD)
+        })
+        content.addView(Button(this).also {
+            it.text = "Server lists: reload VPN Gate"
+            it.setOnClickListener { reloadServers(0) }
+        })
         page = EditText(this).also {
             it.tag = "page"
             it.hint = "ipspeed page"
@@ -130,11 +158,21 @@ class MainActivity : Activity(), SearchView.OnQueryTextListener, View.OnFocusCha
             it.setText("1")
             content.addView(it)
         }
-        content.addView(Button(this).also { it.text = "Server lists: reload ipspeed"; it.setOnClickListener { reloadServers(1) } })
+        content.addView(Button(this).also {
+            it.text = "Server lists: reload ipspeed"
+            it.setOnClickListener { reloadServers(1) }
+        })
         servers = RadioGroup(this).also { content.addView(it) }
 
-        content.addView(TextView(this).also { it.text = "Log"; it.setTypeface(null, Typeface.BOLD) })
-        log = TextView(this).also { it.typeface = Typeface.MONOSPACE; it.textSize = 12f; content.addView(it) }
+        content.addView(TextView(this).also {
+            it.text = "Log"
+            it.setTypeface(null, Typeface.BOLD)
+        })
+        log = TextView(this).also {
+            it.typeface = Typeface.MONOSPACE
+            it.textSize = 12f
+            content.addView(it)
+        }
         setContentView(scroll)
         updateUi(null, 3)
         showConfigs()
@@ -144,7 +182,9 @@ class MainActivity : Activity(), SearchView.OnQueryTextListener, View.OnFocusCha
         for (action in listOf("UPDATE", "REFRESH", "BUY")) filter.addAction(action)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
-        } else registerReceiver(receiver, filter)
+        } else {
+            registerReceiver(receiver, filter)
+        }
         loadAds(!(VpnUtils.getPrefValue(false, "consent") as Boolean))
 
         VpnService.prepare(this)?.let { startActivityForResult(it, 0) }
@@ -257,7 +297,11 @@ class MainActivity : Activity(), SearchView.OnQueryTextListener, View.OnFocusCha
     // Not pro: the three ad kinds, and the consent form when asked; the callbacks keep what the SDKs answer.
     private fun loadAds(askConsent: Boolean) {
         if (VpnUtils.getPrefValue(false, "pro") as Boolean) return
-        if (askConsent) ConsentForm(this, ConsentCallback(this)).also { consentForm = it }.load() // shown once loaded
+        if (askConsent) {
+            val form = ConsentForm(this, ConsentCallback(this))
+            consentForm = form
+            form.load() // shown once loaded
+        }
         D6.load(this, "ca-app-pub-3940256099942544/9257395921", AppOpenCallback(this))
         Ea.load(this, "ca-app-pub-3940256099942544/1033173712", InterstitialCallback(this))
         xd.load(this, "ca-app-pub-3940256099942544/5354046379", RewardedInterstitialCallback(this))
@@ -288,10 +332,15 @@ class MainActivity : Activity(), SearchView.OnQueryTextListener, View.OnFocusCha
     // The VPN Access entry: (re)builds the app list on a worker thread; pressed while it is open, saves the switches
     // as the config's deny (off) and allow (on) arrays, which the next connect applies, and closes it.
     private fun vpnAccess(rebuild: Boolean) {
-        if (rebuild || apps.childCount == 0) return Thread(DeferredTask(this, apps, ui, 2)).start()
+        if (rebuild || apps.childCount == 0) {
+            Thread(DeferredTask(this, apps, ui, 2)).start()
+            return
+        }
         val deny = JSONArray()
         val allow = JSONArray()
-        for (i in 0 until apps.childCount) (apps.getChildAt(i) as? Switch)?.let { (if (it.isChecked) allow else deny).put(it.tag) }
+        for (i in 0 until apps.childCount) {
+            (apps.getChildAt(i) as? Switch)?.let { (if (it.isChecked) allow else deny).put(it.tag) }
+        }
         VpnUtils.setConfigValue(deny, "deny")
         VpnUtils.setConfigValue(allow, "allow")
         apps.removeAllViews()
@@ -323,7 +372,10 @@ class MainActivity : Activity(), SearchView.OnQueryTextListener, View.OnFocusCha
     // The VPN Access menu (disabled by the builder while the VPN runs); items are told apart by title.
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (val title = item.title.toString()) {
-            "system_apps" -> { VpnUtils.putPrefValue(!item.isChecked, title); vpnAccess(true) }
+            "system_apps" -> {
+                VpnUtils.putPrefValue(!item.isChecked, title)
+                vpnAccess(true)
+            }
             "allow_all", "deny_all" -> for (i in 0 until apps.childCount) (apps.getChildAt(i) as? Switch)
                 ?.let { if (it.isClickable) it.isChecked = title == "allow_all" }
             "cancel" -> apps.removeAllViews()

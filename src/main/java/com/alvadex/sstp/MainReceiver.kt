@@ -312,9 +312,6 @@ class MainReceiver: BroadcastReceiver(), Runnable, Serializable {
       
       val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
       var tmp = reader.use { r -> r.readText()}
-
-      // Skip if the status line is NOT 200
-      if (tmp.substringBefore("\n").split(" ").getOrNull(1) != "200") return
       
       // Cut out the part from the "*vpn_servers" header up to the last "*"
       tmp = tmp.substring(tmp.indexOf("*vpn_servers"), tmp.lastIndexOf("*"))

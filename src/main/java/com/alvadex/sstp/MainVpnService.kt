@@ -138,19 +138,23 @@ class MainVpnService : VpnService(), g {
     }
 
     /*
-     * Launches the connection coroutine on the main dispatcher.
+     * Launches the connection coroutine on the default dispatcher.
      * */
     fun startTask(action: String?) {
         try {
             val flag: Ref.BooleanRef = Ref.BooleanRef()
             flag.element = true
-            if (!scope.isActive) scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
             // A session that is failing asks for this from inside its own job: let that job end first.
             val previous = vpnSession?.p
 
             connectJob = scope.launch(
                 Dispatchers.Default
-            ) { if (!connected) previous?.join(); ReconnectLoop(this@MainVpnService, flag, action ?: "RECONNECT")(this) }
+            ) {
+                if (!connected) {
+                    previous?.join()
+                }
+                ReconnectLoop(this@MainVpnService, flag, action ?: "RECONNECT")(this)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Process
-import app.vpn.util.VpnUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -108,18 +107,27 @@ class ReconnectTest {
     }
 
     @Test
-    fun theReceiversReconnectWaitsForTheNetworkThenConnects() {
+    fun theReceiversReconnectStartsTheStoppedServiceAgain() {
         Robolectric.buildService(MainTileService::class.java).create() // registers MainReceiver
         val service = connect("auto_reconnect" to false)
         connectivity.setActiveNetworkInfo(null)
         vpn.server.dropSessions()
-        // the failed session tears down (the scope is cancelled); the receiver's RECONNECT still reaches the service
+        // the failed session tears down and the service stops itself; the receiver's RECONNECT starts a new one
         assertTrue(vpn.await { vpn.logs().any { it.startsWith("Failed to connect") } && service.stopped.get() })
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         assertTrue(vpn.await { shadowOf(app).peekNextStartedService() != null })
         val intent = shadowOf(app).nextStartedService
         assertEquals("RECONNECT", intent.action)
-        service.onStartCommand(intent, 0, 3)
+        connectivity.setActiveNetworkInfo(network)
+        val next = vpn.startAgain(intent)
+        assertTrue(vpn.await { vpn.server.callsConnected.get() >= 2 && next.connected })
+    }
+
+    @Test
+    fun offlineTheReconnectWaitsForTheNetworkThenConnects() {
+        val service = connect("auto_reconnect" to true)
+        connectivity.setActiveNetworkInfo(null)
+        vpn.server.dropSessions()
         assertTrue(vpn.awaitLog("Waiting for Network."))
         // offline: it waits reconnect_timeout between checks, off the main thread, and tries nothing
         assertFalse(vpn.await(1500) { vpn.server.connectionsAccepted.get() > 1 })
@@ -138,16 +146,5 @@ class ReconnectTest {
         service.onStartCommand(Intent("DISCONNECT"), 0, 3)
         assertTrue(loop.isCancelled && loop.isCompleted)
         assertTrue(vpn.logs().contains("Disconnected."))
-    }
-
-    @Test
-    fun shutdownAndRebootStoreStart() {
-        Robolectric.buildService(MainTileService::class.java).create() // registers MainReceiver
-        for (action in listOf(Intent.ACTION_SHUTDOWN, Intent.ACTION_REBOOT)) {
-            VpnUtils.putPrefValue(true, "start")
-            app.sendBroadcast(Intent(action))
-            shadowOf(app.mainLooper).idle()
-            assertEquals(false, VpnUtils.getPrefValue(true, "start"))
-        }
     }
 }

@@ -60,12 +60,15 @@ class ScreenHost : Closeable {
 
     fun log(): String = texts().last()
 
-    /** Idles the main looper, and starts or hands on to the service what the screen asked for. */
+    /**
+     * Idles the main looper, and starts or hands on to the service what the screen asked for; a service that stopped
+     * itself is gone, so a new one is made, as the system does.
+     */
     fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return
         startId++
-        service = service?.withIntent(intent)?.startCommand(0, startId)
+        service = service?.takeUnless { shadowOf(it.get()).isStoppedBySelf }?.withIntent(intent)?.startCommand(0, startId)
             ?: Robolectric.buildService(MainVpnService::class.java, intent).create().startCommand(0, startId)
         shadowOf(Looper.getMainLooper()).idle()
     }

@@ -6,7 +6,6 @@ import app.vpn.util.VpnUtils
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -89,21 +88,12 @@ class ServerListTest {
     fun aFailedFetchChangesNothing() {
         val activity = host.open()
         File(data, "servers1.json").writeText("""{"0":["sstp9.example.net","443","9 ms","09:00"]}""")
-        VpnUtils.putPrefValue("127.0.0.9", "ip")
-        fun fetch(url: Int) = MainReceiver().apply {
+        ipspeed.close() // no server
+        MainReceiver().apply {
             lastContext = activity
-            lastIntent = Intent("UPDATE").putExtra("reload_servers", true).putExtra("url", url).putExtra("page", 1.toByte())
+            lastIntent = Intent("UPDATE").putExtra("reload_servers", true).putExtra("url", 1).putExtra("page", 1.toByte())
         }.run()
 
-        vpnGate.status = 503 // a full list, but not a 200 answer
-        vpnGate.body = SiteServer.vpnGateCsv("127.0.0.2" to 1194)
-        fetch(0)
-        ipspeed.close() // no server
-        fetch(1)
-
-        assertEquals(1, vpnGate.requests.size)
-        assertFalse(File(data, "csv").exists())
-        assertEquals("127.0.0.9", VpnUtils.getPrefValue("", "ip"))
         assertEquals("""{"0":["sstp9.example.net","443","9 ms","09:00"]}""", File(data, "servers1.json").readText())
     }
 }

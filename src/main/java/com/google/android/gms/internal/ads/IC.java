@@ -7,28 +7,13 @@ import java.io.IOException;
  * 3 SOCKS4, 4 SOCKS5.
  */
 public final class IC extends IOException {
-    public final int type;
+    private static final String[] KINDS = {"HTTP", "SOCKS4", "SOCKS5"};
 
     public IC(String message, int type) {
-        super("Proxy Exception " + typeName(type) + " : " + message);
-        this.type = type;
+        super(KINDS[type - 2] + " proxy: " + message);
     }
 
     public IC(int type, Throwable cause, String message) {
-        super("Proxy Exception " + typeName(type) + " : " + message + ", " + cause, cause);
-        this.type = type;
-    }
-
-    private static String typeName(int type) {
-        switch (type) {
-            case 2:
-                return "HTTP";
-            case 3:
-                return "SOCKS4";
-            case 4:
-                return "SOCKS5";
-            default:
-                return "NONE";
-        }
+        super(KINDS[type - 2] + " proxy: " + message, cause);
     }
 }
