@@ -49,6 +49,15 @@ class ReconnectTest {
         return shadowOf(app).nextStartedService
     }
 
+    // A session that reconnects on its own loses its link while the device is offline: the retry loop waits.
+    private fun waitingForNetwork(): MainVpnService {
+        val service = connect("auto_reconnect" to true)
+        connectivity.setActiveNetworkInfo(null)
+        vpn.server.dropSessions()
+        assertTrue(vpn.awaitLog("Waiting for Network."))
+        return service
+    }
+
     private fun attemptsLeft() = vpn.logs().filter { it.contains("attempt/s left to reconnect") }
 
     private fun startFalseSent() = shadowOf(app).broadcastIntents.any { it.action == "UPDATE" && it.hasExtra("start") && !it.getBooleanExtra("start", true) }
@@ -125,10 +134,7 @@ class ReconnectTest {
 
     @Test
     fun offlineTheReconnectWaitsForTheNetworkThenConnects() {
-        val service = connect("auto_reconnect" to true)
-        connectivity.setActiveNetworkInfo(null)
-        vpn.server.dropSessions()
-        assertTrue(vpn.awaitLog("Waiting for Network."))
+        val service = waitingForNetwork()
         // offline: it waits reconnect_timeout between checks, off the main thread, and tries nothing
         assertFalse(vpn.await(1500) { vpn.server.connectionsAccepted.get() > 1 })
         connectivity.setActiveNetworkInfo(network)
@@ -138,10 +144,7 @@ class ReconnectTest {
 
     @Test
     fun disconnectEndsAWaitingReconnect() {
-        val service = connect("auto_reconnect" to true)
-        connectivity.setActiveNetworkInfo(null)
-        vpn.server.dropSessions()
-        assertTrue(vpn.awaitLog("Waiting for Network."))
+        val service = waitingForNetwork()
         val loop = service.connectJob!!
         service.onStartCommand(Intent("DISCONNECT"), 0, 3)
         assertTrue(loop.isCancelled && loop.isCompleted)
