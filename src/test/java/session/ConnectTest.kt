@@ -56,25 +56,30 @@ class ConnectTest {
 
     @Test
     fun sessionRules() {
-        // Call Connect Nak, CHAP Failure and a wrong authenticator response each end the session with the reason
-        val failures = listOf<Pair<(VpnHarness) -> Unit, String>>(
-            { it: VpnHarness -> it.server.nakCallConnect = true } to "The server refused the call (Call Connect Nak",
-            { it: VpnHarness -> it.server.badAuthenticatorResponse = true } to
-                "Authentication failed: the server's authenticator response does not match",
-            { _: VpnHarness -> } to "Authentication failed: E=691"
+        // Call Connect Nak, CHAP Failure, a wrong authenticator response and the certificate checks each end the
+        // session with the reason (the stand-in's certificate is self-signed, for 127.0.0.1 and localhost only)
+        val failures = listOf<Triple<(VpnHarness) -> Unit, Array<Pair<String, Any>>, String>>(
+            Triple({ it.server.nakCallConnect = true }, arrayOf(), "The server refused the call (Call Connect Nak"),
+            Triple({ it.server.badAuthenticatorResponse = true }, arrayOf(),
+                "Authentication failed: the server's authenticator response does not match"),
+            Triple({}, arrayOf("remote_password" to "wrong"), "Authentication failed: E=691"),
+            // the name is mapped to 127.0.0.1 (jdk.net.hosts.file); the reason is the closed socket's
+            Triple({}, arrayOf("remote_addr" to "www.vpngate.net", "verify_hostname" to true), ""),
+            Triple({}, arrayOf("verify_hostname" to false, "check_validity" to true), "TLS failed: (certificate_unknown)")
         )
-        for ((setUp, reason) in failures) {
+        for ((setUp, settings, reason) in failures) {
             val vpn = harness()
             setUp(vpn)
-            vpn.start(*(if (reason.contains("E=691")) arrayOf<Pair<String, Any>>("remote_password" to "wrong") else arrayOf()))
-            assertTrue(reason, vpn.awaitLog("Failed to connect: $reason"))
+            val seen = vpn.logs().size
+            vpn.start(*settings)
+            assertTrue(settings.toList().toString(), vpn.await { vpn.logs().drop(seen).any { it.startsWith("Failed to connect: $reason") } })
             assertEquals(0, vpn.server.callsConnected.get())
             vpn.close()
         }
         // a malformed packet is dropped and logged, and the session still connects
         val vpn = harness()
         vpn.server.sendMalformedPacket = true
-        val service = vpn.start()
+        val service = vpn.start("check_validity" to false)
         assertTrue(vpn.await { service.connected })
         assertTrue(vpn.logs().contains("LCP: a malformed packet was dropped"))
     }

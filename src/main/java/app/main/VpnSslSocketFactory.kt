@@ -77,6 +77,12 @@ class VpnSslSocketFactory(private val handshakeTimeout: Int, private val vpnServ
     @SuppressLint("CustomX509Trust")
     override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {
         val checkValidity = VpnUtils.getConfigValue(false, "check_validity") as Boolean
+        // with checks on and no custom certificate, the chain must lead to one the system trusts
+        if (keyStore == null && checkValidity) {
+            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply {
+                init(null as KeyStore?)
+            }.trustManagers.filterIsInstance<X509TrustManager>().first().checkServerTrusted(chain, authType)
+        }
         chain?.forEach { cert ->
             if (keyStore != null && checkValidity) {
                 CertPathValidator.getInstance("PKIX").validate(
@@ -176,7 +182,7 @@ class VpnSslSocketFactory(private val handshakeTimeout: Int, private val vpnServ
         val checkValidity = VpnUtils.getConfigValue(false, "check_validity") as Boolean
         super.setTrustManagers(
             TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply {
-                init(keyStore!!)
+                init(keyStore)
             }.run {
                 if (checkValidity || customCertificate) {
                     trustManagers
@@ -188,7 +194,9 @@ class VpnSslSocketFactory(private val handshakeTimeout: Int, private val vpnServ
     override fun setKeyManagers(managers: Array<out KeyManager>?) {
         val checkValidity = VpnUtils.getConfigValue(false, "check_validity") as Boolean
         super.setKeyManagers(
-            KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).run {
+            KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply {
+                init(keyStore, CharArray(0))
+            }.run {
                 if (checkValidity || customCertificate) {
                     keyManagers
                 } else null
@@ -201,7 +209,7 @@ class VpnSslSocketFactory(private val handshakeTimeout: Int, private val vpnServ
     }
 
     override fun getNpnSelectedProtocol(socket: Socket?) =
-        super.getNpnSelectedProtocol(createSocket())!!
+        super.getNpnSelectedProtocol(socket)
 
     override fun getAcceptedIssuers() = arrayOf<X509Certificate>()
 
@@ -345,6 +353,8 @@ class VpnSslSocketFactory(private val handshakeTimeout: Int, private val vpnServ
                     if (!HttpsURLConnection.getDefaultHostnameVerifier()
                             .verify(vpnService.vpnConnection.remoteAddress, session)
                     ) {
+                        // the listener cannot stop the handshake: closing the socket ends the connection
+                        socket.close()
                         throw Exception("Failed to verify the hostname")
                     }
                 }

@@ -114,7 +114,8 @@ class MainVpnService : VpnService(), g {
                     )
                 )
                 acquire((10 * 60 * 1000L))
-                setReferenceCounted(true)
+                // one release on disconnect frees it, however many reconnects acquired it
+                setReferenceCounted(false)
             }
         }
 
