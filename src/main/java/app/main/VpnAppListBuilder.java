@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.SearchView;
 import android.widget.Switch;
@@ -89,6 +90,10 @@ public final class VpnAppListBuilder implements Runnable {
             for (String str2 : new String[]{"allow_all", "deny_all", "cancel"}) {
                 toolbar.getMenu().add(str2).setOnMenuItemClickListener(mainActivity).setEnabled(!z);
             }
+            // on a repeated run the search view still sits in the toolbar of the run before
+            if (searchView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) searchView.getParent()).removeView(searchView);
+            }
             toolbar.addView(searchView, new Toolbar.LayoutParams(8388613));
             linearLayout.addView(toolbar);
             Iterator it = list.iterator();
@@ -130,9 +135,10 @@ public final class VpnAppListBuilder implements Runnable {
                         appSwitch.setTag("package:" + packageInfo.packageName);
                         Drawable applicationIcon = packageManager.getApplicationIcon(packageInfo.packageName);
                         Checks.checkResultNotNull(applicationIcon, "getApplicationIcon(...)");
-                        // The icon is drawn into a bitmap at its own size, then scaled to 24dp.
+                        // The icon is drawn into a bitmap at its own size (1x1 for one with no
+                        // size, such as a plain colour), then scaled to 24dp.
                         // For example, at density 2.0 that gives 48x48 pixels.
-                        Bitmap bitmapCreateBitmap = Bitmap.createBitmap(applicationIcon.getIntrinsicWidth(), applicationIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                        Bitmap bitmapCreateBitmap = Bitmap.createBitmap(Math.max(applicationIcon.getIntrinsicWidth(), 1), Math.max(applicationIcon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bitmapCreateBitmap);
                         applicationIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                         applicationIcon.draw(canvas);

@@ -438,8 +438,8 @@ abstract class VpnUtils {
                 if (current == null)
                     return null
 
-                current = current.optJSONObject(fields[0])
-                i = 1
+                current = current.optJSONObject(fields[i])
+                i++
             }
 
             return current
@@ -686,7 +686,7 @@ abstract class VpnUtils {
             payload = payload.replace("[lfcr]", "\n\r", true)
             payload = payload.replace("[lf]", "\n", true)
             payload = payload.replace("[cr]", "\r", true)
-            payload = payload.replace("[ff]", "\\u000C", true)
+            payload = payload.replace("[ff]", "\u000C", true)
             payload = payload.replace("[sp]", " ", true)
             payload = payload.replace("[c]", ":", true)
             payload = payload.replace("[eol]", "\r\n", true)
@@ -999,8 +999,8 @@ abstract class VpnUtils {
             try {
                 while (next.exists()) {
                     val name = next.name
-                    var prefix = name.substring(0, name.lastIndexOf("."))
-                    val postfix = name.substring(name.lastIndexOf("."))
+                    var prefix = name.substringBeforeLast(".")
+                    val postfix = name.substring(prefix.length)
                     var index: String
 
                     val pattern = Pattern.compile("( \\(\\d+\\))\\.")

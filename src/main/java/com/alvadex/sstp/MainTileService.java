@@ -77,6 +77,8 @@ public final class MainTileService extends TileService {
       boolean off = tile.getState() == Tile.STATE_INACTIVE;
       if (!off) {
 
+        // disconnecting needs no consent: another VPN app may have taken it while this one runs
+        prepared = true;
         tile.setLabel("Connect");
         tile.setState(Tile.STATE_INACTIVE);
         tile.setIcon(Icon.createWithResource(this, 2131492864));
@@ -88,7 +90,8 @@ public final class MainTileService extends TileService {
           int index = (Integer) VpnUtils.getPrefValue(0, "config_index");
           File[] files = getFilesDir().listFiles(new SstpFileFilter(3));
           final String config;
-          if (files != null) {
+          // no saved profile at that index: the defaults, whose remote_ values are empty
+          if (files != null && index < files.length) {
             try (InputStream in = getContentResolver().openInputStream(Uri.fromFile(files[index]))) {
               if (in != null) {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8), 8192)) {
@@ -96,7 +99,7 @@ public final class MainTileService extends TileService {
                 }
               } else config = "";
             }
-          } else config = "";
+          } else config = VpnUtils.defaultConfig().toString();
 
           JSONObject json = new JSONObject(config);
           Iterator<String> keys = json.keys();

@@ -79,6 +79,8 @@ class TileTest {
         assertTrue(vpn.await { service.connected })
         assertEquals(1, vpn.server.callsConnected.get())
 
+        // another VPN app took the consent meanwhile: the tap still disconnects
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
         tileService.onClick()
         shows(Tile.STATE_INACTIVE, "Connect")
         assertFalse(VpnUtils.getPrefValue(true, "start") as Boolean)
@@ -101,7 +103,10 @@ class TileTest {
             { ShadowVpnService.setPrepareResult(null); VpnUtils.setConfigValue("", "remote_addr") } to
                 "Some values in config is empty!",
             { VpnUtils.putPrefValue(false, "config"); File(app.getDir("data", 0), "csv").delete(); Unit } to
-                "VPN Gate config is not downloaded!"
+                "VPN Gate config is not downloaded!",
+            // no saved profile at the chosen index
+            { VpnUtils.putPrefValue(true, "config"); VpnUtils.putPrefValue(1, "config_index"); Unit } to
+                "Some values in config is empty!"
         )
         for ((setUp, message) in refusals) {
             setUp()

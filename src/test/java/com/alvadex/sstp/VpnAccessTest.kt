@@ -4,7 +4,9 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.res.Resources
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -49,6 +51,10 @@ class VpnAccessTest {
 
     @Test
     fun listsTheInternetAppsWithTheAppItselfOffAndLocked() {
+        // icons with no size of their own (a plain colour) get their switch like the others
+        listOf("com.example.browser", "com.example.mail").forEach {
+            shadowOf(RuntimeEnvironment.getApplication().packageManager).setApplicationIcon(it, ColorDrawable(Color.BLUE))
+        }
         openList()
         assertEquals(listOf("com.alvadex.sstp", "com.example.browser", "com.example.mail", "com.example.system").map { "package:$it" },
             switches().map { it.tag as String }.sorted())
