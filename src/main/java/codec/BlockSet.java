@@ -44,11 +44,14 @@ public final class BlockSet extends CompositeBlock {
                 }
 
                 return blocks;
-            // Kind 1 lists only first, so a block stored in second is not counted or written.
             case 1:
                 blocks = new ArrayList();
                 if (this.first != null) {
                     blocks.add(this.first);
+                }
+
+                if (this.second != null) {
+                    blocks.add(this.second);
                 }
 
                 return blocks;

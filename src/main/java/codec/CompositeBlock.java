@@ -130,8 +130,8 @@ public abstract class CompositeBlock implements Packet {
         }
 
         Integer maxIndex = (Integer)max;
-        // Block types without an index are numbered from the current highest index on
-        int nextIndex = maxIndex != null ? maxIndex : 0;
+        // Block types without an index are numbered after the current highest index
+        int nextIndex = maxIndex != null ? maxIndex + 1 : 0;
         iterator = this.collectBlocks().iterator();
 
         while(iterator.hasNext()) {

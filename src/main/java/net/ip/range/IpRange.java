@@ -101,8 +101,9 @@ implements Comparable {
         String string = null;
         boolean first = true;
         // Zero groups are skipped until a nonzero group appears, so trailing zero groups collapse
-        // to "::" form; an address of zero gives "::".
-        while (bigInteger.compareTo(BigInteger.ZERO) == 1) {
+        // to "::" form; an address of zero gives "::". All eight groups are read, so leading zero
+        // groups are written as 0.
+        for (int groups = 0; groups < 8; ++groups) {
             Locale locale;
             long group = bigInteger.mod(BigInteger.valueOf(0x10000L)).longValue();
             if (string != null || group != 0L) {
