@@ -5,7 +5,7 @@ import ads.privacy.SwitchExecutor
 import android.adservices.topics.GetTopicsRequest
 import android.adservices.topics.GetTopicsResponse
 import android.adservices.topics.TopicsManager
-import app.compat.ContinuationCallback
+import androidx.core.os.asOutcomeReceiver
 import app.topics.TopicInfo
 import app.topics.TopicsRequest
 import app.topics.TopicsResult
@@ -25,7 +25,7 @@ abstract class TopicsProvider(private val mTopicsManager: TopicsManager) {
         // Suspends until the platform callback resumes the continuation, with the callback
         // dispatched through the executor created with 0.
         val result = suspendCancellableCoroutine<GetTopicsResponse> { cont ->
-            mTopicsManager.getTopics(androidRequest, SwitchExecutor(0), ContinuationCallback(cont))
+            mTopicsManager.getTopics(androidRequest, SwitchExecutor(0), cont.asOutcomeReceiver())
         }
         // Each platform topic keeps only its id, taxonomy version and model version.
         return TopicsResult(result.topics.map { topic ->

@@ -2,7 +2,7 @@ package codec;
 
 import protocol.Packet;
 
-import c3.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import assertion.Assertions;
 
@@ -18,7 +18,7 @@ public abstract class Block implements Packet {
     public abstract byte getType();
 
     public void readHeader(ByteBuffer buffer) {
-        Checks.checkNotNull(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         Assertions.assertTrue(this.getType() == buffer.get());
         // The length byte is unsigned, from 0 to 255. writeHeader truncates measure() to a byte, so
         // sizes above 255 do not round-trip.

@@ -4,7 +4,7 @@ import error.InvalidPacketException;
 
 import kotlin.collections.CollectionsKt;
 
-import c3.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import util.CertificateUtil;
 
@@ -74,7 +74,7 @@ public final class BlockSet extends CompositeBlock {
         Block block;
         switch (this.kind) {
             case 0: {
-                Checks.checkNotNull(buffer, "buffer");
+                Intrinsics.checkNotNullParameter(buffer, "buffer");
                 // Peeks at the type without consuming it, so the chosen block's read can still
                 // check its own header.
                 byte type = CertificateUtil.peekByte(0, buffer);
@@ -92,7 +92,7 @@ public final class BlockSet extends CompositeBlock {
                 return block;
             }
             case 1: {
-                Checks.checkNotNull(buffer, "buffer");
+                Intrinsics.checkNotNullParameter(buffer, "buffer");
                 byte type = CertificateUtil.peekByte(0, buffer);
                 if (type == 1) {
                     block = new LongBlock();
@@ -108,7 +108,7 @@ public final class BlockSet extends CompositeBlock {
                 return block;
             }
             default: {
-                Checks.checkNotNull(buffer, "buffer");
+                Intrinsics.checkNotNullParameter(buffer, "buffer");
                 byte type = CertificateUtil.peekByte(0, buffer);
                 if (type == 1) {
                     block = new ShortValueBlock();

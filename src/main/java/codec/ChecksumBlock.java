@@ -1,6 +1,6 @@
 package codec;
 
-import c3.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import assertion.Assertions;
 
@@ -19,7 +19,7 @@ public abstract class ChecksumBlock extends Block {
 
     @Override
     public final void readHeader(ByteBuffer buffer) {
-        Checks.checkNotNull(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         super.readHeader(buffer);
         // Reading fails if the stored check does not match this block's expected check, so the
         // subclass must already know its check.

@@ -7,7 +7,7 @@ import protocol.Packet;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 
-import c3.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import assertion.Assertions;
 
@@ -75,7 +75,7 @@ public abstract class CompositeBlock implements Packet {
 
     @Override
     public void read(ByteBuffer buffer) throws InvalidPacketException {
-        Checks.checkNotNull(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         // Starts from the current size, so blocks already present count against the declared
         // length.
         int remaining = this.length - this.measure();
@@ -114,7 +114,7 @@ public abstract class CompositeBlock implements Packet {
     public void write(ByteBuffer buffer) {
         Map indexMap = (Map)this.indexMap;
         Iterable values = indexMap.values();
-        Checks.checkNotNull(values, "<this>");
+        Intrinsics.checkNotNullParameter(values, "<this>");
         Iterator iterator = values.iterator();
         Comparable max;
         if (!iterator.hasNext()) {
@@ -148,7 +148,7 @@ public abstract class CompositeBlock implements Packet {
             sorted = CollectionsKt.toList(blocks);
         } else {
             Object[] array = blocks.toArray(new Object[0]);
-            Checks.checkNotNull(array, "<this>");
+            Intrinsics.checkNotNullParameter(array, "<this>");
             if (array.length > 1) {
                 // Arrays.sort is stable, so blocks with equal indexes keep their collectBlocks
                 // order.

@@ -1,6 +1,6 @@
 package codec;
 
-import c3.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import assertion.Assertions;
 
@@ -30,7 +30,7 @@ public final class DataBlock extends ChecksumBlock {
 
     @Override
     public final void read(ByteBuffer buffer) {
-        Checks.checkNotNull(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         this.readHeader(buffer);
         // While data is still empty, measure() is 4, so the declared length of 10 gives a 6-byte
         // body.

@@ -1,6 +1,6 @@
 package codec;
 
-import c3.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 
@@ -20,7 +20,7 @@ public final class FooterBlock extends ChecksumBlock {
 
     @Override
     public final void read(ByteBuffer buffer) {
-        Checks.checkNotNull(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         this.readHeader(buffer);
     }
 }

@@ -1,6 +1,6 @@
 package codec;
 
-import c3.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 
@@ -28,7 +28,7 @@ public final class LongBlock extends Block {
 
     @Override
     public final void read(ByteBuffer buffer) {
-        Checks.checkNotNull(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         this.readHeader(buffer);
         buffer.get(this.payload);
     }

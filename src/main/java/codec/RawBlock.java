@@ -1,6 +1,6 @@
 package codec;
 
-import c3.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import assertion.Assertions;
 
@@ -30,7 +30,7 @@ public final class RawBlock extends Block {
 
     @Override
     public final void read(ByteBuffer buffer) {
-        Checks.checkNotNull(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         this.readHeader(buffer);
         // Everything after the 2-byte header up to the declared length becomes the payload. For
         // example, a length of 7 gives 5 bytes.

@@ -1,6 +1,6 @@
 package codec;
 
-import c3.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 
@@ -26,7 +26,7 @@ public final class ShortValueBlock extends Block {
 
     @Override
     public final void read(ByteBuffer buffer) {
-        Checks.checkNotNull(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         this.readHeader(buffer);
         // Masking keeps the value in 0..65535 instead of sign-extending it.
         this.value = buffer.getShort()  & 0xFFFF;

@@ -1,6 +1,6 @@
 package codec;
 
-import c3.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 
@@ -30,7 +30,7 @@ public final class SmallBlock extends Block {
 
     @Override
     public final void read(ByteBuffer buffer) {
-        Checks.checkNotNull(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         // The declared length is read but not checked against 6. Exactly 4 payload bytes are
         // always consumed.
         this.readHeader(buffer);

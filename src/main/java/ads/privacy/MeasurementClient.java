@@ -1,23 +1,21 @@
 package ads.privacy;
 
-import assertions.Assertions;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import android.adservices.measurement.MeasurementManager;
 import android.content.Context;
 import android.net.Uri;
 import android.view.InputEvent;
 
-import app.compat.ContinuationCallback;
+import androidx.core.os.OutcomeReceiverKt;
 
-import cancellable.SuspendedCall;
+import kotlinx.coroutines.CancellableContinuationImpl;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.coroutines.Continuation;
 
-import intrinsics.CoroutineState;
-
-import result.UnitResult;
+import kotlin.Unit;
 
 /**
  * Wraps MeasurementManager callbacks as suspending calls that either return a result or the
@@ -29,48 +27,48 @@ public final class MeasurementClient {
     public MeasurementClient(Context context) {
         MeasurementManager measurementManager = (MeasurementManager) context.getSystemService(MeasurementManager.class);
         // Throws if the service is unavailable on this device instead of storing null.
-        Checks.checkNotNullExpressionValue(measurementManager, "context.getSystemService…:class.java\n            )");
+        Intrinsics.checkNotNullExpressionValue(measurementManager, "context.getSystemService…:class.java\n            )");
         this.manager = measurementManager;
     }
 
     public Object getMeasurementApiStatus(Continuation continuation) {
-        SuspendedCall call = new SuspendedCall(1, Assertions.intercepted(continuation));
-        call.start();
+        CancellableContinuationImpl call = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
+        call.initCancellability();
         // Callbacks run inline on whichever thread the manager uses to deliver them.
-        this.manager.getMeasurementApiStatus(new SwitchExecutor(0), new ContinuationCallback(call));
+        this.manager.getMeasurementApiStatus(new SwitchExecutor(0), OutcomeReceiverKt.asOutcomeReceiver(call));
         return call.getResult();
     }
 
     public Object registerSource(Uri uri, InputEvent inputEvent, Continuation continuation) {
-        SuspendedCall call = new SuspendedCall(1, Assertions.intercepted(continuation));
-        call.start();
-        this.manager.registerSource(uri, inputEvent, new SwitchExecutor(0), new ContinuationCallback(call));
+        CancellableContinuationImpl call = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
+        call.initCancellability();
+        this.manager.registerSource(uri, inputEvent, new SwitchExecutor(0), OutcomeReceiverKt.asOutcomeReceiver(call));
         Object outcome = call.getResult();
         // Unless suspended, the caller gets the unit value rather than the raw callback result.
-        return outcome == CoroutineState.COROUTINE_SUSPENDED ? outcome : UnitResult.INSTANCE;
+        return outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? outcome : Unit.INSTANCE;
     }
 
     public Object registerTrigger(Uri uri, Continuation continuation) {
-        SuspendedCall call = new SuspendedCall(1, Assertions.intercepted(continuation));
-        call.start();
-        this.manager.registerTrigger(uri, new SwitchExecutor(0), new ContinuationCallback(call));
+        CancellableContinuationImpl call = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
+        call.initCancellability();
+        this.manager.registerTrigger(uri, new SwitchExecutor(0), OutcomeReceiverKt.asOutcomeReceiver(call));
         Object outcome = call.getResult();
-        return outcome == CoroutineState.COROUTINE_SUSPENDED ? outcome : UnitResult.INSTANCE;
+        return outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? outcome : Unit.INSTANCE;
     }
 
     /**
      * Always throws after starting the call; the request is never sent.
      */
     public Object registerWebSource(MeasurementRequest measurementRequest, Continuation continuation) {
-        SuspendedCall call = new SuspendedCall(1, Assertions.intercepted(continuation));
-        call.start();
+        CancellableContinuationImpl call = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
+        call.initCancellability();
         AdsRequestFactory.noOpRegistration();
         throw null;
     }
 
     public Object registerWebTrigger(WebTriggerRequest webTriggerRequest, Continuation continuation) {
-        SuspendedCall call = new SuspendedCall(1, Assertions.intercepted(continuation));
-        call.start();
+        CancellableContinuationImpl call = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
+        call.initCancellability();
         AdsRequestFactory.noOpRegistrationTrigger();
         throw null;
     }
@@ -79,8 +77,8 @@ public final class MeasurementClient {
      * Always throws after building nothing usable.
      */
     public Object deleteRegistrations(DeletionParams deletionParams, Continuation continuation) {
-        SuspendedCall call = new SuspendedCall(1, Assertions.intercepted(continuation));
-        call.start();
+        CancellableContinuationImpl call = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
+        call.initCancellability();
         AdsRequestFactory.newDeletionRequestBuilder();
         throw null;
     }

@@ -8,7 +8,7 @@ import android.widget.ScrollView;
 import ads.BannerView;
 import ads.ContentCallback;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.alvadex.sstp.MainActivity;
 
@@ -35,7 +35,7 @@ public final class AdDismissCallback extends ContentCallback {
         // An unset field throws, whereas a referent that has been collected just yields zero
         // children.
         if (reference == null) {
-            Checks.throwUninitialized("sv");
+            Intrinsics.throwUninitializedPropertyAccessException("sv");
             throw null;
         }
         ScrollView scrollView = (ScrollView) reference.get();
@@ -47,7 +47,7 @@ public final class AdDismissCallback extends ContentCallback {
         for (int i = 0; i < childCount; i++) {
             Reference reference2 = mainActivity.sv;
             if (reference2 == null) {
-                Checks.throwUninitialized("sv");
+                Intrinsics.throwUninitializedPropertyAccessException("sv");
                 throw null;
             }
             ScrollView scrollView2 = (ScrollView) reference2.get();

@@ -6,7 +6,7 @@ import adload.LoadCallback;
 
 import ads.LoadError;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.alvadex.sstp.MainActivity;
 import com.google.android.gms.internal.ads.D6;
@@ -21,7 +21,7 @@ public final class AppOpenCallback extends LoadCallback {
     @Override // adload.LoadCallback
     public final void onAdLoaded(Object obj) {
         D6 adObject = (D6) obj;
-        Checks.checkParameterNotNull(adObject, "appOpenAd");
+        Intrinsics.checkNotNullParameter(adObject, "appOpenAd");
         this.activity.appOpenAd = adObject;
     }
 

@@ -6,7 +6,7 @@ import adload.LoadCallback;
 
 import ads.LoadError;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.alvadex.sstp.MainActivity;
 import com.google.android.gms.internal.ads.Ea;
@@ -23,7 +23,7 @@ public final class InterstitialCallback extends LoadCallback {
     @Override // adload.LoadCallback
     public final void onAdLoaded(Object obj) {
         FullScreenAd adObject = (FullScreenAd) obj;
-        Checks.checkParameterNotNull(adObject, "interstitialAd");
+        Intrinsics.checkNotNullParameter(adObject, "interstitialAd");
         this.activity.interstitialAd = (Ea) adObject;
     }
 

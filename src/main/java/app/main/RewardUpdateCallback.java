@@ -4,7 +4,7 @@ import android.os.RemoteException;
 
 import ads.RewardListener;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.alvadex.sstp.MainActivity;
 import com.google.android.gms.internal.ads.Nu;
@@ -63,7 +63,7 @@ public final class RewardUpdateCallback implements RewardListener, FailureListen
             }
         }
         // Throws before any message is shown when no type could be read.
-        Checks.checkResultNotNull(type, "getType(...)");
+        Intrinsics.checkNotNullExpressionValue(type, "getType(...)");
         this.activity.showMessage("Cool. You got a " + amount + " " + type + " thank you!", -2);
     }
 }

@@ -6,7 +6,7 @@ import adload.LoadCallback;
 
 import ads.LoadError;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.alvadex.sstp.MainActivity;
 import com.google.android.gms.internal.ads.xd;
@@ -21,7 +21,7 @@ public final class RewardedInterstitialCallback extends LoadCallback {
     @Override // adload.LoadCallback
     public final void onAdLoaded(Object obj) {
         xd adObject = (xd) obj;
-        Checks.checkParameterNotNull(adObject, "rewardedInterstitialAd");
+        Intrinsics.checkNotNullParameter(adObject, "rewardedInterstitialAd");
         this.activity.rewardedInterstitialAd = adObject;
     }
 

@@ -1,6 +1,6 @@
 package app.main;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.alvadex.sstp.MainActivity;
 import com.alvadex.sstp.MainTileService;
@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.lang.ref.WeakReference;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Accepts non-empty files whose name ends in ".sstp", compared without case sensitivity; every
@@ -34,8 +34,8 @@ public final class SstpFileFilter implements FileFilter {
                 // before the name is looked at.
                 if (file2.length() > 0) {
                     String name = file2.getName();
-                    Checks.checkResultNotNull(name, "getName(...)");
-                    matches = StringUtils.endsWith(name, ".sstp", false);
+                    Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                    matches = StringsKt.endsWith(name, ".sstp", false);
                     break;
                 } else {
                     return false;
@@ -44,8 +44,8 @@ public final class SstpFileFilter implements FileFilter {
                 WeakReference weakReference2 = MainActivity.weakRef;
                 if (file2.length() > 0) {
                     String name2 = file2.getName();
-                    Checks.checkResultNotNull(name2, "getName(...)");
-                    matches = StringUtils.endsWith(name2, ".sstp", false);
+                    Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
+                    matches = StringsKt.endsWith(name2, ".sstp", false);
                     break;
                 } else {
                     return false;
@@ -54,8 +54,8 @@ public final class SstpFileFilter implements FileFilter {
                 WeakReference weakReference3 = MainActivity.weakRef;
                 if (file2.length() > 0) {
                     String name3 = file2.getName();
-                    Checks.checkResultNotNull(name3, "getName(...)");
-                    matches = StringUtils.endsWith(name3, ".sstp", false);
+                    Intrinsics.checkNotNullExpressionValue(name3, "getName(...)");
+                    matches = StringsKt.endsWith(name3, ".sstp", false);
                     break;
                 } else {
                     return false;
@@ -65,8 +65,8 @@ public final class SstpFileFilter implements FileFilter {
                 int i = MainTileService.INITIAL_STATE;
                 if (file2.length() > 0) {
                     String name4 = file2.getName();
-                    Checks.checkResultNotNull(name4, "getName(...)");
-                    matches = StringUtils.endsWith(name4, ".sstp", false);
+                    Intrinsics.checkNotNullExpressionValue(name4, "getName(...)");
+                    matches = StringsKt.endsWith(name4, ".sstp", false);
                     break;
                 } else {
                     return false;

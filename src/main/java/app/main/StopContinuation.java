@@ -20,7 +20,7 @@ public final class StopContinuation extends ContinuationImpl {
         super(resumable);
     }
 
-    @Override // frames.ContinuationFrame
+    @Override // kotlin.coroutines.jvm.internal.ContinuationImpl
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Marks the frame as resumed before re-entering the suspending call.

@@ -19,7 +19,7 @@ import android.widget.Toolbar;
 
 import app.vpn.util.VpnUtils;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.alvadex.sstp.MainActivity;
 import com.alvadex.sstp.MainReceiver;
@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import math.MathUtils;
+import kotlin.math.MathKt;
 
 import org.json.JSONArray;
 
@@ -118,7 +118,7 @@ public final class VpnAppListBuilder implements Runnable {
                         continue;
                     }
                 }
-                Checks.checkNotNull(permissions);
+                Intrinsics.checkNotNull(permissions);
                 int length = permissions.length;
                 int i = 0;
                 while (i < length) {
@@ -128,13 +128,13 @@ public final class VpnAppListBuilder implements Runnable {
                     if (TextUtils.equals(permissions[i], "android.permission.INTERNET")) {
                         Switch appSwitch = new Switch(mainActivity);
                         ApplicationInfo applicationInfo2 = packageInfo.applicationInfo;
-                        Checks.checkNotNull(applicationInfo2);
+                        Intrinsics.checkNotNull(applicationInfo2);
                         appSwitch.setText(applicationInfo2.loadLabel(packageManager).toString());
                         // The tag is "package:" plus the package name, which is what the deny and
                         // allow arrays must hold to be found below.
                         appSwitch.setTag("package:" + packageInfo.packageName);
                         Drawable applicationIcon = packageManager.getApplicationIcon(packageInfo.packageName);
-                        Checks.checkResultNotNull(applicationIcon, "getApplicationIcon(...)");
+                        Intrinsics.checkNotNullExpressionValue(applicationIcon, "getApplicationIcon(...)");
                         // The icon is drawn into a bitmap at its own size (1x1 for one with no
                         // size, such as a plain colour), then scaled to 24dp.
                         // For example, at density 2.0 that gives 48x48 pixels.
@@ -143,9 +143,9 @@ public final class VpnAppListBuilder implements Runnable {
                         applicationIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                         applicationIcon.draw(canvas);
                         float fApplyDimension = TypedValue.applyDimension(1, 24.0f, Resources.getSystem().getDisplayMetrics());
-                        Bitmap bitmapCreateScaledBitmap = Bitmap.createScaledBitmap(bitmapCreateBitmap, MathUtils.roundToInt(fApplyDimension), MathUtils.roundToInt(fApplyDimension), true);
+                        Bitmap bitmapCreateScaledBitmap = Bitmap.createScaledBitmap(bitmapCreateBitmap, MathKt.roundToInt(fApplyDimension), MathKt.roundToInt(fApplyDimension), true);
                         Resources resources = mainActivity.getResources();
-                        Checks.checkResultNotNull(resources, "getResources(...)");
+                        Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
                         appSwitch.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(resources, bitmapCreateScaledBitmap), (Drawable) null, (Drawable) null, (Drawable) null);
                         // This app is shown off and cannot be toggled; every other app starts on
                         // until the saved lists are applied.

@@ -2,13 +2,13 @@ package app.net;
 
 import java.nio.ByteBuffer;
 
-import coroutines.ContinuationFrame;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import endpoints.Endpoint;
 
 /**
  * Suspend frame for exchangeData; the spilled fields carry its locals across suspensions.
  */
-public final class BufferTransferContinuation extends ContinuationFrame {
+public final class BufferTransferContinuation extends ContinuationImpl {
     public int spilledInt0;
     public int spilledInt1;
     public Endpoint endpoint;
@@ -24,7 +24,7 @@ public final class BufferTransferContinuation extends ContinuationFrame {
     public int label;
     public final MediaDataStream processor;
 
-    public BufferTransferContinuation(final MediaDataStream processor, final ContinuationFrame completion) {
+    public BufferTransferContinuation(final MediaDataStream processor, final ContinuationImpl completion) {
         super(completion);
         this.processor = processor;
     }

@@ -3,19 +3,19 @@ package app.net;
 import java.nio.ByteBuffer;
 
 import channels.DataChannel;
-import coroutines.ContinuationFrame;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Suspend frame for readData holding the buffer and channel across suspension.
  */
-public final class ByteBufferReadContinuation extends ContinuationFrame {
+public final class ByteBufferReadContinuation extends ContinuationImpl {
     public ByteBuffer buffer;
     public DataChannel channel;
     public Object result;
     public int label;
     public final MediaDataStream processor;
 
-    public ByteBufferReadContinuation(final MediaDataStream  arg, final ContinuationFrame completion) {
+    public ByteBufferReadContinuation(final MediaDataStream  arg, final ContinuationImpl completion) {
         super(completion);
         this.processor = arg;
     }

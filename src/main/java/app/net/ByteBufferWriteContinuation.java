@@ -3,19 +3,19 @@ package app.net;
 import java.nio.ByteBuffer;
 
 import channels.DataChannel;
-import coroutines.ContinuationFrame;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Suspend frame for writeData that keeps the buffer and channel alive between suspensions.
  */
-public final class ByteBufferWriteContinuation extends ContinuationFrame {
+public final class ByteBufferWriteContinuation extends ContinuationImpl {
     public ByteBuffer buffer;
     public DataChannel channel;
     public Object result;
     public int label;
     public final MediaDataStream processor;
 
-    public ByteBufferWriteContinuation(final MediaDataStream processor, final ContinuationFrame completion) {
+    public ByteBufferWriteContinuation(final MediaDataStream processor, final ContinuationImpl completion) {
         super(completion);
         this.processor = processor;
     }

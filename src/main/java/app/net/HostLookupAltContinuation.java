@@ -2,39 +2,39 @@ package app.net;
 
 import java.net.InetAddress;
 
-import checks.Assertions;
-import continuations.Resumable;
-import coroutines.SuspendBlock;
-import functions.BinaryFunction;
-import scopes.TaskScope;
-import units.NoResult;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.Unit;
 
 /**
  * Same as HostLookupContinuation: a block of arity 2 that resolves the first host.
  */
-public final class HostLookupAltContinuation extends SuspendBlock implements BinaryFunction {
+public final class HostLookupAltContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String[] hosts;
 
-    public HostLookupAltContinuation(final String[] hosts, final Resumable completion) {
+    public HostLookupAltContinuation(final String[] hosts, final Continuation completion) {
         super(2, completion);
         this.hosts = hosts;
     }
 
     @Override
-    public final Resumable create(Resumable completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new HostLookupAltContinuation(hosts, completion);
     }
 
     @Override
     public final Object invoke(Object p1, Object p2) {
         // p1 is the scope and p2 the completion; a fresh copy runs each time.
-        return ((HostLookupAltContinuation)create((Resumable) p2, (TaskScope) p1)).invokeSuspend(NoResult.INSTANCE);
+        return ((HostLookupAltContinuation)create((CoroutineScope) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend (final Object it) {
         try {
-            Assertions.throwOnFailure(it);
+            ResultKt.throwOnFailure(it);
             // Only the first entry is resolved, and an empty array throws.
             return InetAddress.getAllByName(this.hosts[0]);
         } catch (Throwable error) {

@@ -2,27 +2,27 @@ package app.net;
 
 import java.net.InetAddress;
 
-import checks.Assertions;
-import continuations.Resumable;
-import coroutines.SuspendBlock;
-import functions.BinaryFunction;
-import scopes.TaskScope;
-import units.NoResult;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.Unit;
 
 /**
  * Suspend block of arity 2 (scope and completion) that resolves a host name off the caller's
  * frame.
  */
-public final class HostLookupContinuation extends SuspendBlock implements BinaryFunction {
+public final class HostLookupContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String[] hosts;
 
-    public HostLookupContinuation(final String[] hosts, final Resumable completion) {
+    public HostLookupContinuation(final String[] hosts, final Continuation completion) {
         super(2, completion);
         this.hosts = hosts;
     }
 
     @Override
-    public final Resumable create(Resumable completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new HostLookupContinuation(hosts, completion);
     }
 
@@ -30,13 +30,13 @@ public final class HostLookupContinuation extends SuspendBlock implements Binary
     public final Object invoke(Object p1, Object p2) {
         // p1 is the scope and p2 the completion; each call runs on a fresh copy, so the shared
         // hosts array is its only state.
-        return ((HostLookupContinuation)create((Resumable) p2, (TaskScope) p1)).invokeSuspend(NoResult.INSTANCE);
+        return ((HostLookupContinuation)create((CoroutineScope) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend (final Object it) {
         try {
-            Assertions.throwOnFailure(it);
+            ResultKt.throwOnFailure(it);
             // Only hosts[0] is resolved. An empty array throws ArrayIndexOutOfBoundsException, and
             // an unknown host throws UnknownHostException.
             return InetAddress.getAllByName(this.hosts[0]);

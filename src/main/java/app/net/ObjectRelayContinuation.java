@@ -1,16 +1,16 @@
 package app.net;
 
-import coroutines.ContinuationFrame;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Suspend frame for writeObject; it keeps only the result and state.
  */
-public final class ObjectRelayContinuation extends ContinuationFrame {
+public final class ObjectRelayContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final MediaDataStream processor;
 
-    public ObjectRelayContinuation(final MediaDataStream arg1, final ContinuationFrame completion) {
+    public ObjectRelayContinuation(final MediaDataStream arg1, final ContinuationImpl completion) {
         super(completion);
         this.processor = arg1;
     }

@@ -2,12 +2,12 @@ package app.net;
 
 import java.nio.ByteBuffer;
 
-import coroutines.ContinuationFrame;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Suspend frame for readStringData; it saves the strings, buffer and counters between suspensions.
  */
-public final class StringBufferContinuation extends ContinuationFrame {
+public final class StringBufferContinuation extends ContinuationImpl {
     public int spilledInt;
     public String spilledString0;
     public String spilledString1;
@@ -21,7 +21,7 @@ public final class StringBufferContinuation extends ContinuationFrame {
     public int label;
     public final MediaDataStream processor;
 
-    public StringBufferContinuation(final MediaDataStream processor, final ContinuationFrame completion) {
+    public StringBufferContinuation(final MediaDataStream processor, final ContinuationImpl completion) {
         super(completion);
         this.processor = processor;
     }

@@ -4,15 +4,15 @@ import android.net.VpnService;
 
 import com.google.android.gms.internal.ads.Hd;
 
-import coroutines.ContinuationFrame;
-import holders.ValueHolder;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Ref;
 import net.ip.range.IpRangeSet;
 
 /**
  * Holds the locals of a suspend function across suspension points; the spilled fields store values
  * that must survive resumption.
  */
-public final class VpnSetupContinuation extends ContinuationFrame {
+public final class VpnSetupContinuation extends ContinuationImpl {
     public boolean spilledFlag0;
     public boolean spilledFlag1;
     public boolean spilledFlag2;
@@ -24,7 +24,7 @@ public final class VpnSetupContinuation extends ContinuationFrame {
     public VpnService.Builder builder;
     public IpRangeSet spilledRanges0;
     public IpRangeSet spilledRanges1;
-    public ValueHolder spilledHolder;
+    public Ref.ObjectRef spilledHolder;
     public String[] spilledStrings0;
     public String[] spilledStrings1;
     public String[] spilledStrings2;
@@ -38,7 +38,7 @@ public final class VpnSetupContinuation extends ContinuationFrame {
     public int spilledInt5;
     public final Hd owner;
 
-    public VpnSetupContinuation(final Hd owner, final ContinuationFrame completion) {
+    public VpnSetupContinuation(final Hd owner, final ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }

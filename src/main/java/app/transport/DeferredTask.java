@@ -37,7 +37,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONArray;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One Runnable for three jobs chosen by kind: 0 schedules a transport event, 1 loads the emoji
@@ -117,7 +117,7 @@ public final class DeferredTask implements Runnable {
                 // 4096 is PackageManager.GET_PERMISSIONS, so each package info includes requested
                 // permissions.
                 List<PackageInfo> list = packageManager.getInstalledPackages(4096);
-                Checks.checkNotNullExpressionValue(list, "getInstalledPackages(...)");
+                Intrinsics.checkNotNullExpressionValue(list, "getInstalledPackages(...)");
                 AtomicBoolean dialogFlag = MainReceiver.systemDialogFlag;
                 JSONArray denyList = VpnUtils.readConfigArray("deny");
                 JSONArray allowList = VpnUtils.readConfigArray("allow");
@@ -132,7 +132,7 @@ public final class DeferredTask implements Runnable {
                 // Looks up the platform search text field by name; the cast to EditText assumes
                 // that view type.
                 View view = searchView.findViewById(mainActivity.getResources().getIdentifier("android:id/search_src_text", null, null));
-                Checks.checkNotNullExpressionValue(view, "findViewById(...)");
+                Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
                 EditText editText = (EditText)view;
                 editText.setOnEditorActionListener(mainActivity);
                 editText.setOnKeyListener(mainActivity);

@@ -27,8 +27,7 @@ import kotlin.collections.ArraysKt;
 import com.google.android.gms.internal.play_billing.h0_2;
 import com.google.android.gms.internal.play_billing.p0_2;
 
-import compat.HtmlApi24;
-import compat.SystemBarHelper;
+import androidx.core.view.WindowCompat;
 
 import androidx.core.provider.FontRequest;
 
@@ -317,7 +316,7 @@ public abstract class AppHelpers {
     }
 
     public static Spanned fromHtmlCompat(String source) {
-        return Build.VERSION.SDK_INT >= 24 ? HtmlApi24.fromHtml(source) : Html.fromHtml(source);
+        return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(source, 0) : Html.fromHtml(source);
     }
 
     public static WindowInsetsHelper createWindowInsets(Window window) {
@@ -534,9 +533,9 @@ public abstract class AppHelpers {
         // Below API 30, -1793 is ~0x700, so this clears bits 8 to 10 of the system UI visibility
         // and keeps all others.
         if (Build.VERSION.SDK_INT >= 35) {
-            SystemBarHelper.clearApi35(window);
+            WindowCompat.setDecorFitsSystemWindows(window, true);
         } else if (Build.VERSION.SDK_INT >= 30) {
-            SystemBarHelper.clearApi30(window);
+            WindowCompat.setDecorFitsSystemWindows(window, true);
         } else {
             View decorView = window.getDecorView();
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & -1793);

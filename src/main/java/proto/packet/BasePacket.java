@@ -1,7 +1,7 @@
 package proto.packet;
 
 import assertion.Assertions;
-import check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import java.nio.ByteBuffer;
 import protocol.Packet;
 
@@ -19,7 +19,7 @@ public abstract class BasePacket implements Packet {
    public abstract short getMarker();
 
    public final void readHead(ByteBuffer buf) {
-      Checks.checkNotNull(buf, "buffer");
+      Intrinsics.checkNotNullParameter(buf, "buffer");
       Assertions.assertTrue(buf.getShort() == 4096);
       // bodyLen is the whole packet length including the header. A 29-byte KeyPacket is stored as
       // 29 here and 21 in the last field.
@@ -33,7 +33,7 @@ public abstract class BasePacket implements Packet {
    }
 
    public final void writeHead(ByteBuffer buf) {
-      Checks.checkNotNull(buf, "buffer");
+      Intrinsics.checkNotNullParameter(buf, "buffer");
       buf.putShort((short)4096);
       // measure() must already cover the payload, since it is written before the body.
       buf.putShort((short)this.measure());

@@ -1,6 +1,6 @@
 package proto.packet;
 
-import check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import codec.BlockSet;
 import error.InvalidPacketException;
 import java.nio.ByteBuffer;
@@ -46,7 +46,7 @@ public final class ControlPacket extends BasePacket {
 
    @Override
    public final void read(ByteBuffer buf) throws InvalidPacketException {
-      Checks.checkNotNull(buf, "buffer");
+      Intrinsics.checkNotNullParameter(buf, "buffer");
       this.readHead(buf);
       // Body size is bodyLen minus the 12-byte header, since the body starts empty.
       BlockSet blockSet = new BlockSet(this.bodyLen - this.measure(), 1);

@@ -1,7 +1,7 @@
 package proto.packet;
 
 import assertion.Assertions;
-import check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import java.nio.ByteBuffer;
 
 /**
@@ -22,7 +22,7 @@ public final class DataPacket extends MarkedPacket {
 
    @Override
    public final void read(ByteBuffer buf) {
-      Checks.checkNotNull(buf, "buffer");
+      Intrinsics.checkNotNullParameter(buf, "buffer");
       this.readHead(buf);
       // With data still empty, measure() equals the header size, so this is the body length.
       int remaining = this.bodyLen - this.measure();

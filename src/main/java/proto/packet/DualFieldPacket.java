@@ -1,6 +1,6 @@
 package proto.packet;
 
-import check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import java.nio.ByteBuffer;
 
 /**
@@ -28,7 +28,7 @@ public final class DualFieldPacket extends VarDataBasePacket {
 
    @Override
    public final void read(ByteBuffer buf) {
-      Checks.checkNotNull(buf, "buffer");
+      Intrinsics.checkNotNullParameter(buf, "buffer");
       this.readHead(buf);
       // The length bytes alone size these reads; bodyLen is not checked against them.
       int firstLen = buf.get() & 255;

@@ -1,7 +1,7 @@
 package proto.packet;
 
 import assertion.Assertions;
-import check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import java.nio.ByteBuffer;
 import util.CertificateUtil;
 
@@ -37,7 +37,7 @@ public final class HandshakePacket extends MarkedPacket {
 
    @Override
    public final void read(ByteBuffer buf) {
-      Checks.checkNotNull(buf, "buffer");
+      Intrinsics.checkNotNullParameter(buf, "buffer");
       this.readHead(buf);
       int len = buf.get() & 255;
       // The length byte is checked against the fixed block size and never used to size the read.

@@ -1,7 +1,7 @@
 package proto.packet;
 
 import assertion.Assertions;
-import check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.ArraysKt;
 import error.InvalidPacketException;
 import java.nio.ByteBuffer;
@@ -31,7 +31,7 @@ public final class HexTokenPacket extends MarkedPacket {
 
    @Override
    public final void read(ByteBuffer buf) throws InvalidPacketException {
-      Checks.checkNotNull(buf, "buffer");
+      Intrinsics.checkNotNullParameter(buf, "buffer");
       this.readHead(buf);
       byte[] signature = this.signature;
       // The signature is read into the final field before validation, so a rejected packet still

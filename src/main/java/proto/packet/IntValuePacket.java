@@ -1,7 +1,7 @@
 package proto.packet;
 
 import assertion.Assertions;
-import check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import java.nio.ByteBuffer;
 
 /**
@@ -22,7 +22,7 @@ public abstract class IntValuePacket extends ExtendedBasePacket {
 
    @Override
    public final void read(ByteBuffer buf) {
-      Checks.checkNotNull(buf, "buffer");
+      Intrinsics.checkNotNullParameter(buf, "buffer");
       this.readHead(buf);
       this.value = buf.getInt();
       // Computed after reading the int while data is still empty, so it counts the bytes after the

@@ -1,7 +1,7 @@
 package proto.packet;
 
 import assertion.Assertions;
-import check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import java.nio.ByteBuffer;
 
 /**
@@ -29,7 +29,7 @@ public final class KeyPacket extends MarkedPacket {
 
    @Override
    public final void read(ByteBuffer buf) {
-      Checks.checkNotNull(buf, "buffer");
+      Intrinsics.checkNotNullParameter(buf, "buffer");
       this.readHead(buf);
       // The length byte must equal the key size; a key of any other length is rejected, not
       // resized.

@@ -1,7 +1,7 @@
 package proto.packet;
 
 import assertion.Assertions;
-import check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import error.InvalidPacketException;
 import java.nio.ByteBuffer;
 
@@ -37,7 +37,7 @@ public final class OptionalDataPacket extends VarDataBasePacket {
 
    @Override
    public final void read(ByteBuffer buf) throws InvalidPacketException {
-      Checks.checkNotNull(buf, "buffer");
+      Intrinsics.checkNotNullParameter(buf, "buffer");
       this.readHead(buf);
       int remaining = this.bodyLen - this.headerSize;
       if (remaining != 0) {

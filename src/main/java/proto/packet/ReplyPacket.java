@@ -1,6 +1,6 @@
 package proto.packet;
 
-import check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import codec.BlockSet;
 import error.InvalidPacketException;
 import java.nio.ByteBuffer;
@@ -41,7 +41,7 @@ public final class ReplyPacket extends ExtendedBasePacket {
 
    @Override
    public final void read(ByteBuffer buf) throws InvalidPacketException {
-      Checks.checkNotNull(buf, "buffer");
+      Intrinsics.checkNotNullParameter(buf, "buffer");
       this.readHead(buf);
       // The body starts empty, so measure() is the header size and this passes the payload length.
       BlockSet blockSet = new BlockSet(this.bodyLen - this.measure(), 2);

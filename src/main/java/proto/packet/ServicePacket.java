@@ -1,6 +1,6 @@
 package proto.packet;
 
-import check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import codec.BlockSet;
 import error.InvalidPacketException;
 import java.nio.ByteBuffer;
@@ -47,7 +47,7 @@ public final class ServicePacket extends BasePacket {
 
    @Override
    public final void read(ByteBuffer buf) throws InvalidPacketException {
-      Checks.checkNotNull(buf, "buffer");
+      Intrinsics.checkNotNullParameter(buf, "buffer");
       this.readHead(buf);
       // With an empty body, measure() is just the header, so the BlockSet is given the body
       // length.
