@@ -53,7 +53,7 @@ public final class Triple {
         builder = builder.append("[ ").append(this.first).append(" , ").append(this.second).append(" : ");
         FinderPattern value = this.third;
         // Prints only the value's code, not the value's own toString.
-        Object code = value == null ? "null" : (Object)Integer.valueOf(value.getValue());
+        Object code = value == null ? "null" : Integer.valueOf(value.getValue());
         return builder.append(code).append(" ]").toString();
     }
 }

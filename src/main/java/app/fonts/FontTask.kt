@@ -2,6 +2,7 @@ package app.fonts
 
 import android.os.Trace
 import androidx.activity.h_2
+import androidx.core.os.TraceCompat
 import androidx.emoji2.text.q_2
 import androidx.lifecycle.B_2
 import androidx.lifecycle.l_2
@@ -9,7 +10,6 @@ import app.emoji.EmojiMetadata
 import app.io.BufferUtils
 import app.jobs.JobRunnable
 import app.scheduling.EventScheduler
-import app.trace.Tracing
 import app.typeface.TypefaceHelper
 import app.vpn.util.VpnUtils
 import com.google.android.gms.internal.ads.G1_2
@@ -75,7 +75,7 @@ sealed interface FontTask : Runnable {
                     // Each beginSection is paired with an endSection in a finally block so trace
                     // sections close even when building fails.
                     Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                    Tracing.beginSection("TypefaceCompat.createFromFontInfo")
+                    TraceCompat.beginSection("TypefaceCompat.createFromFontInfo")
                     val typeface = try {
                         TypefaceHelper.impl.createFromFontInfo(compatConfig.a, arrayOf(result), 0)
                     } finally {

@@ -21,21 +21,21 @@ public final class AdDismissCallback extends ContentCallback {
     public final boolean showToast;
     public final boolean reportDismissed;
 
-    public AdDismissCallback(MainActivity mainActivity, boolean z, boolean z2) {
+    public AdDismissCallback(MainActivity mainActivity, boolean showToast, boolean reportDismissed) {
         this.activity = mainActivity;
-        this.showToast = z;
-        this.reportDismissed = z2;
+        this.showToast = showToast;
+        this.reportDismissed = reportDismissed;
     }
 
     @Override // ads.ContentCallback
     public final void hideAdViews() {
         int childCount;
         MainActivity mainActivity = this.activity;
-        Reference reference = mainActivity.sv;
+        Reference reference = mainActivity.scrollView;
         // An unset field throws, whereas a referent that has been collected just yields zero
         // children.
         if (reference == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("sv");
+            Intrinsics.throwUninitializedPropertyAccessException("scrollView");
             throw null;
         }
         ScrollView scrollView = (ScrollView) reference.get();
@@ -45,9 +45,9 @@ public final class AdDismissCallback extends ContentCallback {
             childCount = 0;
         }
         for (int i = 0; i < childCount; i++) {
-            Reference reference2 = mainActivity.sv;
+            Reference reference2 = mainActivity.scrollView;
             if (reference2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("sv");
+                Intrinsics.throwUninitializedPropertyAccessException("scrollView");
                 throw null;
             }
             ScrollView scrollView2 = (ScrollView) reference2.get();
@@ -58,7 +58,7 @@ public final class AdDismissCallback extends ContentCallback {
                 for (int i2 = 0; i2 < childCount2; i2++) {
                     View childAt2 = linearLayout.getChildAt(i2);
                     if (childAt2 instanceof BannerView) {
-                        ((BannerView) childAt2).setVisibility(8);
+                        ((BannerView) childAt2).setVisibility(View.GONE);
                     }
                 }
             }
@@ -79,6 +79,6 @@ public final class AdDismissCallback extends ContentCallback {
 
     @Override // ads.ContentCallback
     public final void onAdFailedToShow(AdFailure error) {
-        Log.e("adError", "The ad failed to show. \r\n" + ((String) error.message));
+        Log.e("adError", "The ad failed to show. \r\n" + error.message);
     }
 }

@@ -27,7 +27,7 @@ public final class AppOpenCallback extends LoadCallback {
 
     @Override // adload.LoadCallback
     public final void onAdFailedToLoad(LoadError error) {
-        Log.e("adError", "The app open ad failed to load. \r\n" + ((String) error.message));
+        Log.e("adError", "The app open ad failed to load. \r\n" + error.message);
         this.activity.appOpenAd = null;
     }
 }

@@ -14,8 +14,8 @@ import java.util.function.Consumer;
 public final class FlagApplier implements Consumer {
     public final int kind;
 
-    public FlagApplier(int i) {
-        this.kind = i;
+    public FlagApplier(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.function.Consumer

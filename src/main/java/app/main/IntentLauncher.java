@@ -16,8 +16,8 @@ public final class IntentLauncher implements Runnable {
     /**
      * The int selects the branch in run(); every value currently does the same work.
      */
-    public IntentLauncher(MainActivity mainActivity, Intent intent, int i) {
-        this.kind = i;
+    public IntentLauncher(MainActivity mainActivity, Intent intent, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
         this.intent = intent;
     }

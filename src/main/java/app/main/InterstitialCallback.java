@@ -29,7 +29,7 @@ public final class InterstitialCallback extends LoadCallback {
 
     @Override // adload.LoadCallback
     public final void onAdFailedToLoad(LoadError error) {
-        Log.e("adError", "The interstitial ad failed to load. \r\n" + ((String) error.message));
+        Log.e("adError", "The interstitial ad failed to load. \r\n" + error.message);
         this.activity.interstitialAd = null;
     }
 }

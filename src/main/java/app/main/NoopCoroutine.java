@@ -14,13 +14,13 @@ public final class NoopCoroutine extends SuspendLambda implements Function1<Obje
     /**
      * The int is the arity; invoke always creates a new frame with arity 1.
      */
-    public NoopCoroutine(int i, Continuation resumable) {
-        super(i, resumable);
+    public NoopCoroutine(int arity, Continuation resumable) {
+        super(arity, resumable);
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
-        return new NoopCoroutine(1, (Continuation) obj).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object continuation) {
+        return new NoopCoroutine(1, (Continuation) continuation).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda

@@ -27,7 +27,7 @@ public final class RewardedInterstitialCallback extends LoadCallback {
 
     @Override // adload.LoadCallback
     public final void onAdFailedToLoad(LoadError error) {
-        Log.e("adError", "The rewared ad failed to load. \r\n" + ((String) error.message));
+        Log.e("adError", "The rewared ad failed to load. \r\n" + error.message);
         this.activity.rewardedInterstitialAd = null;
     }
 }

@@ -28,8 +28,8 @@ public final class ServiceStopCoroutine extends SuspendLambda implements Functio
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        return new ServiceStopCoroutine(this.service, (Continuation) obj2).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return new ServiceStopCoroutine(this.service, (Continuation) continuation).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda

@@ -18,8 +18,8 @@ import kotlin.text.StringsKt;
 public final class SstpFileFilter implements FileFilter {
     public final int kind;
 
-    public SstpFileFilter(int i) {
-        this.kind = i;
+    public SstpFileFilter(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.io.FileFilter

@@ -1,5 +1,7 @@
 package app.main;
 
+import android.app.Service;
+
 import com.alvadex.sstp.MainVpnService;
 
 import java.util.Iterator;
@@ -41,6 +43,6 @@ public abstract class Streams {
 
     public static void stopForeground(MainVpnService mainVpnService) {
         // Argument 1 removes the notification along with leaving the foreground state.
-        mainVpnService.stopForeground(1);
+        mainVpnService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
     }
 }

@@ -9,7 +9,7 @@ import kotlin.math.abs
 
 class TrafficStatsReporter(private val service: MainVpnService) {
     suspend fun run(scope: CoroutineScope) {
-        val pendingActions = service.pendingActions
+        val jitterSamples = service.jitterSamples
 
         if (!scope.isActive) {
             return
@@ -19,45 +19,45 @@ class TrafficStatsReporter(private val service: MainVpnService) {
 
         while (true) {
             // Running total that adds this interval's down and up counts; it is not zeroed below.
-            service.connectTime.addAndGet(service.lastDownloadBytes.get() + service.lastUploadBytes.get())
-            val diff = abs(abs(service.sessionStartBytes.get() - service.uploadBytes.get()))
-            pendingActions.add(diff)
+            service.totalBytes.addAndGet(service.sentBytes.get() + service.receivedBytes.get())
+            val diff = abs(abs(service.lcpEchoMillis.get() - service.sstpEchoMillis.get()))
+            jitterSamples.add(diff)
 
             // The jitter average is only reported once enough samples are collected
-            val shouldReset = (pendingActions.size == service.maxRetries)
-            val avg = if (shouldReset) pendingActions.sum() / pendingActions.size else 0L
+            val shouldReset = (jitterSamples.size == service.jitterWindow)
+            val avg = if (shouldReset) jitterSamples.sum() / jitterSamples.size else 0L
 
             val args = arrayOf(
-                AppHelpers.formatBytes(service.lastUploadBytes.get()),
-                AppHelpers.formatBytes(service.lastDownloadBytes.get()),
-                AppHelpers.formatBytes(service.connectTime.get()),
+                AppHelpers.formatBytes(service.receivedBytes.get()),
+                AppHelpers.formatBytes(service.sentBytes.get()),
+                AppHelpers.formatBytes(service.totalBytes.get()),
                 AppHelpers.formatDuration(avg.toLong()),
-                AppHelpers.formatDuration(service.sessionStartBytes.get()),
-                AppHelpers.formatDuration(service.uploadBytes.get()),
-                AppHelpers.formatBytes(service.lastNotifyTime.get()),
-                AppHelpers.formatBytes(service.layer2DownloadBytes.get()),
-                AppHelpers.formatDuration(service.layer2UploadBytes.get()),
-                AppHelpers.formatDuration(service.downloadBytes.get()))
+                AppHelpers.formatDuration(service.lcpEchoMillis.get()),
+                AppHelpers.formatDuration(service.sstpEchoMillis.get()),
+                AppHelpers.formatBytes(service.socketReceivedBytes.get()),
+                AppHelpers.formatBytes(service.socketSentBytes.get()),
+                AppHelpers.formatDuration(service.receivedPackets.get()),
+                AppHelpers.formatDuration(service.sentPackets.get()))
 
             val msg = "Traffic: ↓ %s ↑ %s|Total: %s Jitter: %s|Ping: ↓ %s ↑ %s|Bandwidth: ↓ %s ↑ %s|Throughput: ↓ %s ↑ %s"
 
             service.showNotification(String.format(msg, *args), -1)
 
-            // Clearing only when the average was taken starts a fresh window of maxRetries
+            // Clearing only when the average was taken starts a fresh window of jitterWindow
             // samples.
             if (shouldReset) {
-                pendingActions.clear()
+                jitterSamples.clear()
             }
 
             // Zeroing after each notice makes every counter cover one delay interval.
-            service.lastDownloadBytes.set(0L)
-            service.lastUploadBytes.set(0L)
-            service.uploadBytes.set(0L)
-            service.sessionStartBytes.set(0L)
-            service.downloadBytes.set(0L)
-            service.layer2UploadBytes.set(0L)
-            service.layer2DownloadBytes.set(0L)
-            service.lastNotifyTime.set(0L)
+            service.sentBytes.set(0L)
+            service.receivedBytes.set(0L)
+            service.sstpEchoMillis.set(0L)
+            service.lcpEchoMillis.set(0L)
+            service.sentPackets.set(0L)
+            service.receivedPackets.set(0L)
+            service.socketSentBytes.set(0L)
+            service.socketReceivedBytes.set(0L)
 
             if (!scope.isActive) {
                 return

@@ -38,12 +38,12 @@ public final class UpdateResultHandler implements Function1 {
         PendingIntent pendingIntent = null;
         UpdateInfo updateInfo = (UpdateInfo) obj;
         WeakReference weakReference = MainActivity.weakRef;
-        int i = updateInfo.availability;
+        int availability = updateInfo.availability;
         PendingIntent pendingIntent2 = updateInfo.pendingIntent;
         MainActivity mainActivity = this.activity;
         // Availability 2 is the only value that leads to an update; any other value shows "No
         // Update Available".
-        if (i == 2) {
+        if (availability == 2) {
             // Both required update options are always set here.
             byte b = (byte) (((byte) 0) | 1);
             byte b2 = (byte) (b | 2);

@@ -47,15 +47,15 @@ public final class VpnAppListBuilder implements Runnable {
     public final List packageList;
     public final SearchView searchView;
 
-    public VpnAppListBuilder(LinearLayout linearLayout, MainActivity mainActivity, SearchView searchView, boolean z, List list, PackageManager packageManager, JSONArray jSONArray, JSONArray jSONArray2) {
-        this.container = linearLayout;
+    public VpnAppListBuilder(LinearLayout container, MainActivity mainActivity, SearchView searchView, boolean locked, List packageList, PackageManager packageManager, JSONArray denyApps, JSONArray allowedApps) {
+        this.container = container;
         this.activity = mainActivity;
         this.searchView = searchView;
-        this.locked = z;
-        this.packageList = list;
+        this.locked = locked;
+        this.packageList = packageList;
         this.packageManager = packageManager;
-        this.denyApps = jSONArray;
-        this.allowedApps = jSONArray2;
+        this.denyApps = denyApps;
+        this.allowedApps = allowedApps;
     }
 
     @Override // java.lang.Runnable
@@ -63,11 +63,11 @@ public final class VpnAppListBuilder implements Runnable {
         LinearLayout linearLayout = this.container;
         MainActivity mainActivity = this.activity;
         SearchView searchView = this.searchView;
-        boolean z = this.locked;
-        List list = this.packageList;
+        boolean locked = this.locked;
+        List packageList = this.packageList;
         PackageManager packageManager = this.packageManager;
-        JSONArray jSONArray = this.denyApps;
-        JSONArray jSONArray2 = this.allowedApps;
+        JSONArray denyApps = this.denyApps;
+        JSONArray allowedApps = this.allowedApps;
         WeakReference weakReference = MainActivity.weakRef;
         try {
             // Removing all views first makes repeated runs replace the list instead of adding to
@@ -80,15 +80,15 @@ public final class VpnAppListBuilder implements Runnable {
             toolbar.showOverflowMenu();
             toolbar.setTitle("VPN Access");
             toolbar.setTag(toolbar.getTitle());
-            String str = (new String[]{"system_apps"})[0];
+            String systemAppsKey = (new String[]{"system_apps"})[0];
             // While locked, every menu item is disabled. The activity handles item clicks and
             // tells them apart by title.
-            MenuItem menuItemOnMenuItemClickListener = toolbar.getMenu().add(str).setEnabled(!z).setOnMenuItemClickListener(mainActivity);
+            MenuItem systemAppsItem = toolbar.getMenu().add(systemAppsKey).setEnabled(!locked).setOnMenuItemClickListener(mainActivity);
             AtomicBoolean atomicBoolean = MainReceiver.systemDialogFlag;
             // The check state comes from the "system_apps" preference, defaulting to true.
-            menuItemOnMenuItemClickListener.setCheckable(true).setChecked(((Boolean) VpnUtils.getPrefValue(Boolean.TRUE, str)).booleanValue());
-            for (String str2 : new String[]{"allow_all", "deny_all", "cancel"}) {
-                toolbar.getMenu().add(str2).setOnMenuItemClickListener(mainActivity).setEnabled(!z);
+            systemAppsItem.setCheckable(true).setChecked(((Boolean) VpnUtils.getPrefValue(Boolean.TRUE, systemAppsKey)).booleanValue());
+            for (String title : new String[]{"allow_all", "deny_all", "cancel"}) {
+                toolbar.getMenu().add(title).setOnMenuItemClickListener(mainActivity).setEnabled(!locked);
             }
             // on a repeated run the search view still sits in the toolbar of the run before
             if (searchView.getParent() instanceof ViewGroup) {
@@ -96,7 +96,7 @@ public final class VpnAppListBuilder implements Runnable {
             }
             toolbar.addView(searchView, new Toolbar.LayoutParams(8388613));
             linearLayout.addView(toolbar);
-            Iterator it = list.iterator();
+            Iterator it = packageList.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
@@ -113,8 +113,8 @@ public final class VpnAppListBuilder implements Runnable {
                 if (!((Boolean) VpnUtils.getPrefValue(Boolean.TRUE, "system_apps")).booleanValue()) {
                     ApplicationInfo applicationInfo = packageInfo.applicationInfo;
                     // Skips system and updated system apps.
-                    if (((applicationInfo != null ? applicationInfo.flags : 0) & 1) != 0
-                            || ((applicationInfo != null ? applicationInfo.flags : 0) & 128) != 0) {
+                    if (((applicationInfo != null ? applicationInfo.flags : 0) & ApplicationInfo.FLAG_SYSTEM) != 0
+                            || ((applicationInfo != null ? applicationInfo.flags : 0) & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
                         continue;
                     }
                 }
@@ -122,7 +122,6 @@ public final class VpnAppListBuilder implements Runnable {
                 int length = permissions.length;
                 int i = 0;
                 while (i < length) {
-                    int i2 = length;
                     // A switch is added for each matching entry, so a duplicated INTERNET
                     // permission would add two switches for the same app.
                     if (TextUtils.equals(permissions[i], "android.permission.INTERNET")) {
@@ -155,20 +154,19 @@ public final class VpnAppListBuilder implements Runnable {
                         linearLayout.addView(appSwitch);
                     }
                     i++;
-                    length = i2;
                 }
             }
             // Denies are applied before allows, so a tag present in both lists ends up on.
-            int length2 = jSONArray.length();
+            int length2 = denyApps.length();
             for (int i3 = 0; i3 < length2; i3++) {
-                Switch deniedSwitch = (Switch) linearLayout.findViewWithTag(jSONArray.get(i3));
+                Switch deniedSwitch = (Switch) linearLayout.findViewWithTag(denyApps.get(i3));
                 if (deniedSwitch != null) {
                     deniedSwitch.setChecked(false);
                 }
             }
-            int length3 = jSONArray2.length();
+            int length3 = allowedApps.length();
             for (int i4 = 0; i4 < length3; i4++) {
-                Switch allowedSwitch = (Switch) linearLayout.findViewWithTag(jSONArray2.get(i4));
+                Switch allowedSwitch = (Switch) linearLayout.findViewWithTag(allowedApps.get(i4));
                 if (allowedSwitch != null) {
                     allowedSwitch.setChecked(true);
                 }

@@ -52,14 +52,14 @@ class VpnSslSocketFactory(private val handshakeTimeout: Int, private val vpnServ
     private fun restrictProtocols(socket: Socket) {
         val isSslSocket = socket is SSLSocket
         val sslSocket = socket as SSLSocket
-        var exception = false
+        var supportsListedProtocol = false
         for (protocol in sslSocket.supportedProtocols) {
             if (protocols.contains(protocol)) {
-                exception = true
+                supportsListedProtocol = true
                 break
             }
         }
-        if (isSslSocket and exception) {
+        if (isSslSocket and supportsListedProtocol) {
             sslSocket.enabledProtocols = protocols.toTypedArray()
         }
     }
@@ -323,7 +323,6 @@ class VpnSslSocketFactory(private val handshakeTimeout: Int, private val vpnServ
     override fun handshakeCompleted(event: HandshakeCompletedEvent?) {
         val logs = StringBuilder()
         val socketOptionTimeout = VpnUtils.getConfigValue(900000, "socket_option_timeout") as Int
-        val vpnService = vpnService
         if (event != null) {
             try {
                 val socket = event.socket
@@ -363,7 +362,7 @@ class VpnSslSocketFactory(private val handshakeTimeout: Int, private val vpnServ
                         if (vpnService.state == "CONNECT") {
                             if (session is ExtendedSSLSession) {
                                 session.requestedServerNames?.let { serverNames ->
-                                    for (k in serverNames) {
+                                    for (name in serverNames) {
                                         vpnService.sendBroadcast(
                                             Intent("UPDATE").putExtra(
                                                 "LOG",
@@ -373,7 +372,7 @@ class VpnSslSocketFactory(private val handshakeTimeout: Int, private val vpnServ
                                                             "show_sni"
                                                         ) as Boolean
                                                     ) String(
-                                                        k.encoded
+                                                        name.encoded
                                                     ) else "*****"
                                                 }"
                                             )

@@ -91,7 +91,7 @@ class MediaDataStream(private val config: VpnConfig) {
         header.copyInto(bytes)
         readFully(bytes, 4, length - 4)
         config.traffic.layer1Received.addAndGet(length.toLong())
-        config.vpnService.lastNotifyTime.addAndGet(length.toLong())
+        config.vpnService.socketReceivedBytes.addAndGet(length.toLong())
         return ByteBuffer.wrap(bytes)
     }
 
@@ -119,7 +119,7 @@ class MediaDataStream(private val config: VpnConfig) {
             output.flush()
         }
         config.traffic.layer1Sent.addAndGet(length.toLong())
-        config.vpnService.layer2DownloadBytes.addAndGet(length.toLong())
+        config.vpnService.socketSentBytes.addAndGet(length.toLong())
     }
 
     /** Writes a packet object (a PPP packet, or bytes). */

@@ -474,24 +474,24 @@ public final class QrCodeDetector {
      */
     public final int sampleBits(ResultPoint from, ResultPoint to, int hatch) {
         final float
-            distX = from.getX(),
-            distY = from.getY();
+            fromX = from.getX(),
+            fromY = from.getY();
 
         // debt cancels out: stepX is (to.x - from.x) / hatch, so the last sample lands one step
         // before "to".
         final float
-            debt = MathUtils.distance(distX, distY, to.getX(), to.getY()),
+            debt = MathUtils.distance(fromX, fromY, to.getX(), to.getY()),
             tackX = debt / hatch,
             tackY = tackX;
 
         final float
-            stepX = tackX * (to.getX() - distX) / debt,
-            stepY = tackY * (to.getY() - distY) / debt;
+            stepX = tackX * (to.getX() - fromX) / debt,
+            stepY = tackY * (to.getY() - fromY) / debt;
         int value = 0;
 
         for (int i = 0; i < hatch; i++) {
-            int x = MathUtils.round(i * stepX + distX);
-            int y = MathUtils.round(i * stepY + distY);
+            int x = MathUtils.round(i * stepX + fromX);
+            int y = MathUtils.round(i * stepY + fromY);
 
             if (image.get(x, y)) {
                 int

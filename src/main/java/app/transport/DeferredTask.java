@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SearchView;
@@ -116,7 +117,7 @@ public final class DeferredTask implements Runnable {
                 PackageManager packageManager = mainActivity.getPackageManager();
                 // 4096 is PackageManager.GET_PERMISSIONS, so each package info includes requested
                 // permissions.
-                List<PackageInfo> list = packageManager.getInstalledPackages(4096);
+                List<PackageInfo> list = packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
                 Intrinsics.checkNotNullExpressionValue(list, "getInstalledPackages(...)");
                 AtomicBoolean dialogFlag = MainReceiver.systemDialogFlag;
                 JSONArray denyList = VpnUtils.readConfigArray("deny");
@@ -126,7 +127,7 @@ public final class DeferredTask implements Runnable {
                 searchView.setOnQueryTextListener(mainActivity);
                 searchView.setOnQueryTextFocusChangeListener(mainActivity);
                 // 3 is IME_ACTION_SEARCH; it is saved in the tag so it can be restored later.
-                searchView.setImeOptions(3);
+                searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
                 searchView.setTag(Integer.valueOf(searchView.getImeOptions()));
                 searchView.setLayoutParams(linearLayout.getLayoutParams());
                 // Looks up the platform search text field by name; the cast to EditText assumes

@@ -31,32 +31,32 @@ public final class ChannelWorker implements Runnable {
                 Upstream upstream = this.channel;
                 AtomicInteger foreignCount = upstream.foreignCount;
                 AtomicInteger invalidCount = upstream.invalidCount;
-                ByteBuffer allocateDirect = ByteBuffer.allocateDirect(16384);
+                ByteBuffer answerBuffer = ByteBuffer.allocateDirect(16384);
                 while (!Thread.interrupted()) {
                     try {
-                        ((Buffer) allocateDirect).clear();
+                        ((Buffer) answerBuffer).clear();
                         try {
-                            SocketAddress receive = upstream.socket.receive(allocateDirect);
+                            SocketAddress source = upstream.socket.receive(answerBuffer);
                             // A null address is counted as foreign along with packets from other
                             // senders.
-                            if (receive == null) {
+                            if (source == null) {
                                 foreignCount.incrementAndGet();
                             } else {
-                                ((Buffer) allocateDirect).flip();
+                                ((Buffer) answerBuffer).flip();
                                 // Only datagrams from the configured server are parsed; everything
                                 // else is counted and dropped.
-                                if (!upstream.serverAddress.equals(receive)) {
+                                if (!upstream.serverAddress.equals(source)) {
                                     foreignCount.incrementAndGet();
                                 } else {
                                     try {
-                                        DnsHeader header = DnsHeader.parse(allocateDirect);
+                                        DnsHeader header = DnsHeader.parse(answerBuffer);
                                         // Only packets flagged as responses are accepted.
                                         if ((header.flags & (-32768)) == 0) {
                                             invalidCount.incrementAndGet();
                                         } else {
-                                            ((Buffer) allocateDirect).rewind();
-                                            byte[] bytes = new byte[allocateDirect.limit()];
-                                            allocateDirect.get(bytes);
+                                            ((Buffer) answerBuffer).rewind();
+                                            byte[] bytes = new byte[answerBuffer.limit()];
+                                            answerBuffer.get(bytes);
                                             Pair response = new Pair(bytes, header);
                                             Dispatcher dispatcher = upstream.dispatcher;
                                             // The task loop owns all session maps, so matching is
@@ -88,7 +88,7 @@ public final class ChannelWorker implements Runnable {
             default:
                 // Forwards queued queries to the upstream server under their own ids.
                 Upstream sender = this.channel;
-                ByteBuffer allocateDirect2 = ByteBuffer.allocateDirect(16384);
+                ByteBuffer queryBuffer = ByteBuffer.allocateDirect(16384);
                 while (!Thread.interrupted()) {
                     try {
                         SessionEntry sessionEntry = (SessionEntry) sender.sendQueue.take();
@@ -96,15 +96,15 @@ public final class ChannelWorker implements Runnable {
                         // Same bounds as the client sender: at least a DNS header and no larger
                         // than the buffer.
                         if (data.length >= 12 && data.length <= 16384) {
-                            ((Buffer) allocateDirect2).clear();
+                            ((Buffer) queryBuffer).clear();
                             // Rewrites the id so answers can be matched in this upstream's
                             // entriesById.
-                            allocateDirect2.putShort(sessionEntry.txId);
-                            allocateDirect2.put(data, 2, data.length - 2);
-                            ((Buffer) allocateDirect2).flip();
-                            System.out.println((char) allocateDirect2.get(0));
+                            queryBuffer.putShort(sessionEntry.txId);
+                            queryBuffer.put(data, 2, data.length - 2);
+                            ((Buffer) queryBuffer).flip();
+                            System.out.println((char) queryBuffer.get(0));
                             try {
-                                sender.socket.send(allocateDirect2, sender.serverAddress);
+                                sender.socket.send(queryBuffer, sender.serverAddress);
                             } catch (ClosedChannelException ignored) {
                                 sender.receiveThread.interrupt();
                                 sender.sendThread.interrupt();

@@ -15,7 +15,7 @@ public final class PendingPacket {
     /**
      * Collects upstream responses in arrival order; only the first is sent back to the client.
      */
-    public final ArrayList waiters = new ArrayList(10);
+    public final ArrayList responses = new ArrayList(10);
     /**
      * Set once by whichever path finishes the packet first, expiry or last upstream answer; the
      * flag keeps the packet from reaching the finished queue twice.

@@ -7,8 +7,8 @@ public final class SessionEntry {
     public final short txId;
     public final PendingPacket packet;
 
-    public SessionEntry(short s, PendingPacket pendingPacket) {
-        this.txId = s;
+    public SessionEntry(short txId, PendingPacket pendingPacket) {
+        this.txId = txId;
         this.packet = pendingPacket;
     }
 }

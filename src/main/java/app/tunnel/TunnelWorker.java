@@ -9,7 +9,6 @@ import java.nio.Buffer;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
-import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
 import java.util.PriorityQueue;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -77,29 +76,28 @@ public final class TunnelWorker implements Runnable {
                 Dispatcher receiveDispatcher = this.state;
                 // One direct buffer is reused per receive; datagrams longer than 16384 bytes are
                 // truncated by the channel.
-                ByteBuffer allocateDirect = ByteBuffer.allocateDirect(16384);
+                ByteBuffer queryBuffer = ByteBuffer.allocateDirect(16384);
                 while (!Thread.interrupted()) {
                     try {
-                        ((Buffer) allocateDirect).clear();
+                        ((Buffer) queryBuffer).clear();
                         try {
-                            SocketAddress receive = ((DatagramChannel) receiveDispatcher.datagramChannel).receive(allocateDirect);
-                            if (receive == null) {
+                            SocketAddress client = receiveDispatcher.datagramChannel.receive(queryBuffer);
+                            if (client == null) {
                                 continue;
                             } else {
-                                ((Buffer) allocateDirect).flip();
+                                ((Buffer) queryBuffer).flip();
                                 try {
-                                    DnsHeader header = DnsHeader.parse(allocateDirect);
+                                    DnsHeader header = DnsHeader.parse(queryBuffer);
                                     // -32768 masks the top flag bit, the DNS QR bit; packets
                                     // marked as responses are dropped here.
                                     if ((header.flags & (-32768)) != 0) {
                                         continue;
                                     } else {
-                                        ((Buffer) allocateDirect).rewind();
-                                        byte[] bytes = new byte[allocateDirect.limit()];
-                                        allocateDirect.get(bytes);
-                                        PendingPacket pendingPacket2 = new PendingPacket(receive, bytes, header);
-                                        WorkerTask workerTask = new WorkerTask(this, pendingPacket2, 0);
-                                        ((ArrayBlockingQueue) receiveDispatcher.tasks).put(workerTask);
+                                        ((Buffer) queryBuffer).rewind();
+                                        byte[] bytes = new byte[queryBuffer.limit()];
+                                        queryBuffer.get(bytes);
+                                        PendingPacket query = new PendingPacket(client, bytes, header);
+                                        receiveDispatcher.tasks.put(new WorkerTask(this, query, 0));
                                     }
                                 } catch (BufferUnderflowException | DnsFormatException ignored) {
                                 }
@@ -118,22 +116,22 @@ public final class TunnelWorker implements Runnable {
             default:
                 // Sends answers back to the clients that asked.
                 Dispatcher sendDispatcher = this.state;
-                ByteBuffer allocateDirect2 = ByteBuffer.allocateDirect(16384);
+                ByteBuffer answerBuffer = ByteBuffer.allocateDirect(16384);
                 while (!Thread.interrupted()) {
                     try {
-                        OutboundPacket outboundPacket = (OutboundPacket) ((ArrayBlockingQueue) sendDispatcher.outbound).take();
+                        OutboundPacket outboundPacket = sendDispatcher.outbound.take();
                         byte[] payload = outboundPacket.payload;
                         // Payloads shorter than a 12-byte DNS header or larger than the buffer are
                         // silently skipped.
                         if (payload.length >= 12 && payload.length <= 16384) {
-                            ((Buffer) allocateDirect2).clear();
-                            allocateDirect2.putShort(outboundPacket.txId);
+                            ((Buffer) answerBuffer).clear();
+                            answerBuffer.putShort(outboundPacket.txId);
                             // First two bytes are replaced by the client's original transaction
                             // id.
-                            allocateDirect2.put(payload, 2, payload.length - 2);
-                            ((Buffer) allocateDirect2).flip();
+                            answerBuffer.put(payload, 2, payload.length - 2);
+                            ((Buffer) answerBuffer).flip();
                             try {
-                                ((DatagramChannel) sendDispatcher.datagramChannel).send(allocateDirect2, outboundPacket.address);
+                                sendDispatcher.datagramChannel.send(answerBuffer, outboundPacket.address);
                             } catch (ClosedChannelException ignored) {
                                 sendDispatcher.shutdown();
                                 return;

@@ -122,37 +122,37 @@ public final class WorkerTask implements Callable {
                 // Matches an upstream answer to its pending query.
                 Pair response = (Pair) this.first;
                 DnsHeader header = (DnsHeader) response.second;
-                Short sh = header.id;
+                Short answerId = header.id;
                 Upstream owner = ((ChannelWorker) this.second).channel;
-                HashMap hashMap2 = owner.entriesById;
-                SessionEntry sessionEntry2 = (SessionEntry) hashMap2.get(sh);
-                if (sessionEntry2 != null) {
-                    PendingPacket pendingPacket2 = sessionEntry2.packet;
+                HashMap<Short, SessionEntry> entriesById = owner.entriesById;
+                SessionEntry matchedEntry = entriesById.get(answerId);
+                if (matchedEntry != null) {
+                    PendingPacket query = matchedEntry.packet;
                     // The question must match as well as the id, so a stale or forged answer
                     // reusing an id is ignored.
-                    if (Arrays.equals(header.question, pendingPacket2.info.question)) {
-                        hashMap2.remove(sh);
-                        owner.entriesByPacket.remove(pendingPacket2);
-                        owner.pendingCount.set(hashMap2.size());
+                    if (Arrays.equals(header.question, query.info.question)) {
+                        entriesById.remove(answerId);
+                        owner.entriesByPacket.remove(query);
+                        owner.pendingCount.set(entriesById.size());
                         Dispatcher dispatcher2 = owner.dispatcher;
                         dispatcher2.getClass();
-                        if (!pendingPacket2.handled) {
-                            ArrayList arrayList2 = pendingPacket2.waiters;
-                            int size = arrayList2.size();
-                            arrayList2.add(response);
+                        if (!query.handled) {
+                            ArrayList responses = query.responses;
+                            int size = responses.size();
+                            responses.add(response);
                             // The first answer goes out to the client immediately; later ones are
                             // only counted.
                             if (size == 0) {
-                                ((ArrayBlockingQueue) dispatcher2.outbound).put(new OutboundPacket(pendingPacket2, response));
+                                ((ArrayBlockingQueue) dispatcher2.outbound).put(new OutboundPacket(query, response));
                             }
                             // Once every upstream has answered, the packet finishes early instead
                             // of waiting for expiry.
                             if (size == ((ArrayList) dispatcher2.upstreams).size() - 1) {
-                                boolean wasHandled = pendingPacket2.handled;
-                                pendingPacket2.handled = true;
+                                boolean wasHandled = query.handled;
+                                query.handled = true;
                                 if (!wasHandled) {
-                                    ((PriorityQueue) dispatcher2.pendingQueue).remove(pendingPacket2);
-                                    ((ArrayBlockingQueue) dispatcher2.finished).put(pendingPacket2);
+                                    ((PriorityQueue) dispatcher2.pendingQueue).remove(query);
+                                    ((ArrayBlockingQueue) dispatcher2.finished).put(query);
                                 }
                             }
                         }

@@ -189,14 +189,14 @@ public abstract class AppHelpers {
         PackageManager packageManager = context.getPackageManager();
         Preconditions.checkNotNull(packageManager, "Package manager required to locate emoji font provider");
         ProviderInfo providerInfo;
-        Iterator<ResolveInfo> iterator2 = packageManager.queryIntentContentProviders(new Intent("androidx.content.action.LOAD_EMOJI_FONT"), 0).iterator();
+        Iterator<ResolveInfo> iterator = packageManager.queryIntentContentProviders(new Intent("androidx.content.action.LOAD_EMOJI_FONT"), 0).iterator();
         // Pick the first provider that belongs to a system application.
         while (true) {
-            if (!iterator2.hasNext()) {
+            if (!iterator.hasNext()) {
                 providerInfo = null;
                 break;
             }
-            ResolveInfo resolveInfo = iterator2.next();
+            ResolveInfo resolveInfo = iterator.next();
             providerInfo = resolveInfo.providerInfo;
             if (providerInfo == null) {
                 continue;
@@ -204,7 +204,7 @@ public abstract class AppHelpers {
             ApplicationInfo applicationInfo = providerInfo.applicationInfo;
             // Bit 1 is ApplicationInfo.FLAG_SYSTEM, so providers from non-system apps are skipped.
             // If none qualifies, providerInfo is left null.
-            if (applicationInfo != null && (applicationInfo.flags & 1) == 1) {
+            if (applicationInfo != null && (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                 break;
             }
         }
@@ -316,7 +316,7 @@ public abstract class AppHelpers {
     }
 
     public static Spanned fromHtmlCompat(String source) {
-        return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(source, 0) : Html.fromHtml(source);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(source);
     }
 
     public static WindowInsetsHelper createWindowInsets(Window window) {
@@ -368,7 +368,7 @@ public abstract class AppHelpers {
         int blockCount = messageLength / 64;
         for (int offset = 0; offset < blockCount; offset++) {
             words.clear();
-            for (int i2 = 0; i2 < 16; i2++) {
+            for (int i = 0; i < 16; i++) {
                 // Each 64-byte block becomes 16 words, each byte-swapped from ByteBuffer's
                 // big-endian read order.
                 words.put(swapEndian(buffer.getInt()));
@@ -523,9 +523,9 @@ public abstract class AppHelpers {
 
     public abstract InputFilter[] applyFilters(InputFilter[] filters);
 
-    public abstract void setLightStatusBars(boolean isDarkMode);
+    public abstract void setLightStatusBars(boolean light);
 
-    public abstract void setLightNavigationBars(boolean isDarkMode);
+    public abstract void setLightNavigationBars(boolean light);
 
     public abstract long getDelayMillis();
 

@@ -57,13 +57,12 @@ public final class HttpTunnelSocketFactory extends SocketFactory {
 
     public final Socket connectTunnel(String host, int port) {
         try {
-            wm proxyConfig = this.proxyConfig;
             Socket socket = new Socket(proxyConfig.a, proxyConfig.b);
             StringBuilder request = new StringBuilder("CONNECT ").append(host).append(":").append(port);
-            String value = (String) proxyConfig.d + ":" + (String) proxyConfig.e;
+            String credentials = proxyConfig.d + ":" + proxyConfig.e;
             request.append(" HTTP/1.1\r\nHost: ").append(host).append(":").append(port)
                     .append("\r\nProxy-Authorization: Basic ")
-                    .append(Base64.encodeToString(value.getBytes("UTF-8"), Base64.NO_WRAP))
+                    .append(Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP))
                     .append("\r\n\r\n");
             OutputStream out = socket.getOutputStream();
             out.write(request.toString().getBytes("UTF-8"));

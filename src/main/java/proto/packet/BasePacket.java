@@ -11,7 +11,7 @@ import protocol.Packet;
  */
 public abstract class BasePacket implements Packet {
    public final int headerSize = 12;
-   public int bodyLen;
+   public int packetLength;
    public byte flags;
 
    public abstract byte getTypeOpcode();
@@ -21,15 +21,15 @@ public abstract class BasePacket implements Packet {
    public final void readHead(ByteBuffer buf) {
       Intrinsics.checkNotNullParameter(buf, "buffer");
       Assertions.assertTrue(buf.getShort() == 4096);
-      // bodyLen is the whole packet length including the header. A 29-byte KeyPacket is stored as
+      // packetLength is the whole packet length including the header. A 29-byte KeyPacket is stored as
       // 29 here and 21 in the last field.
-      this.bodyLen = buf.getShort() & 0xffff;
+      this.packetLength = buf.getShort() & 0xffff;
       Assertions.assertTrue(buf.getShort() == -253);
       Assertions.assertTrue(buf.getShort() == this.getMarker());
       Assertions.assertTrue(buf.get() == this.getTypeOpcode());
       this.flags = buf.get();
       // The second length field must agree with the first, or the read fails.
-      Assertions.assertTrue((buf.getShort() & 0xffff) + 8 == this.bodyLen);
+      Assertions.assertTrue((buf.getShort() & 0xffff) + 8 == this.packetLength);
    }
 
    public final void writeHead(ByteBuffer buf) {

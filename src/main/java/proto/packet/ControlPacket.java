@@ -48,8 +48,8 @@ public final class ControlPacket extends BasePacket {
    public final void read(ByteBuffer buf) throws InvalidPacketException {
       Intrinsics.checkNotNullParameter(buf, "buffer");
       this.readHead(buf);
-      // Body size is bodyLen minus the 12-byte header, since the body starts empty.
-      BlockSet blockSet = new BlockSet(this.bodyLen - this.measure(), 1);
+      // Body size is packetLength minus the 12-byte header, since the body starts empty.
+      BlockSet blockSet = new BlockSet(this.packetLength - this.measure(), 1);
       blockSet.read(buf);
       this.body = blockSet;
    }

@@ -25,7 +25,7 @@ public final class DataPacket extends MarkedPacket {
       Intrinsics.checkNotNullParameter(buf, "buffer");
       this.readHead(buf);
       // With data still empty, measure() equals the header size, so this is the body length.
-      int remaining = this.bodyLen - this.measure();
+      int remaining = this.packetLength - this.measure();
       Assertions.assertTrue(remaining >= 0);
       if (remaining > 0) {
          byte[] tmp = new byte[remaining];

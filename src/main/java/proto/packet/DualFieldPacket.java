@@ -30,7 +30,7 @@ public final class DualFieldPacket extends VarDataBasePacket {
    public final void read(ByteBuffer buf) {
       Intrinsics.checkNotNullParameter(buf, "buffer");
       this.readHead(buf);
-      // The length bytes alone size these reads; bodyLen is not checked against them.
+      // The length bytes alone size these reads; packetLength is not checked against them.
       int firstLen = buf.get() & 255;
       byte[] tmp1 = new byte[firstLen];
       buf.get(tmp1);

@@ -48,7 +48,7 @@ public final class HandshakePacket extends MarkedPacket {
       buf.get(this.data);
       this.result = buf.get();
       // Extra is still empty here, so the difference is the number of trailing bytes.
-      int remaining = this.bodyLen - this.measure();
+      int remaining = this.packetLength - this.measure();
       Assertions.assertTrue(remaining >= 0);
       if (remaining > 0) {
          byte[] tmp = new byte[remaining];

@@ -38,7 +38,7 @@ public final class HexTokenPacket extends MarkedPacket {
       // overwrites it and advances the buffer past the data.
       buf.get(signature);
       // Data is still empty here, so this is the length past the signature.
-      int remaining = this.bodyLen - this.measure();
+      int remaining = this.packetLength - this.measure();
       Assertions.assertTrue(remaining >= 0);
       if (remaining > 0) {
          byte[] tmp = new byte[remaining];

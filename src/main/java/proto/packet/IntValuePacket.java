@@ -27,7 +27,7 @@ public abstract class IntValuePacket extends ExtendedBasePacket {
       this.value = buf.getInt();
       // Computed after reading the int while data is still empty, so it counts the bytes after the
       // int.
-      int remaining = this.bodyLen - this.measure();
+      int remaining = this.packetLength - this.measure();
       Assertions.assertTrue(remaining >= 0);
       if (remaining > 0) {
          byte[] tmp = new byte[remaining];

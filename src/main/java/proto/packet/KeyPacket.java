@@ -37,7 +37,7 @@ public final class KeyPacket extends MarkedPacket {
       Assertions.assertTrue(keyLen == this.key.length);
       buf.get(this.key);
       // Computed while data is still empty, so this is the count of trailing bytes after the key.
-      int remaining = this.bodyLen - this.measure();
+      int remaining = this.packetLength - this.measure();
       Assertions.assertTrue(remaining >= 0);
       if (remaining > 0) {
          byte[] tmp = new byte[remaining];

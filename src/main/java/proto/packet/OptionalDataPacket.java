@@ -39,7 +39,7 @@ public final class OptionalDataPacket extends VarDataBasePacket {
    public final void read(ByteBuffer buf) throws InvalidPacketException {
       Intrinsics.checkNotNullParameter(buf, "buffer");
       this.readHead(buf);
-      int remaining = this.bodyLen - this.headerSize;
+      int remaining = this.packetLength - this.headerSize;
       if (remaining != 0) {
          if (1 <= remaining && remaining <= Integer.MAX_VALUE) {
             // The length byte must match the expected size exactly, which caps data at 255 bytes.

@@ -44,7 +44,7 @@ public final class ReplyPacket extends ExtendedBasePacket {
       Intrinsics.checkNotNullParameter(buf, "buffer");
       this.readHead(buf);
       // The body starts empty, so measure() is the header size and this passes the payload length.
-      BlockSet blockSet = new BlockSet(this.bodyLen - this.measure(), 2);
+      BlockSet blockSet = new BlockSet(this.packetLength - this.measure(), 2);
       blockSet.read(buf);
       this.body = blockSet;
    }

@@ -51,7 +51,7 @@ public final class ServicePacket extends BasePacket {
       this.readHead(buf);
       // With an empty body, measure() is just the header, so the BlockSet is given the body
       // length.
-      BlockSet blockSet = new BlockSet(this.bodyLen - this.measure(), 0);
+      BlockSet blockSet = new BlockSet(this.packetLength - this.measure(), 0);
       blockSet.read(buf);
       this.body = blockSet;
    }

@@ -32,7 +32,7 @@ public final class ShortValuePacket extends ExtendedBasePacket {
       // Read with the buffer's byte order; the value is signed, so it can come out negative.
       this.value = buf.getShort();
       // Data is empty until assigned below, so this counts the bytes after the short.
-      int remaining = this.bodyLen - this.measure();
+      int remaining = this.packetLength - this.measure();
       Assertions.assertTrue(remaining >= 0);
       if (remaining > 0) {
          byte[] tmp = new byte[remaining];

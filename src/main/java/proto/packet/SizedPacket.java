@@ -24,9 +24,9 @@ public abstract class SizedPacket extends ExtendedBasePacket {
    public final void read(ByteBuffer buf) {
       Intrinsics.checkNotNullParameter(buf, "buffer");
       this.readHead(buf);
-      // Data is still empty here, so this leaves the payload length; a short bodyLen fails the
+      // Data is still empty here, so this leaves the payload length; a short packetLength fails the
       // assertion.
-      int remaining = this.bodyLen - this.measure();
+      int remaining = this.packetLength - this.measure();
       Assertions.assertTrue(remaining >= 0);
       if (remaining > 0) {
          byte[] tmp = new byte[remaining];

@@ -72,10 +72,8 @@ class VpnConfig(val vpnService: MainVpnService) {
     init {
         // When false, the address and port come from the "ip" and "port" preferences and the
         // credentials are fixed to "vpn".
-        val useEncryption = VpnUtils.getPrefValue(true, "config") as Boolean
-        // -2 is Channel.BUFFERED, the library's default buffer size.
-        val channel = Channel<Any>(-2)
-        this.channel = channel
+        val useConfig = VpnUtils.getPrefValue(true, "config") as Boolean
+        channel = Channel<Any>(Channel.BUFFERED)
         reconnectTries = VpnUtils.getConfigValue(10, "reconnect_tries") as Int
         val showRemote = VpnUtils.getConfigValue(true, "show_remote") as Boolean
         var addr = VpnUtils.getConfigValue("", "remote_addr") as String
@@ -83,13 +81,13 @@ class VpnConfig(val vpnService: MainVpnService) {
         var password = VpnUtils.getConfigValue("", "remote_password") as String
 
         // Stored remote values are Base64 encoded and encrypted unless shown in plain form
-        remoteAddress = if (useEncryption) {
+        remoteAddress = if (useConfig) {
             if (!showRemote) {
-                // Flag 2 is Base64.NO_WRAP; malformed Base64 makes decode throw
+                // Malformed Base64 makes decode throw
                 // IllegalArgumentException and construction fails. The username and password below
                 // are decoded the same way.
                 addr = String(
-                    VpnUtils.cryptData(Base64.decode(addr.toByteArray(Charset.forName("UTF-8")), 2), 'd'),
+                    VpnUtils.cryptData(Base64.decode(addr.toByteArray(Charset.forName("UTF-8")), Base64.NO_WRAP), 'd'),
                     Charsets.UTF_8
                 )
             }
@@ -98,16 +96,16 @@ class VpnConfig(val vpnService: MainVpnService) {
             VpnUtils.getPrefValue("219.100.37.200", "ip") as String
         }
 
-        remotePort = if (useEncryption) {
+        remotePort = if (useConfig) {
             VpnUtils.getConfigValue(443, "remote_port") as Int
         } else {
             VpnUtils.getPrefValue(443, "port") as Int
         }
 
-        remoteUsername = if (useEncryption) {
+        remoteUsername = if (useConfig) {
             if (!showRemote) {
                 username = String(
-                    VpnUtils.cryptData(Base64.decode(username.toByteArray(Charset.forName("UTF-8")), 2), 'd'),
+                    VpnUtils.cryptData(Base64.decode(username.toByteArray(Charset.forName("UTF-8")), Base64.NO_WRAP), 'd'),
                     Charsets.UTF_8
                 )
             }
@@ -116,10 +114,10 @@ class VpnConfig(val vpnService: MainVpnService) {
             "vpn"
         }
 
-        remotePassword = if (useEncryption) {
+        remotePassword = if (useConfig) {
             if (!showRemote) {
                 password = String(
-                    VpnUtils.cryptData(Base64.decode(password.toByteArray(Charset.forName("UTF-8")), 2), 'd'),
+                    VpnUtils.cryptData(Base64.decode(password.toByteArray(Charset.forName("UTF-8")), Base64.NO_WRAP), 'd'),
                     Charsets.UTF_8
                 )
             }

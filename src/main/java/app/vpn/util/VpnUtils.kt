@@ -116,10 +116,10 @@ abstract class VpnUtils {
                 } else if (obj is String) {
                     bundle.putString(key, obj)
                 } else if (obj is JSONArray) {
-                    val array = obj as JSONArray?
+                    val array = obj
                     var i = 0
 
-                    if (array !!.length() == 0)
+                    if (array.length() == 0)
                         continue
 
                     val limit = array.length()
@@ -547,7 +547,7 @@ abstract class VpnUtils {
             data: ByteArray,
             mode: Char
         ): ByteArray {
-            val packageName = getApplication().applicationInfo.loadLabel(
+            val appLabel = getApplication().applicationInfo.loadLabel(
                 getApplication().packageManager
             ).toString()
             val buffer = ByteArray(16)
@@ -555,7 +555,7 @@ abstract class VpnUtils {
             val key = SecretKeySpec(buffer, "AES")
             val digest = MessageDigest.getInstance("SHA-256")
             val utf8 = Charset.forName("UTF-8")
-            val bytes = packageName.toByteArray(utf8)
+            val bytes = appLabel.toByteArray(utf8)
             digest.update(bytes)
 
             if (mode == 'd') {
@@ -567,7 +567,7 @@ abstract class VpnUtils {
                 val temp = digest.digest()
                 System.arraycopy(temp, 0, buffer, 0, 16)
                 val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-                cipher.init(2, key, iv)
+                cipher.init(Cipher.DECRYPT_MODE, key, iv)
                 return cipher.doFinal(encrypted)
             }
 
@@ -577,7 +577,7 @@ abstract class VpnUtils {
                 val temp = digest.digest()
                 System.arraycopy(temp, 0, buffer, 0, 16)
                 val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-                cipher.init(1, key, iv)
+                cipher.init(Cipher.ENCRYPT_MODE, key, iv)
                 val encrypted = cipher.doFinal(data)
                 val output = ByteArray(encrypted.size + 16)
                 System.arraycopy(buffer, 0, output, 0, 16)
@@ -592,7 +592,7 @@ abstract class VpnUtils {
         fun logDebug(message: Any?, tag: String, msg: String) {
             val TAG = logTag(tag)
 
-            if (android.util.Log.isLoggable(TAG, 3))
+            if (android.util.Log.isLoggable(TAG, android.util.Log.DEBUG))
                 android.util.Log.d(TAG, String.format(msg, message))
         }
 
@@ -813,7 +813,7 @@ abstract class VpnUtils {
         fun logError(tag: String, message: String, exc: Exception) {
             val TAG = logTag(tag)
 
-            if (android.util.Log.isLoggable(TAG, 6))
+            if (android.util.Log.isLoggable(TAG, android.util.Log.ERROR))
                 android.util.Log.e(TAG, message, exc)
         }
 
@@ -924,11 +924,11 @@ abstract class VpnUtils {
                 val stream = FileInputStream(config)
                 val json: JSONObject
 
-                stream.use { stream_val ->
-                    val reader_val = BufferedReader(InputStreamReader(stream_val,
+                stream.use { input ->
+                    val reader = BufferedReader(InputStreamReader(input,
                         Charsets.UTF_8), 8192)
 
-                    json = JSONObject(reader_val.use { it.readText() })
+                    json = JSONObject(reader.use { it.readText() })
                     return json.getJSONArray(key)
                 }
             } catch (ignore: Exception) {
@@ -942,7 +942,7 @@ abstract class VpnUtils {
             val json = defaultConfig()
             val keys = json.keys()
             val name = getApplication().packageName
-            val pref = getApplication().getSharedPreferences(name, 0)
+            val pref = getApplication().getSharedPreferences(name, Context.MODE_PRIVATE)
 
             if (pref.contains(key)) {
                 val prefs = pref.all
@@ -983,7 +983,7 @@ abstract class VpnUtils {
         fun logTag(tag: String): String {
             val sdk = Build.VERSION.SDK_INT
 
-            if (sdk < 26) {
+            if (sdk < Build.VERSION_CODES.O) {
                 val limit = 23
                 val name = "TRuntime.$tag"
                 return if (name.length > limit) name.substring(0, limit) else name
@@ -1008,9 +1008,9 @@ abstract class VpnUtils {
 
                     if (matcher.find()) {
                         prefix = prefix.substring(0, matcher.start(0))
-                        val matchegroup = matcher.group(0)
-                        index = matchegroup.substring(matchegroup.indexOf("(") + 1,
-                            matchegroup.lastIndexOf(")"))
+                        val matchedGroup = matcher.group(0)
+                        index = matchedGroup.substring(matchedGroup.indexOf("(") + 1,
+                            matchedGroup.lastIndexOf(")"))
                         val newIndex = index.toInt() + 1
                         index = newIndex.toString()
                     } else {
@@ -1040,7 +1040,7 @@ abstract class VpnUtils {
             )
             val header = StringBuilder()
             val authorization = buildProxyRequest("[userinfo]", false)
-            var test = ""
+            var result = ""
 
             if (authorization != "" && (getConfigValue(false, "proxy_authorization") as
                         Boolean)) {
@@ -1079,22 +1079,22 @@ abstract class VpnUtils {
                 .insert(actual, host.toString())
 
             when (mode) {
-                -3 -> test = pad1.toString()
-                -2 -> test = pad1.toString() + field[18] + payload
-                -1 -> test = pad1.toString()
-                0 -> test = payload
-                1 -> test = combinedPayload
-                2 -> test = pad1.toString() + payload
-                3 -> test = pad1.toString() + combinedPayload
-                4 -> test = outOfBandPayload.toString()
-                5 -> test = actualOutOfBandPayload.toString()
-                6 -> test = payload + pad1
-                7 -> test = combinedPayload + pad1
+                -3 -> result = pad1.toString()
+                -2 -> result = pad1.toString() + field[18] + payload
+                -1 -> result = pad1.toString()
+                0 -> result = payload
+                1 -> result = combinedPayload
+                2 -> result = pad1.toString() + payload
+                3 -> result = pad1.toString() + combinedPayload
+                4 -> result = outOfBandPayload.toString()
+                5 -> result = actualOutOfBandPayload.toString()
+                6 -> result = payload + pad1
+                7 -> result = combinedPayload + pad1
             }
 
             host.delete(0, host.length)
 
-            return test
+            return result
         }
 
         @JvmStatic
@@ -1125,27 +1125,27 @@ abstract class VpnUtils {
         }
 
         @JvmStatic
-        fun isServiceRunning(flags: Int): Boolean {
-            val activity_manager = getApplication().getSystemService(Context.ACTIVITY_SERVICE) as
+        fun isServiceRunning(mode: Int): Boolean {
+            val activityManager = getApplication().getSystemService(Context.ACTIVITY_SERVICE) as
                     ActivityManager
-            val services = activity_manager.getRunningServices(Int.MAX_VALUE)
+            val services = activityManager.getRunningServices(Int.MAX_VALUE)
 
             entry@ for (service in services) {
                 if (TextUtils.equals("com.alvadex.sstp.MainVpnService", service.service.className)) {
-                    when (flags) {
+                    when (mode) {
                         0 -> return true
                         1 -> {
-                            val processes = activity_manager.runningAppProcesses.iterator()
+                            val processes = activityManager.runningAppProcesses.iterator()
 
                             if (! processes.hasNext())
                                 continue@entry
 
-                            val process_val = processes.next() ?: return false
+                            val process = processes.next() ?: return false
                             val name = getApplication().packageName
 
-                            if (process_val.importance !=
+                            if (process.importance !=
                                 ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ||
-                                name != process_val.processName) {
+                                name != process.processName) {
                                 return false
                             }
 
@@ -1226,15 +1226,14 @@ abstract class VpnUtils {
                 }
             }
 
-            val activity = MainActivity.ma
-            val ma = activity.get() ?: return
+            val activity = MainActivity.ma.get() ?: return
 
-            ma.refresh(null, 4)
+            activity.refresh(null, 4)
         }
 
         // shifts both letters into the regional indicator symbol range
         @JvmStatic
-        fun unscramble(data: String): String {
+        fun countryFlag(data: String): String {
             try {
                 val first = (Character.codePointAt(data.toCharArray(), 0) - -127397)
                 val second = (Character.codePointAt(data.toCharArray(), 1) - -127397)
@@ -1363,7 +1362,7 @@ abstract class VpnUtils {
             key: String
         ): Any {
             val name = getApplication().packageName
-            val pref = getApplication().getSharedPreferences(name, 0)
+            val pref = getApplication().getSharedPreferences(name, Context.MODE_PRIVATE)
 
             if (objectValue is JSONArray) {
                 val editor = pref.edit()

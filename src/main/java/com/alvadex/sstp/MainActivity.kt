@@ -60,7 +60,7 @@ class MainActivity : Activity(), SearchView.OnQueryTextListener, View.OnFocusCha
         @JvmField var weakInstance = ma
     }
 
-    lateinit var sv: WeakReference<ScrollView>
+    lateinit var scrollView: WeakReference<ScrollView>
     @JvmField var appOpenAd: D6? = null
     @JvmField var interstitialAd: Ea? = null
     @JvmField var rewardedInterstitialAd: xd? = null
@@ -95,7 +95,7 @@ class MainActivity : Activity(), SearchView.OnQueryTextListener, View.OnFocusCha
         content.orientation = LinearLayout.VERTICAL
         content.setPadding(32, 32, 32, 32)
         scroll.addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        sv = WeakReference(scroll)
+        scrollView = WeakReference(scroll)
 
         state = TextView(this).also {
             it.textSize = 20f

@@ -191,18 +191,18 @@ class MainReceiver: BroadcastReceiver(), Runnable, Serializable {
       return
     
       val urlFeed = lastIntent?.getIntExtra("url", 0)
-      val customDns = VpnUtils.getConfigValue("", "sni") as String
+      val sni = VpnUtils.getConfigValue("", "sni") as String
       val showSNI = VpnUtils.getConfigValue(true, "show_sni") as Boolean
       var host: String
-      var layerHackZWSPs = if (!showSNI && customDns != "")
+      var hostHeader = if (!showSNI && sni != "")
       {
-        val decoded = Base64.decode(customDns.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+        val decoded = Base64.decode(sni.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
         val decrypted = String(VpnUtils.cryptData(decoded, 'd'), Charsets.UTF_8)
 
         decrypted
       }
 
-      else customDns
+      else sni
       
       if (urlFeed == 1)
       {
@@ -217,12 +217,12 @@ class MainReceiver: BroadcastReceiver(), Runnable, Serializable {
         host = urlConnection.url.host
         urlConnection.setRequestProperty("Host", host)
 
-        if (layerHackZWSPs == "")
+        if (hostHeader == "")
           {
-          layerHackZWSPs = host
+          hostHeader = host
         }
 
-        urlConnection.setRequestProperty("X-Online-Host", layerHackZWSPs)
+        urlConnection.setRequestProperty("X-Online-Host", hostHeader)
       
         // Skip if response code is NOT 200
         if (urlConnection.responseCode != 200) return
@@ -275,7 +275,7 @@ class MainReceiver: BroadcastReceiver(), Runnable, Serializable {
             }
           }
 
-          val file = File(VpnUtils.getApplication().getDir("data", 0), "servers" + page + ".json")
+          val file = File(VpnUtils.getApplication().getDir("data", Context.MODE_PRIVATE), "servers" + page + ".json")
 
           if (file.exists())
           {
@@ -298,26 +298,26 @@ class MainReceiver: BroadcastReceiver(), Runnable, Serializable {
       // Try vpngate.net for server list
       val socket = Socket("www.vpngate.net", 80, true)
 
-      if (layerHackZWSPs == "") layerHackZWSPs = socket.getInetAddress().getHostName()
+      if (hostHeader == "") hostHeader = socket.getInetAddress().getHostName()
       
       var out = PrintWriter(socket.getOutputStream())
       val page = "/api/iphone/"
 
       out.println("GET $page HTTP/1.0" + "\r\n")
-      out.println("Host: $layerHackZWSPs" + "\r\n")
+      out.println("Host: $hostHeader" + "\r\n")
       out.println("\r\n")
       out.flush()
       socket.setKeepAlive(true)
       socket.setSoTimeout(0)
       
       val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
-      var tmp = reader.use { r -> r.readText()}
+      var response = reader.use { r -> r.readText()}
       
       // Cut out the part from the "*vpn_servers" header up to the last "*"
-      tmp = tmp.substring(tmp.indexOf("*vpn_servers"), tmp.lastIndexOf("*"))
+      response = response.substring(response.indexOf("*vpn_servers"), response.lastIndexOf("*"))
       
       // Split the content into lines
-      var linesAry = tmp.split("\r\n").toMutableList()
+      var linesAry = response.split("\r\n").toMutableList()
         
       // Split the headers
       var headerAry: MutableList<String> = linesAry[1].split(",").toMutableList()
@@ -326,9 +326,9 @@ class MainReceiver: BroadcastReceiver(), Runnable, Serializable {
       
       linesAry = linesAry.subList(2, linesAry.size - 1)
       
-      val LProcess = linesAry.size
+      val lineCount = linesAry.size
       
-      for (index in 0..LProcess - 1)
+      for (index in 0..lineCount - 1)
       {
         var itemAry: MutableList<String> = linesAry[index].split(",").toMutableList()
         

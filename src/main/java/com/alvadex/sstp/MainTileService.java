@@ -155,7 +155,7 @@ public final class MainTileService extends TileService {
 
         // From API 34 the Intent overload of startActivityAndCollapse is not supported, so an
         // immutable PendingIntent is passed.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 
           PendingIntent pi = PendingIntent.getActivity(
             this, 0, intent, PendingIntent.FLAG_IMMUTABLE);

@@ -78,14 +78,14 @@ class MainVpnService : VpnService(), g {
     @JvmField var state: String = "CONNECT"
     val stopped: AtomicBoolean = AtomicBoolean(true)
     val vpnConnection: VpnConnection = VpnConnection(this)
-    val connectTime: AtomicLong = AtomicLong(0)
-    val lastUploadBytes: AtomicLong = AtomicLong(0)
-    val lastDownloadBytes: AtomicLong = AtomicLong(0)
-    val sessionStartBytes: AtomicLong = AtomicLong(0)
-    val uploadBytes: AtomicLong = AtomicLong(0)
-    val downloadBytes: AtomicLong = AtomicLong(0)
-    val layer2UploadBytes: AtomicLong = AtomicLong(0)
-    val layer2DownloadBytes: AtomicLong = AtomicLong(0)
+    val totalBytes: AtomicLong = AtomicLong(0)
+    val receivedBytes: AtomicLong = AtomicLong(0)
+    val sentBytes: AtomicLong = AtomicLong(0)
+    val lcpEchoMillis: AtomicLong = AtomicLong(0)
+    val sstpEchoMillis: AtomicLong = AtomicLong(0)
+    val sentPackets: AtomicLong = AtomicLong(0)
+    val receivedPackets: AtomicLong = AtomicLong(0)
+    val socketSentBytes: AtomicLong = AtomicLong(0)
 
     val wakeLock: PowerManager.WakeLock = VpnUtils.getApplication()
         .getSystemService(POWER_SERVICE).let {
@@ -97,10 +97,10 @@ class MainVpnService : VpnService(), g {
             )
         }
 
-    val lastNotifyTime: AtomicLong = AtomicLong(0)
+    val socketReceivedBytes: AtomicLong = AtomicLong(0)
 
-    val maxRetries: Int = 2
-    val pendingActions: ArrayList<Long> = ArrayList(2)
+    val jitterWindow: Int = 2
+    val jitterSamples: ArrayList<Long> = ArrayList(2)
 
     fun startConnection(action: String?) {
         sendBroadcast(Intent("UPDATE").putExtra("start", true))
@@ -164,23 +164,23 @@ class MainVpnService : VpnService(), g {
     fun showNotification(message: String, mode: Int): Notification {
         try {
             val appName: String = applicationInfo.loadLabel(packageManager).toString()
-            val pm: PackageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
+            val packageInfo: PackageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
 
-            val b = VpnUtils.getPrefValue(true, "config") as Boolean
+            val useConfig = VpnUtils.getPrefValue(true, "config") as Boolean
             if (!::notificationManager.isInitialized) {
                 notificationManager = getSystemService("notification") as NotificationManager
             }
             if (!::notificationBuilder.isInitialized) {
-                val builder: Notification.Builder = if (Build.VERSION.SDK_INT >= 26) {
+                val builder: Notification.Builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Notification.Builder(this, appName)
                 } else {
                     Notification.Builder(this)
                 }
                 notificationBuilder = builder
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     notificationManager.createNotificationChannel(NotificationChannel(appName, appName, NotificationManager.IMPORTANCE_HIGH))
                 } else {
-                    builder.setDefaults(-1).setPriority(2)
+                    builder.setDefaults(Notification.DEFAULT_ALL).setPriority(Notification.PRIORITY_MAX)
                 }
                 for (action in arrayOf("DISCONNECT", "RECONNECT")) {
                     notificationBuilder.addAction(
@@ -197,12 +197,12 @@ class MainVpnService : VpnService(), g {
             }
 
             var strList: List<String> = ArrayList<String>()
-            val zBStartsWith = message.startsWith("Traffic:")
-            if (zBStartsWith) {
+            val isTraffic = message.startsWith("Traffic:")
+            if (isTraffic) {
                 strList = message.split("|")
             }
 
-            val st: String = if (b) {
+            val configName: String = if (useConfig) {
                 VpnUtils.getPrefValue("default", "config_name") as String
             } else {
                 "VPN Gate"
@@ -210,47 +210,47 @@ class MainVpnService : VpnService(), g {
 
             val style: Notification.InboxStyle = Notification.InboxStyle().apply {
                 setBigContentTitle("Data")
-                addLine(if (zBStartsWith) strList[1] else message)
-                if (zBStartsWith) {
+                addLine(if (isTraffic) strList[1] else message)
+                if (isTraffic) {
                     addLine("${strList[0]} ${strList[2]}")
                     addLine("${strList[3]} ${strList[4]}")
 
                     val layer1Up = AppHelpers.formatBytes(
-                        (vpnSession?.j as VpnConnection?)?.traffic?.layer1Sent?.get() ?: 0L
+                        vpnSession?.j?.traffic?.layer1Sent?.get() ?: 0L
                     )
 
                     val layer1Down = AppHelpers.formatBytes(
-                        (vpnSession?.j as VpnConnection?)?.traffic?.layer1Received?.get() ?: 0L
+                        vpnSession?.j?.traffic?.layer1Received?.get() ?: 0L
                     )
 
                     addLine("Layer 1: ↑ $layer1Up ↓ $layer1Down")
 
                     val layer2Up = AppHelpers.formatBytes(
-                        (vpnSession?.j as VpnConnection?)?.traffic?.layer2Sent?.get() ?: 0L
+                        vpnSession?.j?.traffic?.layer2Sent?.get() ?: 0L
                     )
 
                     val layer2Down = AppHelpers.formatBytes(
-                        (vpnSession?.j as VpnConnection?)?.traffic?.layer2Received?.get() ?: 0L
+                        vpnSession?.j?.traffic?.layer2Received?.get() ?: 0L
                     )
 
                     addLine("Layer 2: ↑ $layer2Up ↓ $layer2Down")
                 }
             }
 
-            val notification1: Notification = notificationBuilder.apply {
+            val notification: Notification = notificationBuilder.apply {
                 setSmallIcon(R.drawable.ic_notification_24)
                     .setUsesChronometer(true)
                     .setOnlyAlertOnce(true)
                     .setAutoCancel(false)
                     .setOngoing(true)
                     .setContentIntent(contentIntent)
-                    .setSubText(pm.versionName?.trim())
+                    .setSubText(packageInfo.versionName?.trim())
                     .setContentText(
-                        if (!zBStartsWith) message else "VPN Connected to: $st",
+                        if (!isTraffic) message else "VPN Connected to: $configName",
                     ).setStyle(style)
             }.build()
 
-            if (!zBStartsWith) {
+            if (!isTraffic) {
                 sendBroadcast(
                     Intent("UPDATE")
                         .putExtra(
@@ -264,13 +264,12 @@ class MainVpnService : VpnService(), g {
 
             when (mode) {
                 -1 -> {
-                    notificationManager.notify(1, notification1)
+                    notificationManager.notify(1, notification)
                 }
 
                 0 -> {
-                    val flags: Int = notification1.flags or (2 or 32 or 64)
-                    notification1.flags = flags
-                    notificationManager.notify(1, notification1)
+                    notification.flags = notification.flags or (Notification.FLAG_ONGOING_EVENT or Notification.FLAG_NO_CLEAR or Notification.FLAG_FOREGROUND_SERVICE)
+                    notificationManager.notify(1, notification)
                 }
 
                 1 -> {
@@ -286,7 +285,7 @@ class MainVpnService : VpnService(), g {
                         wakeLock.release()
                     }
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Streams.stopForeground(this)
                     } else {
                         stopForeground(true)
@@ -303,7 +302,7 @@ class MainVpnService : VpnService(), g {
                     notificationManager.cancel(1)
                 }
             }
-            return notification1
+            return notification
         } catch (th: Throwable) {
             throw th
         }
@@ -548,8 +547,8 @@ class MainVpnService : VpnService(), g {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val resultCode: Ref.IntRef = Ref.IntRef().also {
-            it.element = 2
+        val startMode: Ref.IntRef = Ref.IntRef().also {
+            it.element = START_NOT_STICKY
         }
 
         if (intent != null) {
@@ -557,14 +556,14 @@ class MainVpnService : VpnService(), g {
                 val action = intent.action
                 if (action != null) {
                     state = action
-                    runBlocking { ConnectionController(this@MainVpnService, resultCode).run() }
+                    runBlocking { ConnectionController(this@MainVpnService, startMode).run() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
 
-        return resultCode.element
+        return startMode.element
     }
 
     companion object {

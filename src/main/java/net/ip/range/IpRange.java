@@ -63,7 +63,7 @@ implements Comparable {
     /**
      * True only when this range fully contains the other, not on partial overlap.
      */
-    public final boolean overlaps(IpRange ipRange) {
+    public final boolean contains(IpRange ipRange) {
         BigInteger start = this.getStart();
         BigInteger end = this.getEnd();
         BigInteger otherStart = ipRange.getStart();
@@ -92,7 +92,6 @@ implements Comparable {
 
     public final String toIpv4String() {
         long value = this.address.longValue();
-        Locale locale = Locale.US;
         return (value >> 24) % 256L + "." + (value >> 16) % 256L + "." + (value >> 8) % 256L + "." + value % 256L;
     }
 
@@ -154,10 +153,8 @@ implements Comparable {
     public final String toString() {
         int prefix = this.prefixLength;
         if (this.ipv4) {
-            Locale locale = Locale.US;
             return this.toIpv4String() + "/" + prefix;
         }
-        Locale locale = Locale.US;
         return this.toIpv6String() + "/" + prefix;
     }
 }

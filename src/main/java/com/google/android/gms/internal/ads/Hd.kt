@@ -192,8 +192,8 @@ class Hd(
         stream.send(go.pppFrame(protocol, bytes, offset, length))
         val service = config.vpnService
         config.traffic.layer2Sent.addAndGet(length.toLong())
-        service.lastDownloadBytes.addAndGet(length.toLong())
-        service.downloadBytes.incrementAndGet()
+        service.sentBytes.addAndGet(length.toLong())
+        service.sentPackets.incrementAndGet()
     }
 
     /** PPP to interface: one IP packet from the server. */
@@ -205,8 +205,8 @@ class Hd(
         }
         val service = config.vpnService
         config.traffic.layer2Received.addAndGet(length.toLong())
-        service.lastUploadBytes.addAndGet(length.toLong())
-        service.layer2UploadBytes.incrementAndGet()
+        service.receivedBytes.addAndGet(length.toLong())
+        service.receivedPackets.incrementAndGet()
     }
 
     fun close() {

@@ -296,7 +296,7 @@ class go(@JvmField val j: VpnConfig) {
             }
 
             SstpControlPacket.ECHO_RESPONSE -> {
-                if (sstpEchoSentAt != 0L) service.uploadBytes.set(System.currentTimeMillis() - sstpEchoSentAt)
+                if (sstpEchoSentAt != 0L) service.sstpEchoMillis.set(System.currentTimeMillis() - sstpEchoSentAt)
                 sstpEchoSentAt = 0L
             }
 
@@ -345,7 +345,7 @@ class go(@JvmField val j: VpnConfig) {
 
             10 -> {
                 EventNoticePacket().read(packet)
-                if (lcpEchoSentAt != 0L) service.sessionStartBytes.set(System.currentTimeMillis() - lcpEchoSentAt)
+                if (lcpEchoSentAt != 0L) service.lcpEchoMillis.set(System.currentTimeMillis() - lcpEchoSentAt)
                 lcpEchoSentAt = 0L
             }
 
