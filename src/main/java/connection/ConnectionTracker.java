@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
@@ -56,8 +57,7 @@ public final class ConnectionTracker {
          // A package missing from PackageManager is not treated as stopped, and binding still goes
          // ahead.
          try {
-            // 2097152 is ApplicationInfo.FLAG_STOPPED
-            if ((PackageUtils.from(context).getApplicationInfo(packageName, 0).flags & 2097152) != 0) {
+            if ((PackageUtils.from(context).getApplicationInfo(packageName, 0).flags & ApplicationInfo.FLAG_STOPPED) != 0) {
                Log.w("ConnectionTracker", "Attempted to bind to a service in a STOPPED package.");
                return false;
             }
@@ -75,7 +75,7 @@ public final class ConnectionTracker {
 
          // The executor overload of bindService exists only from API 29. Older devices, or a null
          // executor, fall back to the flags-only call.
-         if (Build.VERSION.SDK_INT >= 29 && executor != null) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && executor != null) {
             bound = context.bindService(intent, flags, executor, conn);
          } else {
             bound = context.bindService(intent, conn, flags);
@@ -97,7 +97,7 @@ public final class ConnectionTracker {
          // If bindService throws, the registry entry is removed before rethrowing, so a failed
          // attempt never leaves a stale entry.
          try {
-            if (Build.VERSION.SDK_INT >= 29 && executor != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && executor != null) {
                bound = context.bindService(intent, flags, executor, conn);
             } else {
                bound = context.bindService(intent, conn, flags);

@@ -21,51 +21,50 @@ public final class FlagApplier implements Consumer {
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
         int kind = this.kind;
-        Object obj2 = obj;
         // Several kinds share a flag value (4, 256 and 0 repeat), and any kind above 12 adds 2.
         switch (kind) {
             case 0:
-                Integer num = (Integer) obj2;
+                Integer num = (Integer) obj;
                 WeakReference weakReference = MainActivity.weakRef;
                 break;
             case 1:
-                ((FlagSet) obj2).addFlag(64);
+                ((FlagSet) obj).addFlag(64);
                 break;
             case 2:
-                ((FlagSet) obj2).addFlag(128);
+                ((FlagSet) obj).addFlag(128);
                 break;
             case 3:
-                ((FlagSet) obj2).addFlag(256);
+                ((FlagSet) obj).addFlag(256);
                 break;
             case 4:
-                ((FlagSet) obj2).addFlag(512);
+                ((FlagSet) obj).addFlag(512);
                 break;
             case 5:
-                ((FlagSet) obj2).addFlag(4);
+                ((FlagSet) obj).addFlag(4);
                 break;
             case 6:
-                ((FlagSet) obj2).addFlag(0);
+                ((FlagSet) obj).addFlag(0);
                 break;
             case 7:
-                ((FlagSet) obj2).addFlag(4);
+                ((FlagSet) obj).addFlag(4);
                 break;
             case 8:
-                ((FlagSet) obj2).addFlag(4);
+                ((FlagSet) obj).addFlag(4);
                 break;
             case 9:
-                ((FlagSet) obj2).addFlag(0);
+                ((FlagSet) obj).addFlag(0);
                 break;
             case 10:
-                ((FlagSet) obj2).addFlag(256);
+                ((FlagSet) obj).addFlag(256);
                 break;
             case 11:
-                ((FlagSet) obj2).addFlag(0);
+                ((FlagSet) obj).addFlag(0);
                 break;
             case 12:
-                ((FlagSet) obj2).addFlag(8);
+                ((FlagSet) obj).addFlag(8);
                 break;
             default:
-                ((FlagSet) obj2).addFlag(2);
+                ((FlagSet) obj).addFlag(2);
                 break;
         }
     }

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 import kotlin.text.StringsKt;
 
 /**
- * Accepts non-empty files whose name ends in ".sstp", compared without case sensitivity; every
+ * Accepts non-empty files whose name ends in ".sstp", compared with case sensitivity; every
  * kind applies the same test.
  */
 public final class SstpFileFilter implements FileFilter {
@@ -26,14 +26,13 @@ public final class SstpFileFilter implements FileFilter {
     public final boolean accept(File file) {
         boolean matches;
         int kind = this.kind;
-        File file2 = file;
         switch (kind) {
             case 0:
                 WeakReference weakReference = MainActivity.weakRef;
                 // Files of zero length, and paths that do not exist (length 0), are rejected
                 // before the name is looked at.
-                if (file2.length() > 0) {
-                    String name = file2.getName();
+                if (file.length() > 0) {
+                    String name = file.getName();
                     Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                     matches = StringsKt.endsWith(name, ".sstp", false);
                     break;
@@ -42,8 +41,8 @@ public final class SstpFileFilter implements FileFilter {
                 }
             case 1:
                 WeakReference weakReference2 = MainActivity.weakRef;
-                if (file2.length() > 0) {
-                    String name2 = file2.getName();
+                if (file.length() > 0) {
+                    String name2 = file.getName();
                     Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
                     matches = StringsKt.endsWith(name2, ".sstp", false);
                     break;
@@ -52,8 +51,8 @@ public final class SstpFileFilter implements FileFilter {
                 }
             case 2:
                 WeakReference weakReference3 = MainActivity.weakRef;
-                if (file2.length() > 0) {
-                    String name3 = file2.getName();
+                if (file.length() > 0) {
+                    String name3 = file.getName();
                     Intrinsics.checkNotNullExpressionValue(name3, "getName(...)");
                     matches = StringsKt.endsWith(name3, ".sstp", false);
                     break;
@@ -63,8 +62,8 @@ public final class SstpFileFilter implements FileFilter {
             default:
                 // This reads the tile service state, but the value is never used.
                 int i = MainTileService.INITIAL_STATE;
-                if (file2.length() > 0) {
-                    String name4 = file2.getName();
+                if (file.length() > 0) {
+                    String name4 = file.getName();
                     Intrinsics.checkNotNullExpressionValue(name4, "getName(...)");
                     matches = StringsKt.endsWith(name4, ".sstp", false);
                     break;

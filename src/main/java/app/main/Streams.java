@@ -42,7 +42,7 @@ public abstract class Streams {
     }
 
     public static void stopForeground(MainVpnService mainVpnService) {
-        // Argument 1 removes the notification along with leaving the foreground state.
+        // The notification is removed along with leaving the foreground state.
         mainVpnService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
     }
 }

@@ -115,8 +115,7 @@ public final class DeferredTask implements Runnable {
                 Handler handler = (Handler)this.callback;
                 WeakReference weakReference = MainActivity.weakInstance;
                 PackageManager packageManager = mainActivity.getPackageManager();
-                // 4096 is PackageManager.GET_PERMISSIONS, so each package info includes requested
-                // permissions.
+                // Each package info includes its requested permissions.
                 List<PackageInfo> list = packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
                 Intrinsics.checkNotNullExpressionValue(list, "getInstalledPackages(...)");
                 AtomicBoolean dialogFlag = MainReceiver.systemDialogFlag;
@@ -126,7 +125,7 @@ public final class DeferredTask implements Runnable {
                 SearchView searchView = new SearchView(mainActivity);
                 searchView.setOnQueryTextListener(mainActivity);
                 searchView.setOnQueryTextFocusChangeListener(mainActivity);
-                // 3 is IME_ACTION_SEARCH; it is saved in the tag so it can be restored later.
+                // The IME action is saved in the tag so it can be restored later.
                 searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
                 searchView.setTag(Integer.valueOf(searchView.getImeOptions()));
                 searchView.setLayoutParams(linearLayout.getLayoutParams());

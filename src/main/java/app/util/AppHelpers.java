@@ -181,7 +181,7 @@ public abstract class AppHelpers {
     public static r_2 findEmojiFontConfig(Context context) {
         SignatureHelper signatureHelper;
         // From API 28 a different signature helper is used. Both are built with the same argument.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             signatureHelper = new c_2(18);
         } else {
             signatureHelper = new SignatureHelper(18);
@@ -202,7 +202,7 @@ public abstract class AppHelpers {
                 continue;
             }
             ApplicationInfo applicationInfo = providerInfo.applicationInfo;
-            // Bit 1 is ApplicationInfo.FLAG_SYSTEM, so providers from non-system apps are skipped.
+            // Providers from non-system apps are skipped.
             // If none qualifies, providerInfo is left null.
             if (applicationInfo != null && (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                 break;
@@ -471,7 +471,7 @@ public abstract class AppHelpers {
             case 5:
                 // Code 5 converts only on API 30 and above. Older versions fall through to the
                 // exception.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     return 6;
                 }
                 break;
@@ -532,9 +532,9 @@ public abstract class AppHelpers {
     public static void clearSystemBarFlags(Window window) {
         // Below API 30, -1793 is ~0x700, so this clears bits 8 to 10 of the system UI visibility
         // and keeps all others.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(window, true);
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.setDecorFitsSystemWindows(window, true);
         } else {
             View decorView = window.getDecorView();

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  * Same layout as ServicePacket, but with its own marker and BlockSet kind 1.
  */
 public final class ControlPacket extends BasePacket {
-   public int vari;
+   public int variant;
 
    public BlockSet body;
 
@@ -23,7 +23,7 @@ public final class ControlPacket extends BasePacket {
    @Override
    public final byte getTypeOpcode() {
       // All branches return the field set by the constructor.
-      switch(this.vari) {
+      switch(this.variant) {
       case 0:
          return this.type;
       case 1:
@@ -63,10 +63,10 @@ public final class ControlPacket extends BasePacket {
    /**
     * Variant to opcode mapping: 1 gives 3, 2 gives 4, 3 gives 1, and any other value gives 2.
     */
-   public ControlPacket(int vari) {
+   public ControlPacket(int variant) {
       this((short)0);
-      this.vari = vari;
-      switch(vari) {
+      this.variant = variant;
+      switch(variant) {
       case 1:
          this.type = 3;
          break;

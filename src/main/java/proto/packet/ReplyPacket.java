@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  * BlockSet packet under the extended marker, using BlockSet kind 2.
  */
 public final class ReplyPacket extends ExtendedBasePacket {
-   public int vari;
+   public int variant;
 
    public BlockSet body;
 
@@ -23,7 +23,7 @@ public final class ReplyPacket extends ExtendedBasePacket {
    @Override
    public final byte getTypeOpcode() {
       // Each branch returns the constructor-chosen type; the variant does not change the result.
-      switch(this.vari) {
+      switch(this.variant) {
       case 0:
          return this.type;
       case 1:
@@ -58,10 +58,10 @@ public final class ReplyPacket extends ExtendedBasePacket {
    /**
     * Variant to opcode mapping: 1 gives 3, 2 gives 4, 3 gives 1, and any other value gives 2.
     */
-   public ReplyPacket(int vari) {
+   public ReplyPacket(int variant) {
       this((short)0);
-      this.vari = vari;
-      switch(vari) {
+      this.variant = variant;
+      switch(variant) {
       case 1:
          this.type = 3;
          break;

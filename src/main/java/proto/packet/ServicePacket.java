@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
  * construction.
  */
 public final class ServicePacket extends BasePacket {
-   public int vari;
+   public int variant;
 
    public BlockSet body;
 
@@ -24,7 +24,7 @@ public final class ServicePacket extends BasePacket {
    @Override
    public final byte getTypeOpcode() {
       // Every branch returns the same field; the opcode is fixed by the constructor mapping.
-      switch(this.vari) {
+      switch(this.variant) {
       case 0:
          return this.type;
       case 1:
@@ -65,10 +65,10 @@ public final class ServicePacket extends BasePacket {
    /**
     * Variant to opcode mapping: 1 gives 3, 2 gives 4, 3 gives 1, and any other value gives 2.
     */
-   public ServicePacket(int vari) {
+   public ServicePacket(int variant) {
       this((short)0);
-      this.vari = vari;
-      switch(vari) {
+      this.variant = variant;
+      switch(variant) {
       case 1:
          this.type = 3;
          break;
